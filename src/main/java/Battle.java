@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import engine.ui.layer.BaseScreen;
+import app.ui.core.BaseScreen;
 import engine.ui.layer.LayerManager;
 
 /**
@@ -146,7 +146,7 @@ public class Battle extends FullCanvas implements Runnable
 	public int scriptState;
 	private Vector missionLines;
 	private String scriptCommand;
-	public static long lastTick;
+	public static long lastActTime;
 	/**
 	 * All bits set, so every map link is open until a "cm" script command rewrites the mask.
 	 * canMove tests bit n for a link into map n.
@@ -278,7 +278,7 @@ public class Battle extends FullCanvas implements Runnable
 		this.messages = new String[]
 		{
 			"\u6211\u4e00\u5b9a\u8981\u628a\u63e1\u8fd9\u6b21\u673a\u4f1a\uff01\u51fa\u4eba\u5934\u5730\uff01",
-			"\u6c5f\u6e56\u9669\u6076\uff0c\u4f60\u4eec\u8981\u5c0f\u5fc3"
+			"\u6c5f\u6e56\u9669\u6076\uff0c\u4f60\u4eec\u8981\u5c0f\u5fc3", "", "", "", "", "", "", "", "", "", "", "", ""
 		};
 		this.scriptArgs = null;
 		this.scriptState = -1;
@@ -325,17 +325,17 @@ public class Battle extends FullCanvas implements Runnable
 		this.savedScrollX = this.scene.selectedIndex;
 		this.savedScrollY = this.scene.scrollY;
 
-		if (this.player.fightSlots != null)
+		if (this.player.damageNumbers != null)
 		{
-			for (int slot = 0; slot < this.player.fightSlots.length; ++slot)
+			for (int slot = 0; slot < this.player.damageNumbers.length; ++slot)
 			{
-				this.player.fightSlots[slot] = -1;
+				this.player.damageNumbers[slot] = -1;
 			}
 		}
 
 		// The actual switch happens over states 51 and 52, which paint a black screen while the
 		// fight is built.
-		this.scene.setMode(2);
+		this.scene.manageBuffers(2);
 		this.setState(51);
 	}
 
@@ -597,7 +597,7 @@ public class Battle extends FullCanvas implements Runnable
 			{
 				this.layers.clear();
 				background = new BaseScreen("CLS", 0, new Integer(16777215), this.getWidth(), this.getHeight(), 1, true);
-				background.setRegion(0, 0, this.getWidth(), this.getHeight(), 0, 0, 0);
+				background.drawRegion(0, 0, this.getWidth(), this.getHeight(), 0, 0, 0);
 				this.layers.add(background);
 				this.splashImage = Image.createImage("/9.png");
 				layer = new BaseScreen("MBox", 1, this.splashImage, this.getWidth(), this.getHeight(), 4, false);
@@ -620,7 +620,7 @@ public class Battle extends FullCanvas implements Runnable
 					// The visible slice grows 6 px per step around the image centre and is placed
 					// around x = 88, half the 176-px screen, and centred in the 208-px height.
 					// Example: step 11 shows a 60-px slice placed at x = 58.
-					layer.setRegion(this.splashImage.getWidth() / 2 - (this.introStep - 1) * 3, 0, (this.introStep - 1) * 6, this.splashImage.getHeight(), 88 - (this.introStep - 1) * 3, (208 - this.splashImage.getHeight()) / 2, 0);
+					layer.drawRegion(this.splashImage.getWidth() / 2 - (this.introStep - 1) * 3, 0, (this.introStep - 1) * 6, this.splashImage.getHeight(), 88 - (this.introStep - 1) * 3, (208 - this.splashImage.getHeight()) / 2, 0);
 					layer.setVisible(true, 1);
 				}
 
@@ -628,7 +628,7 @@ public class Battle extends FullCanvas implements Runnable
 
 				if (layer != null)
 				{
-					layer.setRegion(boxX, 0, 50, 56, 0, 0, 0);
+					layer.drawRegion(boxX, 0, 50, 56, 0, 0, 0);
 					layer.setVisible(true, 1);
 				}
 			}
@@ -723,13 +723,13 @@ public class Battle extends FullCanvas implements Runnable
 
 		if (who == -1)
 		{
-			if (this.player.troops[this.player.activeTroop].getRank() < 3)
+			if (this.player.troops[this.player.activeTroop].getTier() < 3)
 			{
 				g.setColor(7833496);
 				g.fillArc(x + 2, y + 4, 25, 25, 70, 150);
 			}
 
-			if (this.player.troops[this.player.activeTroop].getRank() < 2)
+			if (this.player.troops[this.player.activeTroop].getTier() < 2)
 			{
 				g.setColor(7833496);
 				g.fillArc(x + 2, y + 4, 25, 25, 210, 100);
@@ -1089,12 +1089,12 @@ public class Battle extends FullCanvas implements Runnable
 			try
 			{
 				BaseScreen background = new BaseScreen("BKCLS", 0, new Integer(16777215), getWidth(), getHeight(), 1, true);
-				background.setRegion(0, 0, getWidth(), getHeight(), 0, 0, 0);
+				background.drawRegion(0, 0, getWidth(), getHeight(), 0, 0, 0);
 				layers.add(background);
 				logoImage = loadImage("/11.png", 0, 0);
 				splashImage = loadImage("/12.png", 0, 0);
 				BaseScreen logoLayer = new BaseScreen("M2", 1, logoImage, getWidth(), getHeight(), 3, false);
-				logoLayer.setRegion(0, 0, logoImage.getWidth(), logoImage.getHeight(), (getWidth() - logoImage.getWidth()) / 2, (getHeight() - logoImage.getHeight() - splashImage.getHeight()) / 2, 0);
+				logoLayer.drawRegion(0, 0, logoImage.getWidth(), logoImage.getHeight(), (getWidth() - logoImage.getWidth()) / 2, (getHeight() - logoImage.getHeight() - splashImage.getHeight()) / 2, 0);
 				logoLayer.setVisible(false, 0);
 				layers.add(logoLayer);
 				BaseScreen splashLayer = new BaseScreen("M1", 1, splashImage, getWidth(), getHeight(), 2, false);
@@ -1110,7 +1110,7 @@ public class Battle extends FullCanvas implements Runnable
 
 		if (introStep < 11 && layer != null)
 		{
-			layer.setRegion(0, 0, splashImage.getWidth() * introStep / 10, splashImage.getHeight(), (getWidth() - splashImage.getWidth()) / 2, (getHeight() - logoImage.getHeight() - splashImage.getHeight()) / 2 + logoImage.getHeight(), 0);
+			layer.drawRegion(0, 0, splashImage.getWidth() * introStep / 10, splashImage.getHeight(), (getWidth() - splashImage.getWidth()) / 2, (getHeight() - logoImage.getHeight() - splashImage.getHeight()) / 2 + logoImage.getHeight(), 0);
 			layer.setVisible(true, -1);
 		}
 		else
@@ -1337,11 +1337,11 @@ public class Battle extends FullCanvas implements Runnable
 			{
 				if (this.allies[index] != null && this.allies[index].hp > 0)
 				{
-					this.allies[index].paint(g);
+					this.allies[index].paintMenu(g);
 				}
 			}
 
-			this.player.paint(g);
+			this.player.paintMenu(g);
 		}
 
 		// The message starts at x = 168 and moves 3 px per frame. It is dropped after 400 px,
@@ -1392,7 +1392,7 @@ public class Battle extends FullCanvas implements Runnable
 						{
 							// A buffs entry packs an id in the high 16 bits and a count in the low
 							// 16 bits.
-							g.drawString(this.player.troops[0].getSpeed(this.player.buffs[this.player.stepCount] >> 16) + "" + (this.player.buffs[this.player.stepCount] & '\uffff'), boxX + 4, boxY + 4, 16 | 4);
+							g.drawString(this.player.troops[0].getItemName(this.player.buffs[this.player.stepCount] >> 16) + "" + (this.player.buffs[this.player.stepCount] & '\uffff'), boxX + 4, boxY + 4, 16 | 4);
 						}
 					}
 					else
@@ -1472,7 +1472,7 @@ public class Battle extends FullCanvas implements Runnable
 						if (this.player.frame == 0)
 						{
 							// The actor id occupying the cell 4 px ahead in the current facing.
-							occupant = this.scene.occupantAt(this.player.getTargetX(this.player.getKey(), 4, true), this.player.getTargetY(this.player.getKey(), 4, true), true);
+							occupant = this.scene.getTile(this.player.getTargetX(this.player.getKey(), 4, true), this.player.getTargetY(this.player.getKey(), 4, true), true);
 							int key = this.getKey();
 
 							// Keys 50, 52, 54 and 56 (2, 4, 6, 8) are walking keys. With no key or
@@ -1532,10 +1532,10 @@ public class Battle extends FullCanvas implements Runnable
 
 					this.player.update(this.player, this.frameCounter, this.allies, this);
 
-					if (this.player.message != "")
+					if (this.player.logText != "")
 					{
-						this.message = this.player.message;
-						this.player.message = "";
+						this.message = this.player.logText;
+						this.player.logText = "";
 						this.messageScroll = 0;
 					}
 
@@ -1658,7 +1658,7 @@ public class Battle extends FullCanvas implements Runnable
 					{
 						if (this.scene != null)
 						{
-							this.scene.setMode(2);
+							this.scene.manageBuffers(2);
 						}
 					}
 				}
@@ -1717,7 +1717,7 @@ public class Battle extends FullCanvas implements Runnable
 				{
 					this.fightTick = 0;
 					this.clearActors();
-					this.scene.setMode(3);
+					this.scene.manageBuffers(3);
 					this.resetGame();
 
 					if (this.music != null)
@@ -1766,7 +1766,7 @@ public class Battle extends FullCanvas implements Runnable
 					this.player.moveTo(this.savedX, this.savedY, -1);
 					this.player.frame = this.savedBf;
 					this.player.lastDir = this.savedFacing;
-					this.scene.setMode(8);
+					this.scene.manageBuffers(8);
 					System.gc();
 				}
 
@@ -1858,7 +1858,7 @@ public class Battle extends FullCanvas implements Runnable
 				// and resets every fight unit's dropX.
 				if (key == 48)
 				{
-					if (this.player.getAttackBonus(key) >= 0)
+					if (this.player.getTargetIdOfSkill(key) >= 0)
 					{
 						this.player.state = 3;
 						this.player.frame = 0;
@@ -1989,9 +1989,9 @@ public class Battle extends FullCanvas implements Runnable
 										this.player.frame = 0;
 									}
 
-									this.player.skillEffect = null;
-									this.player.skillTrail = null;
-									this.player.skillTarget = null;
+									this.player.path = null;
+									this.player.offsetX = null;
+									this.player.offsetY = null;
 								}
 							}
 							else if (screen.equals("\u5251\u672f"))
@@ -2150,7 +2150,7 @@ public class Battle extends FullCanvas implements Runnable
 	 * Menu callback. readPos is reset because saveGame and loadGame share the readInt/writeInt
 	 * cursor. Both the popup and the menu layers are dropped before the command runs.
 	 */
-	public void onCommand(Object source)
+	public void onMenuAction(Object source)
 	{
 		this.readPos = 0;
 		String command;
@@ -2161,7 +2161,7 @@ public class Battle extends FullCanvas implements Runnable
 		}
 		else
 		{
-			command = this.popup.getName();
+			command = this.popup.getSelectedName();
 		}
 
 		if (this.popup != null)
@@ -2179,7 +2179,7 @@ public class Battle extends FullCanvas implements Runnable
 
 		if (command.equals("\u4e3b\u83dc\u5355"))
 		{
-			this.scene.setMode(3);
+			this.scene.manageBuffers(3);
 			this.saveGame();
 
 			if (this.music != null)
@@ -2222,7 +2222,7 @@ public class Battle extends FullCanvas implements Runnable
 		}
 		else if (command.equals("退出"))
 		{
-			this.scene.setMode(3);
+			this.scene.manageBuffers(3);
 			this.midlet.exit();
 		}
 
@@ -2260,7 +2260,7 @@ public class Battle extends FullCanvas implements Runnable
 		{
 			if (this.dialog == null)
 			{
-				this.scene.setMode(2);
+				this.scene.manageBuffers(2);
 				MenuScreen.mapIndex = this.currentMap;
 				this.dialog = new MenuScreen(this.player, command, this.loadImage("/smallCell.png", 0, 0), this.loadImage("/smallhead.png", 0, 0), (Image) null);
 			}
@@ -2319,9 +2319,9 @@ public class Battle extends FullCanvas implements Runnable
 						this.player.frame = 0;
 					}
 
-					this.player.skillEffect = null;
-					this.player.skillTrail = null;
-					this.player.skillTarget = null;
+					this.player.path = null;
+					this.player.offsetX = null;
+					this.player.offsetY = null;
 				}
 
 				this.setState(4);
@@ -2620,7 +2620,7 @@ public class Battle extends FullCanvas implements Runnable
 				// Rewards are claimed only for unit types up to 100.
 				if (unit.unitType <= 100)
 				{
-					this.player.claimRewards(this.allies);
+					this.player.gainExperience(this.allies);
 				}
 
 				if (this.allies != null)
@@ -2629,7 +2629,7 @@ public class Battle extends FullCanvas implements Runnable
 					{
 						if (this.allies[ally] != null)
 						{
-							this.allies[ally].dispose();
+							this.allies[ally].release();
 						}
 					}
 				}
@@ -3751,7 +3751,7 @@ public class Battle extends FullCanvas implements Runnable
 
 		for (index = 0; index < this.player.troops.length; ++index)
 		{
-			this.writeInt(data, this.player.troops[index].troopValue);
+			this.writeInt(data, this.player.troops[index].level);
 			int recruited = 0;
 
 			if (this.player.troops[index].recruited)
@@ -3939,7 +3939,7 @@ public class Battle extends FullCanvas implements Runnable
 
 		for (index = 0; index < this.player.troops.length; ++index)
 		{
-			this.writeInt(data, this.player.troops[index].troopValue);
+			this.writeInt(data, this.player.troops[index].level);
 			int recruited = 0;
 
 			if (this.player.troops[index].recruited)
@@ -4056,7 +4056,7 @@ public class Battle extends FullCanvas implements Runnable
 
 			for (index = 0; index < this.player.troops.length; ++index)
 			{
-				this.player.troops[index].troopValue = this.readInt(record);
+				this.player.troops[index].level = this.readInt(record);
 
 				if (this.readInt(record) == 1)
 				{
@@ -4311,7 +4311,7 @@ public class Battle extends FullCanvas implements Runnable
 			}
 			else if (this.allies[ally] != null && this.allies[ally].hp > 0)
 			{
-				if (this.allies[ally].anchorX - this.allies[ally].dropX <= 58 && this.allies[ally].dropX >= 0)
+				if (this.allies[ally].lastDropX - this.allies[ally].dropX <= 58 && this.allies[ally].dropX >= 0)
 				{
 					if (this.player.state != 3)
 					{
@@ -4383,9 +4383,9 @@ public class Battle extends FullCanvas implements Runnable
 			fightIndex = -1;
 			this.player.state = 0;
 			this.player.currentImage = this.actorImage;
-			this.player.skillEffect = null;
-			this.player.skillTrail = null;
-			this.player.skillTarget = null;
+			this.player.path = null;
+			this.player.offsetX = null;
+			this.player.offsetY = null;
 			this.setState(51);
 
 			if (this.fightActive)
@@ -4435,7 +4435,7 @@ public class Battle extends FullCanvas implements Runnable
 					{
 						if (this.dialog != null)
 						{
-							this.dialog.paintScreen(g);
+							this.dialog.paintMenu(g);
 						}
 					}
 					catch (Exception e)
@@ -4592,7 +4592,7 @@ public class Battle extends FullCanvas implements Runnable
 
 		for (index = 0; index < this.player.troops.length; ++index)
 		{
-			this.player.troops[index].troopValue = this.readInt(data);
+			this.player.troops[index].level = this.readInt(data);
 
 			if (this.readInt(data) == 1)
 			{

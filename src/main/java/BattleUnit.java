@@ -1,7 +1,7 @@
 import java.util.Random;
 
-import game.engine.sprite.BaseScreen;
-import game.engine.sprite.ScreenListener;
+import app.ui.core.BaseScreen;
+import app.ui.core.ScreenListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -97,6 +97,8 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
     private final int[][][] frameSlots;
     int[] activeSlots;
     public int frame,damageMask;
+    int drawLayer;
+    int[] frameData;
     public int[] damageNumbers;
     private static final int[] spriteSize={16,20};
     public static final Random random = new Random();
@@ -187,7 +189,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	    this.battle = battle;
 	    this.unitType = unitTypes;
 	    map = mapScreen;
-	    this.baseImage = image;
+	    this.currentImage = image;
 	    // Starts at x 0 with posY 31, the bottom row of tile row 1.
 	    this.posX = ((0 >> 4) * 16);
 	    this.posY = (2 * 16 - 1);
@@ -384,7 +386,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	      case 0:
 	        if ((this.frame < 50) && (this.frame % 2 == 0)) {
 	          for (int j = 0; j < 2; j++) {
-		          int b = screenWidth * j - this.frame * 4 * (j * 2 - 1);
+		          int b = width * j - this.frame * 4 * (j * 2 - 1);
 		          int c = curYs - 138;
 
 				  g.setClip(b, c, 14, 73);
@@ -408,14 +410,14 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	            b -= (this.frame - 7) * 20 + 15;
 	          }else if (this.frame < 25) {
 	            b += (this.frame - 20) * 24 - 85;
-	            a=screenWidth - 63;
+	            a=width - 63;
 	            c=1;
 	          }
 	          else
 	          {
 	            c=1;
 	            b = curYs - 5;
-	            a=screenWidth - 63;
+	            a=width - 63;
 	          }
 	            
 	        
@@ -440,7 +442,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	          
 	          if ((this.frame > 25) && (this.frame % 2 == 0)) {
 	            for (int j = 0; j < 2; j++) {
-		        int b1 = screenWidth - 83 + Math.abs(random.nextInt() % 14) * 5;
+		        int b1 = width - 83 + Math.abs(random.nextInt() % 14) * 5;
 		        int c1 = curYs - 148 + Math.abs(random.nextInt() % 10) * 2;
 
 				g.setClip(b1, c1, 14, 73);
@@ -466,7 +468,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 					a -= 10;
 					l += 20;
 				}
-				g.setClip(0, 0, screenWidth, curYs);
+				g.setClip(0, 0, width, curYs);
 
 				g.setColor(16750899);
 				g.fillRect(a + 15, 0, l, curYs);
@@ -685,7 +687,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		        		      for (int i = t; i >= 0; i--) {
 		        		    	 
 		        		        for (int n = 0; n < i; n++) {
-		        		          int b = screenWidth/2 + n * 14 - i * 7;
+		        		          int b = width/2 + n * 14 - i * 7;
 		        		          int k0 = curYs - (t-i) * 8 - 15;
 		        		         if (this.frame  < 10) {
 		        		        	 k0+=this.frame*15-curYs-15;
@@ -700,10 +702,10 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 
 		        		         int s = this.frame % 3 + 3;
 		        		         
-		        		      	  g.setClip(screenWidth/2 - i * 7, curYs - 15, 14, 14);
-		        					g.drawImage(this.spriteImage, screenWidth/2 - i * 7 - dxs[s], curYs - 15 - dys[s], 16 | 4);
-		        		      	  g.setClip(screenWidth/2 + i * 7, curYs - 15, 14, 14);
-		        					g.drawImage(this.spriteImage, screenWidth/2 + i * 7 - dxs[s], curYs - 15 - dys[s], 16 | 4);
+		        		      	  g.setClip(width/2 - i * 7, curYs - 15, 14, 14);
+		        					g.drawImage(this.spriteImage, width/2 - i * 7 - dxs[s], curYs - 15 - dys[s], 16 | 4);
+		        		      	  g.setClip(width/2 + i * 7, curYs - 15, 14, 14);
+		        					g.drawImage(this.spriteImage, width/2 + i * 7 - dxs[s], curYs - 15 - dys[s], 16 | 4);
 		        		        }
 		        		     }
 	        		     
@@ -733,7 +735,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        	    			  w=75;
 	        	    		  }
 	        	          
-	        	          g.setClip(0, 0, screenWidth, screenHeight);
+	        	          g.setClip(0, 0, width, height);
 	        	          	g.setColor(16750899);
     						g.fillArc(b+25, k1-15,w,w, 0, 360);
     					 	g.setColor( 16777215);
@@ -780,7 +782,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 					  g.drawImage(this.spriteImage, b - dxs[s], k1 - dys[s], 16 | 4);
 					  
 					  if (this.frame >=18) {
-				          g.setClip(0, 0, screenWidth, screenHeight);
+				          g.setClip(0, 0, width, height);
 				          g.setColor(16750899);
 				          g.fillRect(b+11,k1,150,16);
 
@@ -816,7 +818,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        	         	int b = a - this.frame * 3;
 	        	         	int b1 = k0+this.frame*6;
 	        	    	  	
-	        	         	g.setClip(0, 0, screenWidth, screenHeight);
+	        	         	g.setClip(0, 0, width, height);
 	        	         	g.setColor(3355647);
 	      					g.fillRect(b+15, 0,b1,curYs-1);
 	      					 g.setColor(3381759);
@@ -841,8 +843,8 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        	 if (this.frame < 50) {
 	        		    int start = 0;
 	        		    int end = 360;
-	        		    int b = screenWidth/2-25+this.frame%2;
-	        		    int k1 = screenHeight/2-25-this.frame%3;
+	        		    int b = width/2-25+this.frame%2;
+	        		    int k1 = height/2-25-this.frame%3;
 	        		    
 	        		    if (this.frame < 12) {
 	        		       end = this.frame * 30;
@@ -968,7 +970,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		    	// Allies at or left of posX + reach move with it.
 		    	if (this.posX+this.offsetX[this.frame] < map.mapWidth-40 && this.posX+this.offsetX[this.frame]>0){
 		    		 this.posX += this.offsetX[this.frame];
-		    		 if(battle.canScroll(battle.player.posX,battle.player.getBottomY(),-4)){
+		    		 if(battle.canStep(battle.player.posX,battle.player.getBottomY(),-4)){
 		    			  map.handleInput(this.offsetX[this.frame], 5);
 		    		 }
 		    		 
@@ -1099,8 +1101,8 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		    		      int la = this.frame % 2 * lv * step + s;
 								drawRegion( la, 0, lv, u, this.posX - map.selectedIndex - ((lv - 16) / 2), getBottomY() - map.scrollY, 0 );
 		    	}
-		      if (this.posY >= map.scrollY + screenHeight) {
-		        this.drawOffsetY = (screenHeight - this.frameHeight);
+		      if (this.posY >= map.scrollY + height) {
+		        this.drawOffsetY = (height - this.frameHeight);
 		      }
   }
   /**
@@ -1260,12 +1262,12 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
   }
   
 
-public void paint(Graphics g){
+public void paintMenu(Graphics g){
 	 drawLayer=1;
 	 // level-up ring
 	 if (this.flashTimer > 16 && !Battle.inFight) {
 		        
-		          g.setClip(0, 0, screenWidth, screenHeight);
+		          g.setClip(0, 0, width, height);
 				  g.setColor(4556544);
 				
 				  g.fillArc(posX - map.selectedIndex-8,getBottomY()-map.scrollY+8,16*2,16,0,360);
@@ -1308,7 +1310,7 @@ public void paint(Graphics g){
 					g.setClip(this.posX - map.selectedIndex -10-6, this.posY - map.scrollY-6, 9, 5);
 					g.setColor(16777215);
 					g.fillRect(this.posX - map.selectedIndex - 10-6, this.posY - map.scrollY - 6, 9, 5);
-					g.drawImage(this.battle.iconImage, this.posX- map.selectedIndex -10-6- MenuScreen.spriteX[40+poisonType], this.posY - map.scrollY -6- MenuScreen.spriteY[40+poisonType], 16 | 4);
+					g.drawImage(this.battle.interfaceImage, this.posX- map.selectedIndex -10-6- MenuScreen.spriteX[40+poisonType], this.posY - map.scrollY -6- MenuScreen.spriteY[40+poisonType], 16 | 4);
 				}
 				
 			} else {		
@@ -1377,9 +1379,9 @@ public void paint(Graphics g){
 		        	g.setClip(x - 5 * j, j4 + 5, 5, 7);
 		        	
 		        	if ((this.damageMask >> i & 0x1) == 1){
-		        		g.drawImage(this.battle.iconImage , x - MenuScreen.spriteX[56] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[56], 16 | 4);
+		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[56] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[56], 16 | 4);
 		        	} else {
-		        		g.drawImage(this.battle.iconImage , x - MenuScreen.spriteX[40] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[40], 16 | 4);
+		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[40] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[40], 16 | 4);
 		        	}		
 		        }
 
@@ -1477,7 +1479,7 @@ public void paint(Graphics g){
 	      default:
 	        break;
 	      }  
-	      handleInput(true, 1);
+	      requestRepaint(true, 1);
 	        if (dx != 0){
 	          this.posX = nextX;
 	          this.posY = nextY;
@@ -1494,9 +1496,9 @@ public void paint(Graphics g){
   }
 
 	public int clipLength(int limit, int distance) {
-	    // Shortens distance so that limit + distance does not pass screenHeight.
-	    if ((limit + distance > screenHeight)) {
-	      distance = screenHeight - limit;
+	    // Shortens distance so that limit + distance does not pass height.
+	    if ((limit + distance > height)) {
+	      distance = height - limit;
 	    }
 
 	    return distance;
@@ -1506,15 +1508,15 @@ public void paint(Graphics g){
 	    this.posX = x;
 	    this.posY = y;
 	    if (this.unitType == 0) {
-	      // screenWidth / 16 / 2 * 16 is half the screen rounded down to whole tiles, 80 on a
+	      // width / 16 / 2 * 16 is half the screen rounded down to whole tiles, 80 on a
 	      // 176-pixel screen. The camera follows the player between that margin and the map edges.
 	      // Vertically it keeps 96 pixels above the player, clamped to 0 and mapHeight - 208.
-	      if ((this.posX >= screenWidth/16/2*16) && (this.posX <= map.mapWidth - screenWidth/16/2*16 - 16)) {
-	        map.selectedIndex = (this.posX - screenWidth/16/2*16);
-	      } else if (this.posX < screenWidth/16/2*16) {
+	      if ((this.posX >= width/16/2*16) && (this.posX <= map.mapWidth - width/16/2*16 - 16)) {
+	        map.selectedIndex = (this.posX - width/16/2*16);
+	      } else if (this.posX < width/16/2*16) {
 	        map.selectedIndex = 0;
 	      } else {
-	        map.selectedIndex = (map.mapWidth - screenWidth);
+	        map.selectedIndex = (map.mapWidth - width);
 	      }
 	      if ((y >= 96  ) && (y <= map.mapHeight - 96  - 16)) {
 	        map.scrollY = (y - 16 + 1 - 96);
@@ -1600,7 +1602,7 @@ public void paint(Graphics g){
 	        if ((this.unitType > 0) && (this.unitType < 50) && (map.revealedTiles[slotIdx] == -1) && (this.state >= 0) && !Battle.inFight)
 	        			 {
 	         			  if (this.battle.player.hp > 0) {
-	         			  this.battle.startBattle(this.targetId);
+	         			  this.battle.startFightWith(this.targetId);
 	         			  }
 	         			  this.state = 1;
 	         			  return 1;
@@ -1608,7 +1610,7 @@ public void paint(Graphics g){
 	        if ((this.unitType == 0) && (map.revealedTiles[slotIdx] >= 0) && (this.battle.actors[(map.revealedTiles[slotIdx])].state >= 0) && !Battle.inFight) 
 	        				{
 		         			  if (this.hp > 0) {
-		         			  this.battle.startBattle(map.revealedTiles[slotIdx]);
+		         			  this.battle.startFightWith(map.revealedTiles[slotIdx]);
 		         			  }
 		         			  return 1;
 	        			}
@@ -1854,7 +1856,7 @@ public void paint(Graphics g){
 	    for (int i2 = 0; i2 < 5; i2++) {
 	      i5 += rowSpans[i2];
 	    }
-	    g.drawImage(this.battle.effectImage, this.posX - map.selectedIndex - i1, this.posY -  map.scrollY - i5,20);
+	    g.drawImage(this.battle.swordShadowImage, this.posX - map.selectedIndex - i1, this.posY -  map.scrollY - i5,20);
 	    }
 
 	  public void drawMoving(Graphics g)
@@ -2017,7 +2019,7 @@ public void paint(Graphics g){
                  	name="弟子";
                  break;
                   case 68: 
-                 	if(map.mapIndex != 8){
+                 	if(map.moveDirection != 8){
                  		name="灵微儿";
                  		break;
                  	}
@@ -2068,7 +2070,7 @@ public void paint(Graphics g){
 	 
 	    g.setClip(k20, k21, cellWidths[m][(n + 1)], rowGaps[(m + 1)]);
 	 
-	    g.drawImage(this.battle.pieceImage, k20 - k3, k21 - k4, 20);
+	    g.drawImage(this.battle.swordImage, k20 - k3, k21 - k4, 20);
 	   
 	  }
 	  private void drawSlotBlock(Graphics graphics, int[] formation, int i1, int i2, int animFrame)
@@ -2125,7 +2127,7 @@ public void paint(Graphics g){
 	    }
 
 	    graphics.setClip(curX, curY, colSpans[i3][(i6 + 1)], rowSpans[(i3 + 1)]);
-	    graphics.drawImage(this.battle.effectImage, curX - i10, curY - i11, 20);
+	    graphics.drawImage(this.battle.swordShadowImage, curX - i10, curY - i11, 20);
 	  }
 	  public void drawSprites(Graphics g) {
 			int i = getWidth(), j = getHeight();
@@ -2262,8 +2264,8 @@ public void paint(Graphics g){
     { int r4=0;
     	if (dir == 0) {
 	      if (toughness >= 0) {
-	        hardcodeDmg = this.troops[toughness].getItemValue(hardcodeDmg);
-	        // Each point of getAttackBonus adds 50 % to the item value.
+	        hardcodeDmg = this.troops[toughness].getMaxHp(hardcodeDmg);
+	        // Each point of getAttackBonus adds 50 % to the troop's base damage.
 	        hardcodeDmg = hardcodeDmg * (100 + getAttackBonus() * 50) / 100;
 	        // The roll lies in [90 %, 110 %) of the base: base 100 gives 90 + r % 20, so 90..109.
 	        // The spread is the modulo divisor, so the scaled base must be at least 1.
@@ -2334,7 +2336,7 @@ public void paint(Graphics g){
      * For non-players, a new random direction from -1 to -4 is picked whenever frame is 0. The
      * shifts clear the sign bit first, so the remainder is not negative.
      */
-    public int getState() {
+    public int getKey() {
 	      
 	      if ((this.unitType > 0) && (this.frame == 0)) {
 	        this.lastDir = -((random.nextInt() << 1 >>> 1) % 4 + 1);
@@ -2415,7 +2417,7 @@ public void paint(Graphics g){
 	  }
     
     /**
-     * defenseStat level plus troops[0].getMaxHp for each equip id above 200 in slots 1 and 2. Bit
+     * defenseStat level plus troops[0].getDefenseBonus for each equip id above 200 in slots 1 and 2. Bit
      * 1 adds 15.
      */
     public int getDefense() {
@@ -2423,15 +2425,29 @@ public void paint(Graphics g){
     	int i = this.defenseStat >> 16;
     	
     	if (this.equips[1] >> 16 > 200)
-	      i += this.troops[0].getMaxHp(this.equips[1] >> 16);
+	      i += this.troops[0].getDefenseBonus(this.equips[1] >> 16);
 	    if (this.equips[2] >> 16 > 200)
-	      i += this.troops[0].getMaxHp(this.equips[2] >> 16);
+	      i += this.troops[0].getDefenseBonus(this.equips[2] >> 16);
 	    
 	    i += (this.statusFlags >> 1 & 0x1) * 15;
 
 	    return i;
 	  }
   
+    /**
+     * Index of the first recruited troop, or -1 when none is. The player's troop 0 is recruited
+     * from the start, so a step under way goes on to the next cell.
+     */
+    public int findTroopIndex()
+    {
+      for (int i = 0; this.troops != null && i < this.troops.length; i++) {
+        if (this.troops[i].recruited) {
+          return i;
+        }
+      }
+      return -1;
+    }
+
     public int getTargetId(int itemId)
     {
       if (this.troops != null) {
@@ -2470,7 +2486,7 @@ public void paint(Graphics g){
 		    this.troops[2] = new SoundPlayer(3);
 		    this.troops[3] = new SoundPlayer(4);
 		    this.troops[4] = new SoundPlayer(5);
-		    this.troops[0].looping =true;
+		    this.troops[0].recruited =true;
 		    this.gold = 300;
 		    this.slotIds[0] = 0;
 		    for (int i = 0; i < 1; i++) {
@@ -2862,7 +2878,7 @@ public void paint(Graphics g){
     	o=-50;
     }   
     // The whole product is shifted into the upper half, because << binds looser than * and /; the
-    // rise starts at 0. mana is passed to rollDamage as the item value it looks up.
+    // rise starts at 0. mana is passed to rollDamage as the rank of the troop's getMaxHp.
     bu.damageNumbers[slot] = (rollDamage(0, activeTroop, this.unitType, this.mana) * 
       (100 - ((this.statusFlags >> 5) & 1) * 20) / 100 * (100 + o) / 100 << 16);
 
@@ -2873,7 +2889,7 @@ public void paint(Graphics g){
 
     bu.hp -= bu.damageNumbers[slot] >>16;
 
-    this.battle.update();
+    this.battle.refresh();
     bu.statusFlags |= 64;
     bu.hitCounter = 0;
     

@@ -92,7 +92,7 @@ public class ImageMenu extends BaseScreen implements ScreenListener
      * The left soft key notifies the controller and returns 0. The right soft key returns 1
      * without repainting.
      */
-    public int handleKey(int key, int keyCode)
+    public int handleInput(int key, int keyCode)
     {
         // left soft key 左功能键
         if (key == -6)

@@ -279,7 +279,7 @@ public class MapScreen extends BaseScreen implements ScreenListener
     {
         // The full-screen map buffer is shown as is. Otherwise the screen is drawn as a boxed
         // menu.
-        if (size == 1)
+        if (getId() == 1)
         {
             g.setClip(0, 0, width, height);
             if (mapBuffer != null) g.drawImage(mapBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -349,7 +349,7 @@ public class MapScreen extends BaseScreen implements ScreenListener
      * key is the raw key code. Only an unhandled direction in map mode returns 0, and it also
      * skips the repaint.
      */
-    public int handleKey(int key, int keyCode)
+    public int handleInput(int key, int keyCode)
     {
         // 处理滚动地图的消息
         if(this.name.equals("BKMAP") || this.name.equals("smallMap"))
@@ -598,7 +598,7 @@ public class MapScreen extends BaseScreen implements ScreenListener
         return items.elementAt(selectedIndex).toString();
     }
 
-    public void setViewport(int X, int Y, int W, int H)
+    public void setBounds(int X, int Y, int W, int H)
     {
         x = X;
         y = Y;

@@ -1,5 +1,5 @@
-import engine.ui.base.BaseScreen;
-import engine.ui.base.ScreenListener;
+import app.ui.core.BaseScreen;
+import app.ui.core.ScreenListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -103,7 +103,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
      * Dispatches by screen name. The status line at the end is drawn only for the pages from the
      * map page onward in this chain, and never for the dialog, credits, sync or help pages.
      */
-    public void paintScreen(Graphics g)
+    public void paintMenu(Graphics g)
     {
         if(screen.equals("\u4EA4\u8C08"))
         {
@@ -330,7 +330,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             if(screen.equals("\u6C14\u672F"))
             {
                 // Only hired troops can become active, and switching to one empties mana.
-                if(leader.troops[indices[column]].hired)
+                if(leader.troops[indices[column]].recruited)
                 {
                     leader.activeTroop = indices[column];
                     leader.mana = 0;
@@ -447,7 +447,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             // cursor[column] is 0 on the buy tab and 1 on the sell tab.
             if(cursor[column] == 0)
             {
-                int price = leader.troops[0].getItemPrice(shopItems[indices[0]] >> 16);
+                int price = leader.troops[0].getItemValue(shopItems[indices[0]] >> 16);
                 if(leader.gold >= price)
                 {
                     // Gold is taken only when addItem returns 0, so a rejected purchase costs
@@ -574,7 +574,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 // Skips forward to the next hired troop, and jumps to index 0 when none follows.
                 int i =
                     indices[0];
-                for(; i < leader.troops.length && !leader.troops[i].hired; i++)
+                for(; i < leader.troops.length && !leader.troops[i].recruited; i++)
                     indices[0]++;
 
                 if(i == leader.troops.length)
@@ -612,13 +612,13 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 int i;
                 // Searches backward for a hired troop, and wraps to the end of the list when none
                 // lies below.
-                for(i = indices[0]; i >= 0 && !leader.troops[i].hired; i--)
+                for(i = indices[0]; i >= 0 && !leader.troops[i].recruited; i--)
                     indices[0]--;
 
                 if(i < 0)
                 {
                     indices[0] = leader.troops.length - 1;
-                    for(i = leader.troops.length - 1; i >= 0 && !leader.troops[i].hired; i--)
+                    for(i = leader.troops.length - 1; i >= 0 && !leader.troops[i].recruited; i--)
                         indices[0]--;
 
                 }
@@ -638,7 +638,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             break;
         }
         // Every handled key redraws. The early returns above skip this redraw.
-        requestRefresh(true, 1);
+        requestRepaint(true, 1);
         return 0;
     }
 
@@ -666,7 +666,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
 
     }
 
-    public void onText(StringBuffer texts)
+    public void onResponse(StringBuffer texts)
     {
     }
 
@@ -816,7 +816,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 int height = i != sizeY / 20 ? 20 : sizeY % 20;
                 int width = j != sizeX / 20 ? 20 : sizeX % 20;
                 g.setClip(startX + j * 20, startY + i * 20, width, height);
-                g.drawImage(Battle.tileImage, startX + j * 20, startY + i * 20, 0x14);
+                g.drawImage(Battle.grayImage, startX + j * 20, startY + i * 20, 0x14);
             }
 
         }
@@ -830,7 +830,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
     {
         int dialogHeight = 50;
         int yOffset = 0;
-        if(Battle.phase == 50)
+        if(Battle.state == 50)
             yOffset = 16;
         g.setClip(0, height - dialogHeight - yOffset, width, dialogHeight);
         g.setColor(0x1a1364);
@@ -997,7 +997,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 statusCode = -1;
             animFrame = 0;
         }
-        requestRefresh(true, 1);
+        requestRepaint(true, 1);
         return result;
     }
 
@@ -1027,22 +1027,22 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             {
                 if(leader.equips[cursor[0]] != 0)
                 {
-                    String speed = leader.troops[0].getSpeed(leader.equips[cursor[0]] >> 16);
-                    String description = leader.troops[0].getDescription(leader.equips[cursor[0]] >> 16);
+                    String speed = leader.troops[0].getItemName(leader.equips[cursor[0]] >> 16);
+                    String description = leader.troops[0].getItemDescription(leader.equips[cursor[0]] >> 16);
                     message = (new StringBuffer()).append(speed).append(":").append(description).toString();
                 }
             } else
             if(indices[0] == 1 && leader.buffs[cursor[0]] != 0)
             {
-                String speed = leader.troops[0].getSpeed(leader.buffs[cursor[0]] >> 16);
-                String description = leader.troops[0].getDescription(leader.buffs[cursor[0]] >> 16);
+                String speed = leader.troops[0].getItemName(leader.buffs[cursor[0]] >> 16);
+                String description = leader.troops[0].getItemDescription(leader.buffs[cursor[0]] >> 16);
                 message = (new StringBuffer()).append(speed).append(":").append(description).toString();
             }
         } else
         if(column == 1 && leader.items[cursor[1] + setIndex * 10 + indices[1] * 5] != 0)
         {
-            String speed = leader.troops[0].getSpeed(leader.items[cursor[1] + setIndex * 10 + indices[1] * 5] >> 16);
-            String description = leader.troops[0].getDescription(leader.items[cursor[1] + setIndex * 10 + indices[1] * 5] >> 16);
+            String speed = leader.troops[0].getItemName(leader.items[cursor[1] + setIndex * 10 + indices[1] * 5] >> 16);
+            String description = leader.troops[0].getItemDescription(leader.items[cursor[1] + setIndex * 10 + indices[1] * 5] >> 16);
             message = (new StringBuffer()).append(speed).append(":").append(description).toString();
         }
         setMessage(message, 110);
@@ -1061,13 +1061,13 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         {
             for(price = 0; price < leader.items.length && leader.items[price] != 0; price++);
             itemCounts[1] = price - 1 >= 0 ? price - 1 : 0;
-            String description = leader.troops[0].getDescription(leader.items[indices[1]] >> 16);
-            message = (new StringBuffer()).append(description).append("\u552E\u51FA\u4EF7\u683C:").append(leader.troops[0].getItemPrice(leader.items[indices[1]] >> 16) * 30 / 100).toString();
+            String description = leader.troops[0].getItemDescription(leader.items[indices[1]] >> 16);
+            message = (new StringBuffer()).append(description).append("\u552E\u51FA\u4EF7\u683C:").append(leader.troops[0].getItemValue(leader.items[indices[1]] >> 16) * 30 / 100).toString();
         } else
         {
             itemCounts[0] = shopItems.length - 1;
-            String description = leader.troops[0].getDescription(shopItems[indices[0]] >> 16);
-            message = (new StringBuffer()).append(description).append("\u4E70\u5165\u4EF7\u683C:").append(leader.troops[0].getItemPrice(shopItems[indices[0]] >> 16)).toString();
+            String description = leader.troops[0].getItemDescription(shopItems[indices[0]] >> 16);
+            message = (new StringBuffer()).append(description).append("\u4E70\u5165\u4EF7\u683C:").append(leader.troops[0].getItemValue(shopItems[indices[0]] >> 16)).toString();
             selectMatchingItem();
         }
         maxCursor[0] = 1;
@@ -1083,7 +1083,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
     private void updateTaskCount()
     {
         int count = -2;
-        for(int i = 0; i < Battle.questStates.length && Battle.questStates[i] > 0; i++)
+        for(int i = 0; i < Battle.variables.length && Battle.variables[i] > 0; i++)
             count++;
 
         itemCounts[0] = count > 1 ? count : 0;
@@ -1138,7 +1138,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             // The map page builds its own MapScreen on each entry, and onKey frees it on back.
             smallMap = new MapScreen(mapImage);
             smallMap.loadMapData(true, 0);
-            smallMap.label = "smallMap";
+            smallMap.name = "smallMap";
             centerMap();
         } else
         if(screen.equals("\u7ED3\u675F"))
@@ -1296,13 +1296,13 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 String itemText = null;
                 // Both columns show 4 rows starting at their firstVisible.
                 int index = firstVisible[i] + j;
-                if(shopItems[index] != 0)
+                if(i == 0 && shopItems[index] != 0)
                 {
-                    if(leader.gold < leader.troops[0].getItemPrice(shopItems[index] >> 16))
+                    if(leader.gold < leader.troops[0].getItemValue(shopItems[index] >> 16))
                         g.setColor(0xa3a3a3);
                     else
                         g.setColor(0xfcff00);
-                    itemText = leader.troops[0].getSpeed(shopItems[index] >> 16);
+                    itemText = leader.troops[0].getItemName(shopItems[index] >> 16);
                 }
                 if(i == 1)
                 {
@@ -1310,7 +1310,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                     if(leader.items[index] != 0)
                     {
                         g.setColor(0xfcff00);
-                        itemText = (new StringBuffer()).append(leader.troops[0].getSpeed(leader.items[index] >> 16)).append(" ").append(leader.items[index] & 0xffff).toString();
+                        itemText = (new StringBuffer()).append(leader.troops[0].getItemName(leader.items[index] >> 16)).append(" ").append(leader.items[index] & 0xffff).toString();
                     }
                 }
                 if(itemText != null)
@@ -1501,7 +1501,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 if(item / 100 == 0 && indices[0] == 0 || item / 100 == 2 && indices[0] == 1 || item / 100 == 3)
                 {
                     g.setClip(baseX + 27 + 22 * j, baseY + 17 + 22 * i, 20, 20);
-                    g.drawImage(Battle.tileImage, baseX + 27 + 22 * j, baseY + 17 + 22 * i, 4 | 0x10);
+                    g.drawImage(Battle.grayImage, baseX + 27 + 22 * j, baseY + 17 + 22 * i, 4 | 0x10);
                 }
             }
 
@@ -1572,7 +1572,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 g.drawImage(spriteSheet, (baseX + 4) - spriteX[47 + leader.cooldowns[i] % 4], (baseY + 46 + 20 * iconPos + iconPos) - spriteY[47 + leader.cooldowns[i] % 4], 4 | 0x10);
                 g.setClip(0, 0, width, height);
                 g.setColor(0xffffff);
-                g.drawString(leader.troops[0].getSkillName(leader.cooldowns[i]), baseX + 29, baseY + 48 + 20 * iconPos + iconPos, 4 | 0x10);
+                g.drawString(leader.troops[0].getElementName(leader.cooldowns[i]), baseX + 29, baseY + 48 + 20 * iconPos + iconPos, 4 | 0x10);
             }
             iconPos++;
         }
@@ -1636,7 +1636,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 char letter = Battle.names[row].charAt(col);
                 g.setClip(baseX + 55 + col * 11, (baseY + 32) + row * 30, 11, 9);
                 // Glyphs are 11 pixels wide in charImage, indexed from 'A'.
-                g.drawImage(Battle.charImage, (baseX + 55 + col * 11) - (letter - 65) * 11, (baseY + 32) + row * 30, 4 | 0x10);
+                g.drawImage(Battle.syncImage, (baseX + 55 + col * 11) - (letter - 65) * 11, (baseY + 32) + row * 30, 4 | 0x10);
             }
 
         }
@@ -1658,7 +1658,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                     g.setClip(baseX + col * 13, baseY + row * 15, 11, 9);
                     // Cell row * 9 + col shows the glyph of the same number that onKey turns into
                     // a letter.
-                    g.drawImage(Battle.charImage, (baseX + col * 13) - (row * 9 + col) * 11, baseY + row * 15, 4 | 0x10);
+                    g.drawImage(Battle.syncImage, (baseX + col * 13) - (row * 9 + col) * 11, baseY + row * 15, 4 | 0x10);
                 }
 
             }
@@ -1756,7 +1756,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         int baseY = 8;
         for(int i = 0; i < 5; i++)
         {
-            if(leader.troops[i].hired)
+            if(leader.troops[i].recruited)
             {
                 g.setClip(baseX, baseY + 11, 21, 21);
                 g.drawImage(spriteSheet, baseX - spriteX[8], (baseY + 11) - spriteY[8], 4 | 0x10);
@@ -1775,23 +1775,23 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             int reduction = 0;
             // When hp exceeds 120 or 45, the bar covers only the range above that value: (hp - r)
             // * 70 / (max - r). hp 130 with max 200 gives 10 * 70 / 80 = 8 pixels.
-            if(leader.troops[i].hp > 120)
+            if(leader.troops[i].level > 120)
                 reduction = 120;
             else
-            if(leader.troops[i].hp > 45)
+            if(leader.troops[i].level > 45)
                 reduction = 45;
             g.setColor(0xeebaba);
-            g.fillRect(baseX + 86, baseY + 20, ((leader.troops[i].hp - reduction) * 70) / (leader.troops[i].getMaxHpValue() - reduction), 3);
+            g.fillRect(baseX + 86, baseY + 20, ((leader.troops[i].level - reduction) * 70) / (leader.troops[i].getExpThreshold() - reduction), 3);
             g.setColor(0xcf3838);
-            g.fillRect(baseX + 86, baseY + 23, ((leader.troops[i].hp - reduction) * 70) / (leader.troops[i].getMaxHpValue() - reduction), 1);
+            g.fillRect(baseX + 86, baseY + 23, ((leader.troops[i].level - reduction) * 70) / (leader.troops[i].getExpThreshold() - reduction), 1);
             g.setColor(0xd85e5e);
-            g.fillRect(baseX + 86, baseY + 24, ((leader.troops[i].hp - reduction) * 70) / (leader.troops[i].getMaxHpValue() - reduction), 3);
-            if(leader.troops[i].hired)
+            g.fillRect(baseX + 86, baseY + 24, ((leader.troops[i].level - reduction) * 70) / (leader.troops[i].getExpThreshold() - reduction), 3);
+            if(leader.troops[i].recruited)
             {
                 g.setClip(baseX + 86, baseY + 7, 15, 9);
                 g.drawImage(spriteSheet, baseX + 86 - spriteX[22], (baseY + 7) - spriteY[22], 4 | 0x10);
                 g.setClip(baseX + 104, baseY + 7, 8, 9);
-                g.drawImage(spriteSheet, baseX + 104 - spriteX[22 + leader.troops[i].getIconIndex()], (baseY + 7) - spriteY[22 + leader.troops[i].getIconIndex()], 4 | 0x10);
+                g.drawImage(spriteSheet, baseX + 104 - spriteX[22 + leader.troops[i].getTier()], (baseY + 7) - spriteY[22 + leader.troops[i].getTier()], 4 | 0x10);
             }
             g.setClip(baseX + 30, baseY + 17, 27, 9);
             g.drawImage(spriteSheet, baseX + 30 - spriteX[17 + i], (baseY + 17) - spriteY[17 + i], 4 | 0x10);
@@ -1826,10 +1826,10 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         // in grey. Any other state ends the list.
         for(int i = indices[0]; i <= indices[0] + 5; i++)
         {
-            if(Battle.questStates[i] == 1)
+            if(Battle.variables[i] == 1)
                 g.setColor(0xffd793);
             else
-            if(Battle.questStates[i] == 2)
+            if(Battle.variables[i] == 2)
                 g.setColor(0xa3a3a3);
             else
                 return;
@@ -1907,5 +1907,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
     private String messages[];
     public int lineStarts[];
     private int lineCount;
+    private Font font;
+    private Image dialogImage;
 
 }

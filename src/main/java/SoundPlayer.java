@@ -12,7 +12,7 @@ public class SoundPlayer
     public Player player;
     public VolumeControl volumeControl;
     public int volume;
-    public boolean looping;
+    public boolean recruited;
     public int level;
     public int itemId;
     /**

@@ -12,7 +12,7 @@ public class TheMidlet extends MIDlet
     public TheMidlet()
     {
         mainCanvas = new Battle(this);
-        mainCanvas.stop();
+        mainCanvas.startThread();
     }
 
     //退出游戏
@@ -25,7 +25,7 @@ public class TheMidlet extends MIDlet
     protected void destroyApp(boolean condition){
         // mainCanvas is nulled after release, so a second destroyApp call skips release.
         if(mainCanvas!=null){
-            mainCanvas.release();
+            mainCanvas.destroy();
         }
         mainCanvas = null;
     }

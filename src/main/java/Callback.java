@@ -1,0 +1,7 @@
+/**
+ * Receives the body that HttpFetcher read, or its error marker.
+ */
+public interface Callback
+{
+    void onResponse(StringBuffer response);
+}
