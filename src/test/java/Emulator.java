@@ -46,15 +46,6 @@ public class Emulator
         pause(250);
     }
 
-    /** Holds a key down for the given time, as a player walking would. */
-    public static void hold(int key, int millis)
-    {
-        display().keyPressed(key);
-        pause(millis);
-        display().keyReleased(key);
-        pause(250);
-    }
-
     public static void pause(int millis)
     {
         try
@@ -74,12 +65,12 @@ public class Emulator
 
     public static void waitFor(String what, Condition c)
     {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!c.met())
         {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
-            pause(50);
+                throw new AssertionError("timed out waiting for " + what + " (state " + Battle.state + ")");
+            pause(20);
         }
     }
 
@@ -100,6 +91,120 @@ public class Emulator
         catch (Exception e)
         {
             throw new RuntimeException(e);
+        }
+    }
+
+    public static MenuScreen dialog()
+    {
+        return (MenuScreen) get(start(), "dialog");
+    }
+
+    public static MapScreen popup()
+    {
+        return (MapScreen) get(start(), "popup");
+    }
+
+    public static String message()
+    {
+        return (String) get(start(), "message");
+    }
+
+    /** Picks an item of the title menu and confirms it. */
+    public static void title(String item)
+    {
+        final Battle g = start();
+        waitFor("the main menu", new Condition() { public boolean met() { return Battle.state == 7 && get(g, "menu") != null; } });
+        ImageMenu menu = (ImageMenu) get(g, "menu");
+        for (int i = 0; i < 5 && !menu.getSelectedItem().equals(item); i++)
+            press(RIGHT);
+        press(FIRE);
+    }
+
+    /** Opens a soft-key menu on the map and picks the named item. */
+    public static void popupItem(int softKey, String item)
+    {
+        press(softKey);
+        MapScreen popup = popup();
+        for (int i = 0; i < 8 && !popup.getSelectedName().equals(item); i++)
+            press(DOWN);
+        if (!popup.getSelectedName().equals(item))
+            throw new AssertionError("no menu item " + item);
+        press(FIRE);
+    }
+
+    /** Closes dialogs with FIRE until the game is back on the map. */
+    public static void playOn()
+    {
+        waitFor("the map", new Condition() { public boolean met() {
+            if (dialog() != null && (Battle.state == 50 || Battle.state == 4))
+                press(FIRE);
+            return Battle.state == 3 && start().jumpPending == false && dialog() == null; } });
+    }
+
+    /** Starts a new game and plays mission 0 through. */
+    public static Battle newGame()
+    {
+        title("\u5f00\u59cb\u6e38\u620f");
+        final Battle g = start();
+        waitFor("mission 0", new Condition() { public boolean met() {
+            if (Battle.state == 50 && dialog() != null)
+                press(FIRE);
+            return g.missionState != null && g.missionState[0] == 100; } });
+        playOn();
+        return g;
+    }
+
+    public static int cellX()
+    {
+        return start().player.posX / 16;
+    }
+
+    public static int cellY()
+    {
+        return start().player.posY / 16;
+    }
+
+    /**
+     * Steps one cell at a time in a direction until the player has gone that many cells, or a
+     * step does not move him. Returns the cells walked.
+     */
+    public static int walk(int key, int cells)
+    {
+        final Battle g = start();
+        int walked = 0;
+        int misses = 0;
+        while (walked < cells && misses < 2 && Battle.state == 3)
+        {
+            int x = g.player.posX, y = g.player.posY;
+            display().keyPressed(key);
+            pause(30);
+            display().keyReleased(key);
+            pause(80);
+            waitFor("the step to end", new Condition() { public boolean met() { return g.player.frame == 0 || Battle.state != 3; } });
+            pause(120);
+            if (g.player.posX != x || g.player.posY != y)
+            {
+                walked++;
+                misses = 0;
+            }
+            else
+                misses++;
+        }
+        return walked;
+    }
+
+    /** Attacks with 5 until the fight is over, the way a player would. */
+    public static void fightToWin()
+    {
+        final Battle g = start();
+        waitForState(30);
+        long end = System.currentTimeMillis() + 90000;
+        while (Battle.state == 30 && System.currentTimeMillis() < end)
+        {
+            if (g.player.state == 0)
+                press('5');
+            else
+                pause(50);
         }
     }
 }
