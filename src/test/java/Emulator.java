@@ -197,7 +197,7 @@ public class Emulator
     public static void fightToWin()
     {
         final Battle g = start();
-        waitForState(30);
+        waitFor("the fight", new Condition() { public boolean met() { return Battle.state != 51 && Battle.state != 52; } });
         long end = System.currentTimeMillis() + 90000;
         while (Battle.state == 30 && System.currentTimeMillis() < end)
         {
@@ -205,6 +205,34 @@ public class Emulator
                 press('5');
             else
                 pause(50);
+        }
+    }
+
+    /** Goes back to the title through the system menu's main menu item. */
+    public static void toTitle()
+    {
+        final Battle g = start();
+        if (Battle.state == 30)
+            fightToWin();
+        if (Battle.state != 7)
+        {
+            playOn();
+            popupItem(SOFT_LEFT, "\u4e3b\u83dc\u5355");
+        }
+        waitFor("the title", new Condition() { public boolean met() { return Battle.state == 7 && get(g, "menu") != null; } });
+    }
+
+    /** Walks toward a map actor, one step at a time, until something other than walking happens. */
+    public static void walkInto(BattleUnit target)
+    {
+        Battle g = start();
+        long end = System.currentTimeMillis() + 60000;
+        while (Battle.state == 3 && System.currentTimeMillis() < end)
+        {
+            int dx = target.posX / 16 - cellX(), dy = target.posY / 16 - cellY();
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+            if (walk(key, 1) == 0 && Battle.state == 3)
+                walk(Math.abs(dx) > Math.abs(dy) ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), 1);
         }
     }
 }

@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class FightTest
+{
+    private Battle freshGame()
+    {
+        Emulator.toTitle();
+        return Emulator.newGame();
+    }
+
+    private Vector statesUntil(final int state)
+    {
+        final Vector seen = new Vector();
+        Emulator.waitFor("state " + state, new Emulator.Condition() { public boolean met() {
+            Integer s = new Integer(Battle.state);
+            if (seen.isEmpty() || !seen.lastElement().equals(s))
+                seen.addElement(s);
+            return Battle.state == state; } });
+        return seen;
+    }
+
+    @Test
+    public void bumpingAnEnemyStartsAFightThatCanBeWon()
+    {
+        final Battle g = freshGame();
+        final BattleUnit enemy = g.actors[2];
+        Emulator.walkInto(enemy);
+        Vector seen = statesUntil(30);
+        assertTrue(seen.toString(), seen.firstElement().equals(new Integer(51)) || seen.firstElement().equals(new Integer(52)));
+        assertTrue(seen.toString(), seen.contains(new Integer(52)));
+        final BattleUnit unit = g.allies[0];
+        assertEquals(50, unit.hp);
+        int startX = g.player.posX;
+        int unitX = unit.posX;
+
+        g.player.mana = 0;
+        Emulator.press('0');
+        assertEquals(0, g.player.state);
+
+        Emulator.display().keyPressed('6');
+        Emulator.pause(400);
+        Emulator.display().keyReleased('6');
+        assertTrue(g.player.posX > startX);
+
+        Emulator.waitFor("a hit", new Emulator.Condition() { public boolean met() {
+            if (g.player.state == 0)
+                Emulator.press('5');
+            return unit.hp < 50; } });
+        assertTrue(unit.posX != unitX || g.player.hp < 100);
+
+        g.player.mana = 200;
+        final int before = unit.hp;
+        Emulator.waitFor("the special", new Emulator.Condition() { public boolean met() {
+            if (g.player.state == 0)
+                Emulator.press('0');
+            return g.player.state == 3; } });
+        Emulator.waitFor("the special to hit", new Emulator.Condition() { public boolean met() { return g.player.state != 3; } });
+        assertTrue(g.player.mana < 200);
+        assertTrue(unit.hp < before);
+        Emulator.fightToWin();
+        Emulator.waitForState(3);
+        Emulator.waitFor("the rewards", new Emulator.Condition() { public boolean met() {
+            return Emulator.message().startsWith("\u83b7\u5f97 \u7ecf\u9a8c:"); } });
+        Emulator.waitFor("the enemy to go", new Emulator.Condition() { public boolean met() { return g.actors[2] == null; } });
+        assertTrue((g.player.level & 0xffff) > 0 || g.player.gold > 300);
+    }
+
+    @Test
+    public void losingAFightEndsTheGame()
+    {
+        final Battle g = freshGame();
+        Emulator.walkInto(g.actors[2]);
+        Emulator.waitForState(30);
+        g.player.hp = 1;
+        Vector seen = statesUntil(26);
+        assertTrue(seen.toString(), seen.contains(new Integer(51)));
+        Emulator.waitFor("the title", new Emulator.Condition() { public boolean met() { return Battle.state == 7 && g.player == null; } });
+    }
+
+    @Test
+    public void aRecolouredEnemyGetsItsPalette() throws Exception
+    {
+        final Battle g = freshGame();
+        Emulator.walk(Emulator.LEFT, 1);
+        Emulator.playOn();
+        Emulator.walk(Emulator.DOWN, 1);
+        Emulator.walk(Emulator.RIGHT, 6);
+        Emulator.waitFor("map 1", new Emulator.Condition() { public boolean met() { return Battle.state == 3 && g.scene.moveDirection == 1; } });
+        Emulator.walkInto(g.actors[1]);
+        Emulator.waitForState(30);
+        assertEquals(2, g.allies[0].unitType);
+        Image sheet = ((Image[]) Emulator.get(g, "skillImages"))[1];
+        assertNotNull(sheet);
+        assertEquals(365, sheet.getWidth() + 44);
+        int[] pixel = new int[1];
+        sheet.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        byte[] row = ((byte[][]) Emulator.get(g, "dataTable"))[1];
+        assertEquals((row[0] & 0xff) << 16 | (row[1] & 0xff) << 8 | (row[2] & 0xff), pixel[0] & 0xffffff);
+    }
+}
