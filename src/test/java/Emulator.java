@@ -42,7 +42,8 @@ public class Emulator
     {
         display().keyPressed(key);
         pause(60);
-        display().keyReleased(key);
+        if (display() != null)
+            display().keyReleased(key);
         pause(250);
     }
 
@@ -222,13 +223,17 @@ public class Emulator
         waitFor("the title", new Condition() { public boolean met() { return Battle.state == 7 && get(g, "menu") != null; } });
     }
 
-    /** Walks toward a map actor, one step at a time, until something other than walking happens. */
+    /** Walks toward a map actor, one step at a time, until a fight or a page starts. */
     public static void walkInto(BattleUnit target)
     {
-        Battle g = start();
         long end = System.currentTimeMillis() + 60000;
-        while (Battle.state == 3 && System.currentTimeMillis() < end)
+        while ((Battle.state == 3 || Battle.state == 5 || Battle.state == 6) && System.currentTimeMillis() < end)
         {
+            if (Battle.state != 3)
+            {
+                pause(100);
+                continue;
+            }
             int dx = target.posX / 16 - cellX(), dy = target.posY / 16 - cellY();
             int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
             if (walk(key, 1) == 0 && Battle.state == 3)

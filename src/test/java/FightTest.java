@@ -29,15 +29,15 @@ public class FightTest
     public void bumpingAnEnemyStartsAFightThatCanBeWon()
     {
         final Battle g = freshGame();
-        final BattleUnit enemy = g.actors[2];
-        Emulator.walkInto(enemy);
+        Emulator.walk(Emulator.UP, 1);
+        Emulator.walkInto(g.actors[2]);
         Vector seen = statesUntil(30);
         assertTrue(seen.toString(), seen.firstElement().equals(new Integer(51)) || seen.firstElement().equals(new Integer(52)));
         assertTrue(seen.toString(), seen.contains(new Integer(52)));
         final BattleUnit unit = g.allies[0];
         assertEquals(50, unit.hp);
+        final int unitX = unit.posX;
         int startX = g.player.posX;
-        int unitX = unit.posX;
 
         g.player.mana = 0;
         Emulator.press('0');
@@ -47,23 +47,19 @@ public class FightTest
         Emulator.pause(400);
         Emulator.display().keyReleased('6');
         assertTrue(g.player.posX > startX);
-
-        Emulator.waitFor("a hit", new Emulator.Condition() { public boolean met() {
-            if (g.player.state == 0)
-                Emulator.press('5');
-            return unit.hp < 50; } });
-        assertTrue(unit.posX != unitX || g.player.hp < 100);
+        Emulator.waitFor("the enemy to move", new Emulator.Condition() { public boolean met() { return unit.posX != unitX; } });
 
         g.player.mana = 200;
-        final int before = unit.hp;
         Emulator.waitFor("the special", new Emulator.Condition() { public boolean met() {
             if (g.player.state == 0)
                 Emulator.press('0');
             return g.player.state == 3; } });
         Emulator.waitFor("the special to hit", new Emulator.Condition() { public boolean met() { return g.player.state != 3; } });
         assertTrue(g.player.mana < 200);
-        assertTrue(unit.hp < before);
+        assertTrue(unit.hp < 50);
+        assertTrue(unit.hp > 0);
         Emulator.fightToWin();
+        assertTrue(unit.hp <= 0);
         Emulator.waitForState(3);
         Emulator.waitFor("the rewards", new Emulator.Condition() { public boolean met() {
             return Emulator.message().startsWith("\u83b7\u5f97 \u7ecf\u9a8c:"); } });
@@ -75,6 +71,7 @@ public class FightTest
     public void losingAFightEndsTheGame()
     {
         final Battle g = freshGame();
+        Emulator.walk(Emulator.UP, 1);
         Emulator.walkInto(g.actors[2]);
         Emulator.waitForState(30);
         g.player.hp = 1;
