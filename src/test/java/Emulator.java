@@ -138,7 +138,7 @@ public class Emulator
     {
         waitFor("the map", new Condition() { public boolean met() {
             if (dialog() != null && (Battle.state == 50 || Battle.state == 4))
-                press(FIRE);
+                press(dialog().screen.equals("\u4ea4\u8c08") ? FIRE : SOFT_RIGHT);
             return Battle.state == 3 && start().jumpPending == false && dialog() == null; } });
     }
 

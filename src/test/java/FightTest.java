@@ -89,6 +89,7 @@ public class FightTest
         Emulator.walk(Emulator.DOWN, 1);
         Emulator.walk(Emulator.RIGHT, 6);
         Emulator.waitFor("map 1", new Emulator.Condition() { public boolean met() { return Battle.state == 3 && g.scene.moveDirection == 1; } });
+        Emulator.walk(Emulator.DOWN, 12);
         Emulator.walkInto(g.actors[1]);
         Emulator.waitForState(30);
         assertEquals(2, g.allies[0].unitType);
