@@ -36,6 +36,14 @@ public class PlayThroughTest
         Emulator.playOn();
     }
 
+    private static void talkUntilTheScriptedFight()
+    {
+        Emulator.waitFor("the scripted fight", new Emulator.Condition() { public boolean met() {
+            if (Battle.state == 50 && Emulator.dialog() != null)
+                Emulator.press(Emulator.FIRE);
+            return Battle.state == 30; } });
+    }
+
     @Test
     public void a_newGameFadesInAndRunsMissionZero()
     {
@@ -153,10 +161,7 @@ public class PlayThroughTest
         arrive(2);
         Emulator.walk(Emulator.DOWN, 19);
         Emulator.walk(Emulator.RIGHT, 9);
-        Emulator.waitFor("the scripted fight", new Emulator.Condition() { public boolean met() {
-            if (Battle.state == 50 && Emulator.dialog() != null)
-                Emulator.press(Emulator.FIRE);
-            return Battle.state == 30; } });
+        talkUntilTheScriptedFight();
         assertEquals(19, g.scene.moveDirection);
         playMission(3);
         assertTrue(g.player.hp > 0);
@@ -173,10 +178,7 @@ public class PlayThroughTest
         Emulator.walk(Emulator.LEFT, 19);
         arrive(4);
         Emulator.walk(Emulator.LEFT, 19);
-        Emulator.waitFor("the scripted fight", new Emulator.Condition() { public boolean met() {
-            if (Battle.state == 50 && Emulator.dialog() != null)
-                Emulator.press(Emulator.FIRE);
-            return Battle.state == 30; } });
+        talkUntilTheScriptedFight();
         assertEquals(5, g.scene.moveDirection);
         Emulator.fightToWin();
         Emulator.waitFor("the thanks", new Emulator.Condition() { public boolean met() { return Emulator.dialog() != null; } });
