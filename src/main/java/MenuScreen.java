@@ -1773,8 +1773,8 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             g.setClip(baseX + 84, baseY + 19, 77, 9);
             g.drawImage(spriteSheet, baseX + 84 - spriteX[26], (baseY + 19) - spriteY[26], 4 | 0x10);
             int reduction = 0;
-            // When hp exceeds 120 or 45, the bar covers only the range above that value: (hp - r)
-            // * 70 / (max - r). hp 130 with max 200 gives 10 * 70 / 80 = 8 pixels.
+            // When level exceeds 120 or 45, the bar covers only the range above that value: (level - r)
+            // * 70 / (threshold - r). Level 130 with threshold 210 gives 10 * 70 / 90 = 7 pixels.
             if(leader.troops[i].level > 120)
                 reduction = 120;
             else
