@@ -14,14 +14,25 @@ public class FightTest
         return Emulator.newGame();
     }
 
-    private Vector statesUntil(final int state)
+    /** Records each state the game passes through until it reaches the given one. */
+    private Vector recordStatesUntil(final int state)
     {
         final Vector seen = new Vector();
-        Emulator.waitFor("state " + state, new Emulator.Condition() { public boolean met() {
-            Integer s = new Integer(Battle.state);
-            if (seen.isEmpty() || !seen.lastElement().equals(s))
-                seen.addElement(s);
-            return Battle.state == state; } });
+        new Thread() {
+            public void run()
+            {
+                long end = System.currentTimeMillis() + 60000;
+                while (System.currentTimeMillis() < end)
+                {
+                    Integer s = new Integer(Battle.state);
+                    if (seen.isEmpty() || !seen.lastElement().equals(s))
+                        seen.addElement(s);
+                    if (Battle.state == state)
+                        return;
+                    Emulator.pause(2);
+                }
+            }
+        }.start();
         return seen;
     }
 
@@ -30,10 +41,12 @@ public class FightTest
     {
         final Battle g = freshGame();
         Emulator.walk(Emulator.UP, 1);
+        Vector seen = recordStatesUntil(30);
         Emulator.walkInto(g.actors[2]);
-        Vector seen = statesUntil(30);
-        assertTrue(seen.toString(), seen.firstElement().equals(new Integer(51)) || seen.firstElement().equals(new Integer(52)));
-        assertTrue(seen.toString(), seen.contains(new Integer(52)));
+        Emulator.waitForState(30);
+        Emulator.pause(50);
+        assertTrue(seen.toString(), seen.indexOf(new Integer(51)) >= 0 && seen.indexOf(new Integer(51)) + 2 == seen.indexOf(new Integer(30)));
+        assertEquals(new Integer(52), seen.elementAt(seen.indexOf(new Integer(30)) - 1));
         final BattleUnit unit = g.allies[0];
         assertEquals(50, unit.hp);
         final int unitX = unit.posX;
@@ -74,8 +87,10 @@ public class FightTest
         Emulator.walk(Emulator.UP, 1);
         Emulator.walkInto(g.actors[2]);
         Emulator.waitForState(30);
+        Vector seen = recordStatesUntil(26);
         g.player.hp = 1;
-        Vector seen = statesUntil(26);
+        Emulator.waitForState(26);
+        Emulator.pause(50);
         assertTrue(seen.toString(), seen.contains(new Integer(51)));
         Emulator.waitFor("the title", new Emulator.Condition() { public boolean met() { return Battle.state == 7 && g.player == null; } });
     }
