@@ -240,4 +240,15 @@ public class Emulator
                 walk(Math.abs(dx) > Math.abs(dy) ? (dy < 0 ? UP : DOWN) : (dx < 0 ? LEFT : RIGHT), 1);
         }
     }
+
+    /** From the end of mission 0: talks the master into mission 1, then walks through the link into map 1. */
+    public static void enterMapOne()
+    {
+        final Battle g = start();
+        walk(LEFT, 1);
+        playOn();
+        walk(DOWN, 1);
+        walk(RIGHT, 6);
+        waitFor("map 1", new Condition() { public boolean met() { return Battle.state == 3 && g.scene.moveDirection == 1; } });
+    }
 }

@@ -99,11 +99,7 @@ public class FightTest
     public void aRecolouredEnemyGetsItsPalette() throws Exception
     {
         final Battle g = freshGame();
-        Emulator.walk(Emulator.LEFT, 1);
-        Emulator.playOn();
-        Emulator.walk(Emulator.DOWN, 1);
-        Emulator.walk(Emulator.RIGHT, 6);
-        Emulator.waitFor("map 1", new Emulator.Condition() { public boolean met() { return Battle.state == 3 && g.scene.moveDirection == 1; } });
+        Emulator.enterMapOne();
         Emulator.walk(Emulator.DOWN, 12);
         Emulator.walkInto(g.actors[1]);
         Emulator.waitForState(30);

@@ -22,11 +22,7 @@ public class SaveTest
     public void b_saveThenContinueRestoresTheGame()
     {
         final Battle g = Emulator.newGame();
-        Emulator.walk(Emulator.LEFT, 1);
-        Emulator.playOn();
-        Emulator.walk(Emulator.DOWN, 1);
-        Emulator.walk(Emulator.RIGHT, 6);
-        Emulator.waitFor("map 1", new Emulator.Condition() { public boolean met() { return Battle.state == 3 && g.scene.moveDirection == 1; } });
+        Emulator.enterMapOne();
         g.player.addItem(5 << 16 | 3);
         int items = g.player.items[6];
         Emulator.popupItem(Emulator.SOFT_LEFT, "\u4fdd\u5b58");
