@@ -1,4 +1,3 @@
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 
@@ -93,14 +92,14 @@ public class HttpFetcher extends Thread {
 
 					// With a known length, exactly that many bytes are read; otherwise reading
 					// continues until end of stream. Each byte becomes one char, with no charset
-					// decoding.
+					// decoding. A body shorter than its length ends at end of stream.
+					int currentByte;
 					if (dataLength > 0) {
-						while (dataLength > 0) {
-							response.append((char)is.read());
+						while (dataLength > 0 && (currentByte = is.read()) != -1) {
+							response.append((char)currentByte);
 							dataLength--;
 						}
 					} else {
-						int currentByte;
 						while ((currentByte = is.read()) != -1)  {
 							response.append((char)currentByte);
 						}
@@ -110,11 +109,11 @@ public class HttpFetcher extends Thread {
 			catch(InterruptedIOException io) {
 				// This is the timeout marker, appended after any data already read.
 				// InterruptedIOException and ConnectionNotFoundException must be caught before
-				// their superclass IOException.
+				// Exception, which gives EX_IO for any other failure, such as a malformed URL.
 				response.append("EX_TO");
 			} catch (ConnectionNotFoundException cnf)	{
 				response.append("EX_NC");
-			}	catch (IOException ioe)	{
+			}	catch (Exception ioe)	{
 				response.append("EX_IO");
 			}
 		}
@@ -127,7 +126,6 @@ public class HttpFetcher extends Thread {
 				is.close();
 
 			is = null;
-			handler.onResponse(response);
 			this.connection = null;
 		}	catch (Exception exe)	{
 		}

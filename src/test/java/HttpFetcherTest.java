@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 
@@ -15,18 +16,34 @@ public class HttpFetcherTest
     private static class Recorder implements Callback
     {
         volatile String body;
+        volatile int calls;
 
         public void onResponse(StringBuffer response)
         {
-            if (body == null)
-                body = response.toString();
+            calls++;
+            body = response.toString();
         }
 
+        /** Waits for the response, then a little longer, so that a second call would be seen. */
         String await()
         {
             Emulator.waitFor("a response", new Emulator.Condition() { public boolean met() { return body != null; } });
+            Emulator.pause(300);
+            assertEquals(1, calls);
             return body;
         }
+    }
+
+    private String fetch(String url)
+    {
+        Recorder r = new Recorder();
+        HttpFetcher fetcher = new HttpFetcher(r);
+        fetcher.setUrl(url);
+        fetcher.setQuery(null);
+        fetcher.startFetch();
+        String body = r.await();
+        waitUntilIdle();
+        return body;
     }
 
     private void waitUntilIdle()
@@ -75,13 +92,44 @@ public class HttpFetcherTest
         ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         int port = free.getLocalPort();
         free.close();
-        Recorder r = new Recorder();
-        HttpFetcher fetcher = new HttpFetcher(r);
-        fetcher.setUrl("http://127.0.0.1:" + port + "/");
-        fetcher.setQuery(null);
-        fetcher.startFetch();
-        String body = r.await();
+        String body = fetch("http://127.0.0.1:" + port + "/");
         assertTrue(body, body.equals("EX_NC") || body.equals("EX_IO"));
-        waitUntilIdle();
+    }
+
+    @Test
+    public void aMalformedUrlHandsAnErrorMarkerAndFreesTheFetcher()
+    {
+        Emulator.start();
+        assertEquals("EX_IO", fetch("no-scheme"));
+    }
+
+    @Test
+    public void aBodyShorterThanItsLengthEndsAtTheEndOfStream() throws Exception
+    {
+        Emulator.start();
+        final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        new Thread() {
+            public void run()
+            {
+                try
+                {
+                    Socket s = server.accept();
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nOK".getBytes("US-ASCII"));
+                    s.close();
+                }
+                catch (java.io.IOException e)
+                {
+                }
+            }
+        }.start();
+        try
+        {
+            assertEquals("OK", fetch("http://127.0.0.1:" + server.getLocalPort() + "/"));
+        }
+        finally
+        {
+            server.close();
+        }
     }
 }
