@@ -1933,9 +1933,6 @@ public void paintMenu(Graphics g){
 	      g.setClip(mx + movements[this.frame] - map.selectedIndex - frameDX[(this.unitType - 1)][i] + n, my + movePeices[this.frame] - map.scrollY, slotWidths[(this.unitType - 1)][(i + 1)] - slotWidths[(this.unitType - 1)][i], 60);
 	   
 	      g.drawImage(this.sheet, mx - i4 + movements[this.frame] - map.selectedIndex - frameDX[(this.unitType - 1)][i] + n, my + movePeices[this.frame] - map.scrollY, 20);
-	      
-	      this.posX += movements[this.frame];
-	      this.posY += movePeices[this.frame];
 	    }
 	  
 	    

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -110,6 +113,16 @@ public class PlayThroughTest
         Emulator.press(Emulator.FIRE);
         assertNull(Emulator.dialog());
         assertEquals(3, Battle.state);
+
+        // The type 51 character waits off the map until a script moves it: here, just above.
+        BattleUnit special = g.actors[g.actors.length - 1];
+        assertEquals(51, special.unitType);
+        special.moveTo(Emulator.cellX() * 16, Emulator.cellY() * 16 - 1, g.actors.length - 1);
+        Emulator.walk(Emulator.UP, 1);
+        assertEquals(4, Battle.state);
+        assertEquals("\u4ea4\u8c08", Emulator.dialog().screen);
+        Emulator.press(Emulator.FIRE);
+        assertNull(Emulator.dialog());
     }
 
     @Test
@@ -163,6 +176,24 @@ public class PlayThroughTest
         Emulator.walk(Emulator.RIGHT, 9);
         talkUntilTheScriptedFight();
         assertEquals(19, g.scene.moveDirection);
+        // A type 3 attack with animation 0 steps 4 px left once, and only once.
+        BattleUnit enemy = g.allies[0];
+        assertEquals(3, enemy.unitType);
+        synchronized (g.lock)
+        {
+            // The game paints outside the lock: let a paint under way end first.
+            Emulator.pause(200);
+            g.player.state = 0;
+            enemy.state = 1;
+            enemy.frame = 0;
+            enemy.dropPending = false;
+            enemy.activeSlots = new int[] {0};
+            int x = enemy.posX;
+            Graphics screen = Image.createImage(176, 208).getGraphics();
+            while (enemy.state == 1)
+                enemy.drawMoving(screen);
+            assertEquals(x - 4, enemy.posX);
+        }
         playMission(3);
         assertTrue(g.player.hp > 0);
         assertTrue(g.player.troops[1].recruited);
