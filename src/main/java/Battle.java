@@ -1549,7 +1549,7 @@ public class Battle extends FullCanvas implements Runnable
 				break;
 
 			case 4:
-				if (this.dialog != null && this.dialog.screen.equals("地图") && this.getKey() != 255)
+				if (this.dialog != null && this.dialog.screen.equals("地图") && this.getKey() != -255)
 				{
 					this.dialog.onKey(this.getKey(), 0);
 				}
@@ -4299,6 +4299,8 @@ public class Battle extends FullCanvas implements Runnable
 				this.startJump(this.jumpTarget);
 				this.advance();
 			}
+
+			return;
 		}
 
 		int ally;

@@ -1845,7 +1845,7 @@ public void paintMenu(Graphics g){
 	      }
 	   
 	    int k = this.hitCounter;
-	    g.setClip(this.posX -  map.selectedIndex, this.posY -  map.scrollY, colSpans[4][k], rowSpans[5]);
+	    g.setClip(this.posX -  map.selectedIndex, this.posY -  map.scrollY, colSpans[4][k + 1], rowSpans[5]);
 	   
 	    int i1 = 0;
 	    for (int i2 = 0; i2 < k + 1; i2++) {
