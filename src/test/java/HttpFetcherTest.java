@@ -34,12 +34,12 @@ public class HttpFetcherTest
         }
     }
 
-    private String fetch(String url)
+    private String fetch(String url, String query)
     {
         Recorder r = new Recorder();
         HttpFetcher fetcher = new HttpFetcher(r);
         fetcher.setUrl(url);
-        fetcher.setQuery(null);
+        fetcher.setQuery(query);
         fetcher.startFetch();
         String body = r.await();
         waitUntilIdle();
@@ -70,14 +70,8 @@ public class HttpFetcherTest
         server.start();
         try
         {
-            Recorder r = new Recorder();
-            HttpFetcher fetcher = new HttpFetcher(r);
-            fetcher.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/sync");
-            fetcher.setQuery("user=ABCDEF");
-            fetcher.startFetch();
-            assertEquals("OK:42", r.await());
+            assertEquals("OK:42", fetch("http://127.0.0.1:" + server.getAddress().getPort() + "/sync", "user=ABCDEF"));
             assertEquals("GET user=ABCDEF", seen[0]);
-            waitUntilIdle();
         }
         finally
         {
@@ -92,7 +86,7 @@ public class HttpFetcherTest
         ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
         int port = free.getLocalPort();
         free.close();
-        String body = fetch("http://127.0.0.1:" + port + "/");
+        String body = fetch("http://127.0.0.1:" + port + "/", null);
         assertTrue(body, body.equals("EX_NC") || body.equals("EX_IO"));
     }
 
@@ -100,7 +94,7 @@ public class HttpFetcherTest
     public void aMalformedUrlHandsAnErrorMarkerAndFreesTheFetcher()
     {
         Emulator.start();
-        assertEquals("EX_IO", fetch("no-scheme"));
+        assertEquals("EX_IO", fetch("no-scheme", null));
     }
 
     @Test
@@ -125,7 +119,7 @@ public class HttpFetcherTest
         }.start();
         try
         {
-            assertEquals("OK", fetch("http://127.0.0.1:" + server.getLocalPort() + "/"));
+            assertEquals("OK", fetch("http://127.0.0.1:" + server.getLocalPort() + "/", null));
         }
         finally
         {
