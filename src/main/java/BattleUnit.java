@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.util.Random;
 
 import app.ui.core.BaseScreen;
@@ -18,10 +20,10 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	 private final int[] rowHeights;
 	 private final int[][] colWidths;
 	 /**
-	  * For each sheet cell [row][col], gives the pieceImage cell [m, n] that drawPiece lays over
+	  * For each sheet cell [row][col], gives the swordImage cell [m, n] that drawPiece lays over
 	  * it. -1 skips the overlay.
 	  */
-	 private static final int[][][] slotIndex = {
+	 private static final int[][][] pieceCells = {
 			 {{1, 1}, {0, 0}, {0, 1}, {1, 1}, {0, 2}, {0, 0}, {1, 3}},
 			 {{2, 2}, {0, 2}, {1, 2}, {2, 3}, {0, 4}, {0, 4}},
 			 {{3, 1}, {3, 1}, {3, 1}, {-1, -1}, {2, 3}, {0, 3}},
@@ -29,9 +31,9 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 			 {{0, 4}, {0, 0}, {0, 0}, {0, 4}, {2, 2}, {2, 2}},
 			 {{1, 0}, {2, 0}, {2, 1}, {3, 0}, {2, 3}}};
 	 /**
-	  * Pixel offset of that overlay, indexed like slotIndex.
+	  * Pixel offset of that overlay, indexed like pieceCells.
 	  */
-	 private static final int[][][] bankShifts = {
+	 private static final int[][][] pieceShifts = {
 			 {{-36, -48}, {10, -57}, {2, -1}, {-10, -34}, {4, -37}, {14, -32}, {6, -30}},
 			 {{-13, -17}, {5, -35}, {-13, -29}, {40, -17}, {-11, -29}, {2, -39}},
 			 {{33, -24}, {57, -21}, {9, -31}, {0, 0}, {17, -25}, {-20, -18}},
@@ -39,28 +41,29 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 			 {{-15, -14}, {16, -21}, {14, -26}, {-14, -13}, {-17, -12}, {-17, -12}},
 			 {{35, 0}, {34, 8}, {-10, 5}, {4, -15}, {32, -6}}};
 	 /**
-	  * rowGaps and cellWidths use the same leading-zero scheme for cells of battle.pieceImage.
+	  * pieceRowHeights and pieceColWidths use the same leading-zero scheme for cells of
+	  * battle.swordImage.
 	  */
-	 private static final int[] rowGaps = {0, 31, 20, 18, 11};
-	 private static final int[][] cellWidths = {{0, 11, 25, 25, 25, 25, 25}, {0, 36, 36, 28, 36}, {0, 36, 34, 34, 35}, {0, 31, 36}};
-	 private static final int[][] slotSpans = {{0, 262146}, {196611, 196611, 327685}, {0, 131074, 196610, 131075}, {0, 65540}, {0, 65538, 0},
+	 private static final int[] pieceRowHeights = {0, 31, 20, 18, 11};
+	 private static final int[][] pieceColWidths = {{0, 11, 25, 25, 25, 25, 25}, {0, 36, 36, 28, 36}, {0, 36, 34, 34, 35}, {0, 31, 36}};
+	 private static final int[][] effectCells = {{0, 262146}, {196611, 196611, 327685}, {0, 131074, 196610, 131075}, {0, 65540}, {0, 65538, 0},
 			 {0, 0, 0, 0, 0}, {0, 0, 0, 131074, 131074}, {0, 65537, 262145}, {65539, 196612},
 			 {262146, 196609, 131073}, {65539, 196612, 327684}, {0, 65539, 196612, 0}, {0, 65539, 196612, 0},
 			 {0, 65539, 196612}, {0, 0, 0, 0}, {0, 65539, 196612}, {0, 65539, 196612, 0}, {196609, 131073},
 			 {0, 65539, 196612}, {0, 0, 0, 0}, {0}, new int[0]};
-	 private static final int[][] slotDX = {{0, 8}, {56, 42, 27}, {0, 28, 49, 69}, {0, 34}, {0, 25, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 28, 28},
+	 private static final int[][] effectDX = {{0, 8}, {56, 42, 27}, {0, 28, 49, 69}, {0, 34}, {0, 25, 0}, {0, 0, 0, 0, 0}, {0, 0, 0, 28, 28},
 			 {0, 2, 0}, {42, 30}, {-10, 54, 60}, {38, 28, 42}, {0, 20, 18, 0}, {0, 48, 41, 0}, {0, 40, 33},
 			 {0, 0, 0, 0}, {0, 41, 30}, {0, 48, 41, 0}, {64, 67}, {0, 43, 36}, {0, 0, 0, 0}, {0}, new int[0]};
-	 private static final int[][] slotDY = {{0, -14}, {2, 2, 9}, {0, 14, -3, 15}, {0, -17}, {0, -26, 0}, {0, 0, 0, 0, 0},
+	 private static final int[][] effectDY = {{0, -14}, {2, 2, 9}, {0, 14, -3, 15}, {0, -17}, {0, -26, 0}, {0, 0, 0, 0, 0},
 			 {0, 0, 0, 25, 25}, {0, 25, -15}, {-30, -11}, {-10, 10, 25}, {-9, 10, 13}, {0, -53, -33, 0},
 			 {0, -22, -8, 0}, {0, -5, 10}, {0, 0, 0, 0}, {0, -14, 6}, {0, -24, -8, 0}, {-3, 16}, {0, -5, 15},
 			 {0, 0, 0, 0}, {0}, new int[0]};
-	 private static final int[] rowSpans = {0, 18, 61, 42, 24, 56};
+	 private static final int[] effectRowHeights = {0, 18, 61, 42, 24, 56};
   	 /**
-  	  * rowSpans and colSpans use the same leading-zero scheme for cells of battle.effectImage. Row
-  	  * 4 is used by drawShield.
+  	  * effectRowHeights and effectColWidths use the same leading-zero scheme for cells of
+  	  * battle.swordShadowImage. Row 4 is used by drawShield.
   	  */
-  	 private static final int[][] colSpans = {{0, 72, 50, 20, 41}, {0, 61, 48, 74}, {0, 44, 62, 31, 46}, {0, 88, 85},
+  	 private static final int[][] effectColWidths = {{0, 72, 50, 20, 41}, {0, 61, 48, 74}, {0, 44, 62, 31, 46}, {0, 88, 85},
   			 {0, 44, 44, 44, 24, 27}};
   	
 	 
@@ -109,7 +112,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	 /**
 	  * Used by castSkill as the hit reach in pixels, indexed by card id.
 	  */
-	 public static final int[] cardCost = {75, 90, 105, 75, 75, 75, 85, 90, 60, 90, 60, 55, 80, 60, 65, 65, 80, 100, 80, 90, 80, 80, 80, 80,
+	 public static final int[] cardReach = {75, 90, 105, 75, 75, 75, 85, 90, 60, 90, 60, 55, 80, 60, 65, 65, 80, 100, 80, 90, 80, 80, 80, 80,
 			 80};
 	 /**
 	  * Each entry packs (dx + 30) << 16 | (dy + 30), so 30 in each half means no move. 1966110 is
@@ -133,22 +136,22 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	  * Per monster type (unitType - 1), the sheet cells of each animation. Entry 2 holds the idle
 	  * pair used by drawSprites.
 	  */
-	 public static final int[][][] skillSlots = {{{0, 2}, {0, 3, 4, 5}, {0, 1}}, {{0, 2, 2, 3}, {0, 4, 4, 5, 5}, {0, 1}},
+	 public static final int[][][] monsterAnims = {{{0, 2}, {0, 3, 4, 5}, {0, 1}}, {{0, 2, 2, 3}, {0, 4, 4, 5, 5}, {0, 1}},
 			 {{0, 2, 3}, {0, 4, 5}, {0, 1}}, {{0, 2, 3}, {0, 4, 5}, {0, 1}}, {{0, 2, 3}, {0, 4, 5}, {0, 1}},
 			 {{0, 2, 3}, {0, 4, 5}, {0, 1}}};
 	 public static final int[] attackRange = {65, 65, 65, 65};
 	 /**
-	  * These are running x positions, not widths: cell i spans slotWidths[t][i] to slotWidths[t][i
+	  * Running x positions: cell i spans cellEdges[t][i] to cellEdges[t][i
 	  * + 1]. For type 1, cell 2 runs from 56 to 124, so it is 68 pixels wide. The row is picked by
 	  * unitType - 1.
 	  */
-	 public static final int[][] slotWidths = {{0, 31, 56, 124, 161, 220, 301}, {0, 52, 105, 158, 238, 290, 321},
+	 public static final int[][] cellEdges = {{0, 31, 56, 124, 161, 220, 301}, {0, 52, 105, 158, 238, 290, 321},
 			 {0, 51, 102, 165, 249, 314, 365}, {0, 39, 71, 115, 187, 228, 281}, {0, 37, 70, 100, 177, 225, 306},
 			 {0, 34, 60, 121, 167, 211, 294}};
 	 /**
 	  * Each row holds (dx, dy) pairs, read two at a time by drawMoving.
 	  */
-	 public static final int[][][] slotOffsets = {{{0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}},
+	 public static final int[][][] monsterMoves = {{{0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}},
 			 {{0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, -4, 0}},
 			 {{0, 0, -4, 0, 0, 0, -4, 0}, {0, 0, -4, 0, 0, 0, -4, 0, 0, 0}, {0, 0, -4, 0}},
 			 {{0, 0, -4, 0, -4, 0}, {0, 0, -4, 0, -4, 0}, {0, 0, -4, 0}},
@@ -156,9 +159,9 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 			 {{0, 0, 11, 0, -47, 0}, {0, 0, -10, 0, -38, 0}, {0, 0, 1, 0}},
 			 {{0, 0, -4, 0, -4, 0}, {0, 0, -4, 0, -4, 0}, {0, 0, -4, 0}}};
 	 
-	 public BattleUnit(int unitTypes, int paramInt3, MapScreen mapScreen, Image image, boolean bool, int levels, Battle battle)
+	 public BattleUnit(int unitType, int layerId, MapScreen mapScreen, Image image, boolean isPlayer, int startLevel, Battle battle)
 	  {
-	    super(new StringBuffer().append("SP_").append(unitTypes).toString(), 3, "SP", 176, 208, paramInt3, false);
+	    super(new StringBuffer().append("SP_").append(unitType).toString(), 3, "SP", 176, 208, layerId, false);
 	    this.damageNumbers = new int[]{-1, -1, -1, -1, -1};
 	    this.cooldowns = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 	    // Per monster type, the x shift subtracted when drawing sheet cell i, so cells of
@@ -187,7 +190,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	    		{{0, 2}, {1, 1}, {3, 3}, {3, 4}, {3, 4}}, {{0, 2}, {1, 1}, {3, 3}, {1, 3}, {1, 3}, {1, 3}},
 	    		{{0, 2}, {1, 1}, {0, 1}}, {{1, 1}, {0, 4}}};
 	    this.battle = battle;
-	    this.unitType = unitTypes;
+	    this.unitType = unitType;
 	    map = mapScreen;
 	    this.currentImage = image;
 	    // Starts at x 0 with posY 31, the bottom row of tile row 1.
@@ -196,29 +199,27 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	    this.lastDir = -2;
 	    this.facing = 0;
 	    // reset runs last because it writes cooldowns and slotIds and calls getMaxHp.
-	    reset(levels, bool);
+	    reset(startLevel, isPlayer);
 	  }
-	 public int attackUnit(BattleUnit target, int dir, int comboingSlot){
-		 int bonus=0;
-		 int dam=calcDamage(this.slotIds[comboingSlot], target.getSpeed(target.unitType), dir, comboingSlot);
+	 public int attackUnit(BattleUnit target, int attackerType, int cardSlot){
+		 int dam=calcDamage(this.slotIds[cardSlot], target.getDamageReduction(target.unitType), attackerType, cardSlot);
 		 // The fifth card of a group (index % 5 == 4) closes the chain. If all four steps before
 		 // it counted, damage becomes 110 % plus 5 % per (id % 4); id 7 gives 125 %. comboCount
 		 // restarts at 0 either way.
-		 if (comboingSlot % 5 == 4)
+		 if (cardSlot % 5 == 4)
 			 {
 			      if (this.comboCount == 4) {
-			       dam = dam * (110 + this.slotIds[comboingSlot] % 4 * 5) / 100;
+			       dam = dam * (110 + this.slotIds[cardSlot] % 4 * 5) / 100;
 			      }
 			      
 			     this.comboCount = 0;
-			     int comboStartSlot = comboingSlot / 5 * 5;
 		    }
 		
 		 // Status bit 5 (0x20) cuts dealt damage by 20 %. getAttack and attackTarget apply the
 		 // same cut.
 		 dam=dam*(100-(((this.statusFlags>>5)&1)*20))/100;
 		 
-		 if (dir > 0){
+		 if (attackerType > 0){
 			 // Levels live in the upper 16 bits. Each level the target has above the attacker
 			 // removes 5 %, up to 80 % from a gap of 16. A gap of 4 leaves 80 % of the damage.
 			 int dif=(target.level>>16) - (this.level>>16);
@@ -284,43 +285,41 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		  
 		 return finalDam;
 	 }
-	 public int calcDamage(int paramInt1, int targetSpeed, int paramInt2, int paramInt3)
+	 public int calcDamage(int cardId, int reduction, int attackerType, int cardSlot)
 	  {
-	    int c=0;
-	    int a = rollDamage(paramInt1, -1, paramInt2, 0);
-	    if (paramInt3 >= 0) {
-	      int i2 = paramInt3;
-	      // The first card of each group (index % 5 == 0) gets no chain bonus, which also keeps i2
-	      // - 1 inside its group.
-	      if (i2 % 5 > 0) {
-	        int i3 = 0;
+	    int chainBonus=0;
+	    int damage = rollDamage(cardId, -1, attackerType, 0);
+	    if (cardSlot >= 0) {
+	      // The first card of each group (index % 5 == 0) gets no chain bonus, which also keeps
+	      // cardSlot - 1 inside its group.
+	      if (cardSlot % 5 > 0) {
 	        // Compares this card with the one before it in the same group of five, using slotIds %
 	        // 4 and slotIds / 4. With previous id 4 and this id 10, the % 4 step is 2, giving 15 +
-	        // (4 - 2) * 10 = 35. The / 4 step is 1, adding 20, so c = 55 and the roll rises by 55
-	        // % before targetSpeed is subtracted.
-	        int j = this.slotIds[i2] % 4 - this.slotIds[(i2 - 1)] % 4;
-	        if (j > 1) {
-	          c += (j - 1) * 15;
+	        // (4 - 2) * 10 = 35. The / 4 step is 1, adding 20, so chainBonus = 55 and the roll
+	        // rises by 55 % before reduction is subtracted.
+	        int step = this.slotIds[cardSlot] % 4 - this.slotIds[cardSlot - 1] % 4;
+	        if (step > 1) {
+	          chainBonus += (step - 1) * 15;
 	        }
-	        if (j > 0){ 
-	          c += (4 - this.slotIds[i2] % 4) * 10;
+	        if (step > 0){ 
+	          chainBonus += (4 - this.slotIds[cardSlot] % 4) * 10;
 	          this.criticalFlag = true;
 	        }
 	        // Only a / 4 step of exactly 1, or a wrap from 4 back to 0, counts toward comboCount.
 	        // attackUnit looks for four such steps when the last card of the group plays.
-	        if ((this.slotIds[i2] / 4 - this.slotIds[(i2 - 1)] / 4 == 1) || ((this.slotIds[i2] / 4 == 0) && (this.slotIds[(i2 - 1)] / 4 == 4)))
+	        if ((this.slotIds[cardSlot] / 4 - this.slotIds[cardSlot - 1] / 4 == 1) || ((this.slotIds[cardSlot] / 4 == 0) && (this.slotIds[cardSlot - 1] / 4 == 4)))
 	           {
-	          c += 20;
+	          chainBonus += 20;
 	          this.criticalFlag = true;
 	          this.comboCount += 1;
 	        } 
 	      }
 	    } 
-	    // targetSpeed is subtracted after scaling, so the result can be 0 or negative. attackUnit
+	    // reduction is subtracted after scaling, so the result can be 0 or negative. attackUnit
 	    // raises it to at least 1.
-	    a=(a * (100 + c) / 100-targetSpeed);
+	    damage=(damage * (100 + chainBonus) / 100-reduction);
 	   
-	    return a;
+	    return damage;
 	   
 	  }
 	 private void drawBattleEffect(Graphics g, Battle battle) {
@@ -354,13 +353,13 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	    else
 	      g.setClip(curX - widths / 2, curYs - heights / 2, widths, heights);
 
-	    g.drawImage(this.spriteImage, curX - widths / 2 - dxs[20], curYs - heights / 2 - dys[20], 16 | 4);
+	    g.drawImage(this.spriteImage, curX - widths / 2 - dxs[20], curYs - heights / 2 - dys[20], Graphics.TOP | Graphics.LEFT);
 
 	    if (this.frame > 3) {
 	      for (int i = 0; i < 2; i++) {
 	        for (int j = 0; j < 2; j++) {
 	          g.setClip(curX - widths / 2 + 6 + 54 * j, curYs - heights / 2 - 3 + 26 * i, 14, 13);
-	          g.drawImage(this.spriteImage, curX - widths / 2 - dxs[(6 + this.frame % 2)] + 6 + 54 * j, curYs - heights / 2 - 3 + 26 * i - dys[(6 + this.frame % 2)], 16 | 4);
+	          g.drawImage(this.spriteImage, curX - widths / 2 - dxs[(6 + this.frame % 2)] + 6 + 54 * j, curYs - heights / 2 - 3 + 26 * i - dys[(6 + this.frame % 2)], Graphics.TOP | Graphics.LEFT);
 	        }
 
 	      }
@@ -390,12 +389,12 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		          int c = curYs - 138;
 
 				  g.setClip(b, c, 14, 73);
-				  g.drawImage(this.spriteImage, b - dxs[23], c - dys[23], 16 | 4);
+				  g.drawImage(this.spriteImage, b - dxs[23], c - dys[23], Graphics.TOP | Graphics.LEFT);
 							
 				  g.setClip(b, c + 54, 14, 73);
-				  g.drawImage(this.spriteImage, b - dxs[23], c - dys[23] + 54, 16 | 4);
+				  g.drawImage(this.spriteImage, b - dxs[23], c - dys[23] + 54, Graphics.TOP | Graphics.LEFT);
 				  g.setClip(b, c + 54 + 67, 14, 14);
-				  g.drawImage(this.spriteImage, b - dxs[(7)], c - dys[(7)] + 54 + 67, 16 | 4);
+				  g.drawImage(this.spriteImage, b - dxs[(7)], c - dys[(7)] + 54 + 67, Graphics.TOP | Graphics.LEFT);
 				}
 	        }
 	        
@@ -423,14 +422,14 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        
 	          for (int i = 0; i < 2; i++) {
 	          	  	g.setClip(a + 3, b - 90 + i * 43-c*10, 14, 73);
-					g.drawImage(this.spriteImage, a + 3 - dxs[23], b - 90 + i * 43-c*10 - dys[23], 16 | 4);
+					g.drawImage(this.spriteImage, a + 3 - dxs[23], b - 90 + i * 43-c*10 - dys[23], Graphics.TOP | Graphics.LEFT);
 	          }
 	          for (int i = 0; i < 3; i++) {
 	          	g.setClip(a + i * 5, b - 73, 14, 73);
-			    g.drawImage(this.spriteImage, a + i * 5 - dxs[23], b - 73 - dys[23], 16 | 4);
+			    g.drawImage(this.spriteImage, a + i * 5 - dxs[23], b - 73 - dys[23], Graphics.TOP | Graphics.LEFT);
 	          }
 	          g.setClip(a - 20, b - 10-63*c, 73, 14);
-			  g.drawImage(this.spriteImage, a - 20 - dxs[26], b - 10-63*c - dys[26], 16 | 4);
+			  g.drawImage(this.spriteImage, a - 20 - dxs[26], b - 10-63*c - dys[26], Graphics.TOP | Graphics.LEFT);
 	          
 			  if(frame>25){
 			  	 g.setClip(a - (frame - 25) + 2,b - (frame - 25) + 8,(frame - 15)*2,(frame - 15)*2);
@@ -446,12 +445,12 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		        int c1 = curYs - 148 + Math.abs(random.nextInt() % 10) * 2;
 
 				g.setClip(b1, c1, 14, 73);
-				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23], 16 | 4);
+				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23], Graphics.TOP | Graphics.LEFT);
 							
 				g.setClip(b1, c1 + 54, 14, 73);
-				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23] + 54, 16 | 4);
+				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23] + 54, Graphics.TOP | Graphics.LEFT);
 				g.setClip(b1, c1 + 54 + 67, 14, 14);
-				g.drawImage(this.spriteImage, b1 - dxs[(7)], c1 - dys[(7)] + 54 + 67, 16 | 4);
+				g.drawImage(this.spriteImage, b1 - dxs[(7)], c1 - dys[(7)] + 54 + 67, Graphics.TOP | Graphics.LEFT);
 	            }
 	          }
 	        }
@@ -482,7 +481,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 					int s = (this.frame % 2) + 6;
 
 					g.setClip(a + j * 7 + 12, curYs - 12, 14, 14);
-					g.drawImage(this.spriteImage, a + j * 7 + 12 - dxs[s], curYs - dys[s] - 12, 16 | 4);
+					g.drawImage(this.spriteImage, a + j * 7 + 12 - dxs[s], curYs - dys[s] - 12, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if ((this.frame > 20) && (this.frame % 2 == 0)) {
@@ -491,12 +490,12 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 				int c1 = curYs - 148 + Math.abs(random.nextInt() % 10) * 3;
 
 				g.setClip(b1, c1, 14, 73);
-				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23], 16 | 4);
+				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23], Graphics.TOP | Graphics.LEFT);
 							
 				g.setClip(b1, c1 + 54, 14, 73);
-				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23] + 54, 16 | 4);
+				g.drawImage(this.spriteImage, b1 - dxs[23], c1 - dys[23] + 54, Graphics.TOP | Graphics.LEFT);
 				g.setClip(b1, c1 +54+67, 14, 14);
-				g.drawImage(this.spriteImage, b1 - dxs[(7)], c1 - dys[(7)] + 54 + 67, 16 | 4);
+				g.drawImage(this.spriteImage, b1 - dxs[(7)], c1 - dys[(7)] + 54 + 67, Graphics.TOP | Graphics.LEFT);
 				}
 				}
 			}
@@ -513,11 +512,11 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		        		    			if (m != 5) {
 			        		    			  for (int i = 0; i < 2; i++) {
 		        		    						 g.setClip(b + i * 8, k - m * 15, 18, 32);
-		        		    						  g.drawImage(this.spriteImage, b + i * 8 - dxs[s], k - m * 15 - dys[s], 16 | 4);
+		        		    						  g.drawImage(this.spriteImage, b + i * 8 - dxs[s], k - m * 15 - dys[s], Graphics.TOP | Graphics.LEFT);
 		        		    					}
 			        		    			}else{
 				        		    				 g.setClip(b + 4, k - m * 15, 18, 32);
-	        		    		    			 g.drawImage(this.spriteImage, b + 4 - dxs[s], k - m * 15 - dys[s], 16 | 4);
+	        		    		    			 g.drawImage(this.spriteImage, b + 4 - dxs[s], k - m * 15 - dys[s], Graphics.TOP | Graphics.LEFT);
 	        		    					}
 	        		    		  }
 	        		    	}
@@ -533,12 +532,12 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        		    		  
 			        		      for (int i2 = 0; i2 < 2; i2++) {
 			        		           g.setClip(a+25 + i * 15 +this.frame%3*2, k-7+i2*8, 32, 18);
-			        		           g.drawImage(this.spriteImage, a+25 + i * 15 +this.frame%3*2 - dxs[(24 + this.frame % 2)], k-7+i2*8 - dys[(24 + this.frame % 2)], 16 | 4);
+			        		           g.drawImage(this.spriteImage, a+25 + i * 15 +this.frame%3*2 - dxs[(24 + this.frame % 2)], k-7+i2*8 - dys[(24 + this.frame % 2)], Graphics.TOP | Graphics.LEFT);
 	        		      		
 	        		       		 }
 	        		    	  }else{
 	        		    		  g.setClip(a+25, k+0, 32, 18);
-	        		    		  g.drawImage(this.spriteImage, a+25 - dxs[(24 + this.frame % 2)], k+0 - dys[(24 + this.frame % 2)], 16 | 4);
+	        		    		  g.drawImage(this.spriteImage, a+25 - dxs[(24 + this.frame % 2)], k+0 - dys[(24 + this.frame % 2)], Graphics.TOP | Graphics.LEFT);
 	        		    	  }
 	        		    	
 	        		    }
@@ -587,7 +586,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        			   		}
 	        			   	}
         			   g.setClip(mx, my, pw, ph);
-        			    g.drawImage(this.spriteImage, mx - dxs[(px)], my - dys[(px)], 16 | 4);
+        			    g.drawImage(this.spriteImage, mx - dxs[(px)], my - dys[(px)], Graphics.TOP | Graphics.LEFT);
 	        		  }
 	        	  }
 	        break;
@@ -601,7 +600,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        	      int k1 = -ty[j]*12 + (this.frame - 10) * 16;
 	        	      if (k1 < curYs) {
 	        	        g.setClip(b, k1, 18, 32);
-	        	        g.drawImage(this.spriteImage, b - dxs[s], k1 - dys[s], 16 | 4);
+	        	        g.drawImage(this.spriteImage, b - dxs[s], k1 - dys[s], Graphics.TOP | Graphics.LEFT);
 	        	      }
 	        	    }
 	        	    
@@ -611,7 +610,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        	        int i = this.frame % 2;
 
 	        	        g.setClip(b, k1, 14, 14);
-	        			g.drawImage(this.spriteImage, b - dxs[(i)], k1 - dys[(i)], 16 | 4);
+	        			g.drawImage(this.spriteImage, b - dxs[(i)], k1 - dys[(i)], Graphics.TOP | Graphics.LEFT);
 	        	     
 	        	    }
 	        	}
@@ -638,7 +637,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        		    	   if (k0 <= curYs-15) {
 	        		    		     b += 4;
 	        		    	        g.setClip(b, k0, 16, 16);
-	        		    				g.drawImage(this.spriteImage, b - dxs[13], k0 - dys[13], 16 | 4);
+	        		    				g.drawImage(this.spriteImage, b - dxs[13], k0 - dys[13], Graphics.TOP | Graphics.LEFT);
 	        		    	        
 	        		    	      }
 	        		          if (this.frame  >=15 &&  this.frame  <=25 ) {
@@ -646,7 +645,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        					  }
 	        		           int s = this.frame % 3 + 3;
 	        		 	      	  g.setClip(b, curYs - 15, 14, 14);
-	        		 				g.drawImage(this.spriteImage, b - dxs[s], curYs - 15 - dys[s], 16 | 4);
+	        		 				g.drawImage(this.spriteImage, b - dxs[s], curYs - 15 - dys[s], Graphics.TOP | Graphics.LEFT);
 	        		 	    
 	        		          }
 	        		        }
@@ -656,7 +655,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        		            int s = (this.frame % 2) + 21;
 	        		            	
 	        		            g.setClip((this.frame - 15)*5, curYs-40, 25, 31);
-	        		            g.drawImage(this.spriteImage, (this.frame-15)*5 - dxs[s], curYs-40 - dys[s], 16 | 4);
+	        		            g.drawImage(this.spriteImage, (this.frame-15)*5 - dxs[s], curYs-40 - dys[s], Graphics.TOP | Graphics.LEFT);
 	        		        
 	        		     }
 	        		}
@@ -672,7 +671,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 
 		        	      if(k1 < curYs) {
 			        	        g.setClip(b, k1, 14, 13);
-			        	        g.drawImage(this.spriteImage, b - dxs[i], k1 - dys[i], 16 | 4);
+			        	        g.drawImage(this.spriteImage, b - dxs[i], k1 - dys[i], Graphics.TOP | Graphics.LEFT);
 			        	      }
 	        	    	} 
 	        	  }
@@ -694,7 +693,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		        		          }
 
 		        		          g.setClip(b, k0, 16, 16);
-		        				  g.drawImage(this.spriteImage, b - dxs[13], k0 - dys[13], 16 | 4);
+		        				  g.drawImage(this.spriteImage, b - dxs[13], k0 - dys[13], Graphics.TOP | Graphics.LEFT);
 		        		        }
 		        		        if (this.frame  <10) {
 		        		        	 	  continue;
@@ -703,9 +702,9 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		        		         int s = this.frame % 3 + 3;
 		        		         
 		        		      	  g.setClip(width/2 - i * 7, curYs - 15, 14, 14);
-		        					g.drawImage(this.spriteImage, width/2 - i * 7 - dxs[s], curYs - 15 - dys[s], 16 | 4);
+		        					g.drawImage(this.spriteImage, width/2 - i * 7 - dxs[s], curYs - 15 - dys[s], Graphics.TOP | Graphics.LEFT);
 		        		      	  g.setClip(width/2 + i * 7, curYs - 15, 14, 14);
-		        					g.drawImage(this.spriteImage, width/2 + i * 7 - dxs[s], curYs - 15 - dys[s], 16 | 4);
+		        					g.drawImage(this.spriteImage, width/2 + i * 7 - dxs[s], curYs - 15 - dys[s], Graphics.TOP | Graphics.LEFT);
 		        		        }
 		        		     }
 	        		     
@@ -723,7 +722,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 			        	    	  for (int m = 0; m < this.frame % 10; m++) {
 			        	    	      int s = 3 + this.frame % 3;
 	        	    	    		  g.setClip(a+25+m * 14, curYs - 5, 14, 14);
-		        	    			  g.drawImage(this.spriteImage, a+25 - dxs[s]+m*14, curYs - 5 - dys[s], 16 | 4);
+		        	    			  g.drawImage(this.spriteImage, a+25 - dxs[s]+m*14, curYs - 5 - dys[s], Graphics.TOP | Graphics.LEFT);
 	        	    					 
 	        	    	    	  }
 			        	    	  b-=(30-(this.frame-25)*10-(this.frame+1)%2);
@@ -779,7 +778,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        		   }
 	        		  
 	        		  g.setClip(b, k1, 14, 16);
-					  g.drawImage(this.spriteImage, b - dxs[s], k1 - dys[s], 16 | 4);
+					  g.drawImage(this.spriteImage, b - dxs[s], k1 - dys[s], Graphics.TOP | Graphics.LEFT);
 					  
 					  if (this.frame >=18) {
 				          g.setClip(0, 0, width, height);
@@ -807,7 +806,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        	        			          int k1 = 0 - i * 21 - 25;
 
 	        	        			          g.setClip(b, curYs + k1, 25, 31);
-	        	        					  g.drawImage(this.spriteImage, b - dxs[s], curYs + k1 - dys[s], 16 | 4);
+	        	        					  g.drawImage(this.spriteImage, b - dxs[s], curYs + k1 - dys[s], Graphics.TOP | Graphics.LEFT);
 	        	        			        }
 	        	        			      }
 	        	        		  }
@@ -833,7 +832,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        	             int b2 = b+i*9+10;
 	        	             int k2 = curYs-7;
 	        	             g.setClip(b2, k2, 13, 12);
-	        					g.drawImage(this.spriteImage, b2 - dxs[s], k2 - dys[s], 16 | 4);
+	        					g.drawImage(this.spriteImage, b2 - dxs[s], k2 - dys[s], Graphics.TOP | Graphics.LEFT);
 
 	        	           }
 	        	          
@@ -878,7 +877,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        		          int k1 = 30 - l * 16 + m * 16 + (1 - m * 2) * (frame%4) * 4 + tx[i] * 10;
 
 	        		          g.setClip(b, k1, 16, 16);
-	        				  g.drawImage(this.spriteImage, b - dxs[12], k1 - dys[12], 16 | 4);
+	        				  g.drawImage(this.spriteImage, b - dxs[12], k1 - dys[12], Graphics.TOP | Graphics.LEFT);
 	        		        }
 
 	        		      }
@@ -887,7 +886,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	        		      int i3 = 16;
 	        		     
 	        		      g.setClip(frame*15+i2 - ty[i] * 20, 30 + tx[i] * 10, i2, i3);
-	        			  g.drawImage(this.spriteImage, frame*15+i2 - ty[i] * 20 - dxs[12], 30 + tx[i] * 10 - dys[12], 16 | 4);
+	        			  g.drawImage(this.spriteImage, frame*15+i2 - ty[i] * 20 - dxs[12], 30 + tx[i] * 10 - dys[12], Graphics.TOP | Graphics.LEFT);
 	        		    }
 	        		  }
 	        break;
@@ -900,72 +899,71 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	    int[] items = {0, 1};
 	    
 	    g.setClip(curXs, curYs - this.rowHeights[(items[0] + 1)], this.colWidths[items[0]][(items[1] + 1)], this.rowHeights[(items[0] + 1)]);
-	    g.drawImage(this.sheet, curXs - this.colWidths[items[0]][items[1]], curYs - this.rowHeights[(items[0] + 1)], 20);
+	    g.drawImage(this.sheet, curXs - this.colWidths[items[0]][items[1]], curYs - this.rowHeights[(items[0] + 1)], Graphics.TOP | Graphics.LEFT);
 	    drawPiece(g, curXs, curYs - this.rowHeights[(items[0] + 1)], items[0], items[1]);
 
   }
 	 
-	  protected void drawFormation(Graphics g, int[] formation, int slotOffset, int k, int i3) {
+	  protected void drawFormation(Graphics g, int[] formation, int slotOffset, int previewX, int previewY) {
     
-		    int[] arrayOfInt = new int[5];
+		    int[] cards = new int[5];
 		   
 		    // With formation null, the five slotIds starting at slotOffset are played.
 		    if (formation == null)
-		      System.arraycopy(this.slotIds, slotOffset, arrayOfInt, 0, arrayOfInt.length);
+		      System.arraycopy(this.slotIds, slotOffset, cards, 0, cards.length);
 		    else {
-		      System.arraycopy(formation, slotOffset, arrayOfInt, 0, arrayOfInt.length);
+		      System.arraycopy(formation, slotOffset, cards, 0, cards.length);
 		    }
 		    // path is built once and reused until the last frame clears it.
 		    if (this.path == null) {
-		      buildFrames(arrayOfInt, slotOffset);
+		      buildFrames(cards, slotOffset);
 		    }
 
 		    int reach = 34;
-		    int b1, k1;
-		    if (k < 0) {
-		      b1 = this.posX;
-		      k1 = this.posY;
+		    int drawX, drawY;
+		    if (previewX < 0) {
+		      drawX = this.posX;
+		      drawY = this.posY;
 		    } else {
-		      b1 = k;
-		      k1 = i3;
+		      drawX = previewX;
+		      drawY = previewY;
 		    }
 
 		    if (this.frame < this.path.length) {
-		      int i1 = this.path[this.frame][0];
-		      int i2 = this.path[this.frame][1];
-		      int i5 = 0;
-		      for (int i6 = 0; i6 < i2 + 1; i6++) {
-		        i5 += this.colWidths[i1][i6];
+		      int row = this.path[this.frame][0];
+		      int col = this.path[this.frame][1];
+		      int cellLeft = 0;
+		      for (int i = 0; i < col + 1; i++) {
+		        cellLeft += this.colWidths[row][i];
 		      }
-		      int i12 = 0;
-		      for (int i6 = 0; i6 < i1 + 1; i6++) {
-		        i12 += this.rowHeights[i6];
+		      int cellTop = 0;
+		      for (int i = 0; i < row + 1; i++) {
+		        cellTop += this.rowHeights[i];
 		      }
 
 		      // Rows other than 0 are shifted down so their bottom lines up with row 0's
 		      // (rowHeights[1]).
-		      if (i1 != 0) {
-		        k1 += this.rowHeights[1] - this.rowHeights[(i1 + 1)];
+		      if (row != 0) {
+		        drawY += this.rowHeights[1] - this.rowHeights[row + 1];
 		      }
 			  // offsetX is overwritten with the clipped step from calcMove before drawing, so the
 			  // drawn and moved amounts agree.
-			  int dX1=calcMove(this.offsetX[this.frame]);
-              					this.offsetX[this.frame]=dX1;
+			  this.offsetX[this.frame] = calcMove(this.offsetX[this.frame]);
 		      // A preview at a given position with a formation (both coordinates above 0) is drawn
 		      // 20 pixels right and down, with no horizontal step.
-		      if (k > 0 && i3 > 0 && formation!=null) {
-		    	  k1+=20;
-		    	  b1+=20;
+		      if (previewX > 0 && previewY > 0 && formation!=null) {
+		    	  drawY+=20;
+		    	  drawX+=20;
 		    	  this.offsetX[this.frame]=0;
 		      }
-		      g.setClip(b1 + this.offsetX[this.frame]- map.selectedIndex, k1 + this.offsetY[this.frame]- map.scrollY, this.colWidths[i1][(i2 + 1)], this.rowHeights[(i1 + 1)]);
-		      g.drawImage(this.sheet, b1 - i5 + this.offsetX[this.frame]- map.selectedIndex, k1 - i12 + this.offsetY[this.frame]- map.scrollY, 20);
-		      drawPiece(g, b1 + this.offsetX[this.frame]- map.selectedIndex, k1 + this.offsetY[this.frame]- map.scrollY, i1, i2);
+		      g.setClip(drawX + this.offsetX[this.frame]- map.selectedIndex, drawY + this.offsetY[this.frame]- map.scrollY, this.colWidths[row][col + 1], this.rowHeights[row + 1]);
+		      g.drawImage(this.sheet, drawX - cellLeft + this.offsetX[this.frame]- map.selectedIndex, drawY - cellTop + this.offsetY[this.frame]- map.scrollY, Graphics.TOP | Graphics.LEFT);
+		      drawPiece(g, drawX + this.offsetX[this.frame]- map.selectedIndex, drawY + this.offsetY[this.frame]- map.scrollY, row, col);
 
-		      drawSlotBlock(g, arrayOfInt, b1 + this.offsetX[this.frame]- map.selectedIndex, k1 + this.offsetY[this.frame]- map.scrollY, this.frame);
+		      drawSlotBlock(g, cards, drawX + this.offsetX[this.frame]- map.selectedIndex, drawY + this.offsetY[this.frame]- map.scrollY, this.frame);
 		    }
 
-		    if ((this.frame < this.path.length) && (k < 0)) {
+		    if ((this.frame < this.path.length) && (previewX < 0)) {
 		    	// The unit moves horizontally only while it stays within (0, mapWidth - 40).
 		    	// Allies at or left of posX + reach move with it.
 		    	if (this.posX+this.offsetX[this.frame] < map.mapWidth-40 && this.posX+this.offsetX[this.frame]>0){
@@ -983,10 +981,10 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		    	 this.posY += this.offsetY[this.frame];
 		      }
 
-		    // Own-position playback (k < 0) ends on the call that draws the last frame and returns
-		    // to state 0. A preview needs one more call and rewinds frame to 0. Both free the path
-		    // arrays.
-		    if (k < 0) {
+		    // Own-position playback (previewX < 0) ends on the call that draws the last frame and
+		    // returns to state 0. A preview needs one more call and rewinds frame to 0. Both free
+		    // the path arrays.
+		    if (previewX < 0) {
 		        if (this.frame++ >= this.path.length-1) { 
 		          this.path = null;
 		          this.offsetX = null;
@@ -1008,25 +1006,25 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		    // In state 5, the first eight frames alternate cells [1, 1] and [0, 4], with the row 1
 		    // cell 16 pixels lower. After that the standing cell [0, 1] is fixed.
 		    if (this.frame<8){
-		    	 int[][] items ={{1,1},{0,4}};
-			     int i1 = this.colWidths[items[this.frame%2][0]][(items[this.frame%2][1] + 1)];
-			     int i2 = this.rowHeights[(items[this.frame%2][0] + 1)];
-			     int i5 = 0;
-			     int i12 = 0;
-			     for (int i6 = 0; i6 < items[this.frame%2][1] + 1; i6++) {
-			       i5 += this.colWidths[items[this.frame%2][0]][i6];
+		    	 int[][] cells ={{1,1},{0,4}};
+			     int cellWidth = this.colWidths[cells[this.frame%2][0]][(cells[this.frame%2][1] + 1)];
+			     int cellHeight = this.rowHeights[(cells[this.frame%2][0] + 1)];
+			     int cellLeft = 0;
+			     int cellTop = 0;
+			     for (int i = 0; i < cells[this.frame%2][1] + 1; i++) {
+			       cellLeft += this.colWidths[cells[this.frame%2][0]][i];
 			     }
-			     for (int i6 = 0; i6 < items[this.frame%2][0] + 1; i6++) {
-			       i12 += this.rowHeights[i6];
+			     for (int i = 0; i < cells[this.frame%2][0] + 1; i++) {
+			       cellTop += this.rowHeights[i];
 			     }
 			     
-			    if(items[this.frame%2][0]==1){
-			    	drawRegion(i5, i12, i1, i2,this.posX- map.selectedIndex,  this.posY-map.scrollY+16, 0);
-			    	drawPiece(g, this.posX- map.selectedIndex,  this.posY-map.scrollY+16, items[0][0], items[0][1]);
+			    if(cells[this.frame%2][0]==1){
+			    	drawRegion(cellLeft, cellTop, cellWidth, cellHeight,this.posX- map.selectedIndex,  this.posY-map.scrollY+16, 0);
+			    	drawPiece(g, this.posX- map.selectedIndex,  this.posY-map.scrollY+16, cells[0][0], cells[0][1]);
 			    	return;
 			    }
-			    drawRegion(i5, i12, i1, i2,this.posX- map.selectedIndex,  this.posY-map.scrollY, 0);
-			    drawPiece(g, this.posX- map.selectedIndex,  this.posY-map.scrollY, items[1][0], items[1][1]);
+			    drawRegion(cellLeft, cellTop, cellWidth, cellHeight,this.posX- map.selectedIndex,  this.posY-map.scrollY, 0);
+			    drawPiece(g, this.posX- map.selectedIndex,  this.posY-map.scrollY, cells[1][0], cells[1][1]);
 			   return;
 		    }
 		    int curX = this.posX - map.selectedIndex;
@@ -1035,7 +1033,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		    int[] items = {0, 1};
 		    
 		    g.setClip(curX, curY - this.rowHeights[(items[0] + 1)], this.colWidths[items[0]][(items[1] + 1)], this.rowHeights[(items[0] + 1)]);
-		    g.drawImage(this.sheet, curX - this.colWidths[items[0]][items[1]], curY - this.rowHeights[(items[0] + 1)], 20);
+		    g.drawImage(this.sheet, curX - this.colWidths[items[0]][items[1]], curY - this.rowHeights[(items[0] + 1)], Graphics.TOP | Graphics.LEFT);
 		    drawPiece(g, curX, curY - this.rowHeights[(items[0] + 1)], items[0], items[1]);
 		    
   }
@@ -1046,60 +1044,58 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
    */
   private void updateDraw(){
 	     	int step=2;
-	     	getWidth();
-	     	getHeight();
-	     	int h = 15, u = 20;
-			int m,s,lv;
+	     	int cellWidth = 15, cellHeight = 20;
+			int cellX,sourceX,pieceWidth;
 		      if ((this.unitType == 51) && (this.lastDir != -2)) {
-		      	m = (this.unitType - 51 + 1+frame % step) * h;
-				drawRegion( m, 0, h, u, this.posX - map.selectedIndex - ((h - 16) / 2), this.posY - 20 - map.scrollY, 8192 * (4 + lastDir));
+		      	cellX = (this.unitType - 51 + 1+frame % step) * cellWidth;
+				drawRegion( cellX, 0, cellWidth, cellHeight, this.posX - map.selectedIndex - ((cellWidth - 16) / 2), this.posY - 20 - map.scrollY, DirectGraphics.FLIP_HORIZONTAL * (4 + lastDir));
 		      }else if (((this.unitType == 56) || (this.unitType == 57)) && (this.lastDir != -2)){
-		    	  m = (this.unitType - 51 +1- this.unitType/57+ frame % step) * h;
-				  drawRegion( m, 0, h, u, this.posX - map.selectedIndex - ((h - 16) / 2), this.posY - 20 - map.scrollY, 8192 * (4 + lastDir));
+		    	  cellX = (this.unitType - 51 +1- this.unitType/57+ frame % step) * cellWidth;
+				  drawRegion( cellX, 0, cellWidth, cellHeight, this.posX - map.selectedIndex - ((cellWidth - 16) / 2), this.posY - 20 - map.scrollY, DirectGraphics.FLIP_HORIZONTAL * (4 + lastDir));
 		      }
 		      else if (((this.unitType == 60) || (this.unitType == 61)) && (this.lastDir != -2)){
-		    	  m = (this.unitType - 51 +1- this.unitType/61+ frame % step) * h;
-				  drawRegion( m, 0, h, u, this.posX - map.selectedIndex - ((h - 16) / 2), this.posY - 20 - map.scrollY, 8192 * (4 + lastDir));
+		    	  cellX = (this.unitType - 51 +1- this.unitType/61+ frame % step) * cellWidth;
+				  drawRegion( cellX, 0, cellWidth, cellHeight, this.posX - map.selectedIndex - ((cellWidth - 16) / 2), this.posY - 20 - map.scrollY, DirectGraphics.FLIP_HORIZONTAL * (4 + lastDir));
 		      }
 		      else if (((this.unitType == 68) || (this.unitType == 69)) && (this.lastDir != -2)){
-		    	  m = (this.unitType - 51 +1- this.unitType/69+ frame % step) * h;
-				  drawRegion( m, 0, h, u, this.posX - map.selectedIndex - ((h - 16) / 2), this.posY - 20 - map.scrollY, 8192 * (4 + lastDir));
+		    	  cellX = (this.unitType - 51 +1- this.unitType/69+ frame % step) * cellWidth;
+				  drawRegion( cellX, 0, cellWidth, cellHeight, this.posX - map.selectedIndex - ((cellWidth - 16) / 2), this.posY - 20 - map.scrollY, DirectGraphics.FLIP_HORIZONTAL * (4 + lastDir));
 		      }else if (this.unitType >=50 && this.unitType <=100){
-		      	m = (this.unitType - 51) * h;
-				drawRegion( m, 0, h, u, this.posX - map.selectedIndex - ((h - 16) / 2), this.posY - 20 - map.scrollY,0);
+		      	cellX = (this.unitType - 51) * cellWidth;
+				drawRegion( cellX, 0, cellWidth, cellHeight, this.posX - map.selectedIndex - ((cellWidth - 16) / 2), this.posY - 20 - map.scrollY,0);
 		      }
 		      else if (this.unitType == 0) {
-		        // Facing 3 reuses facing 2's cell pair, drawn with the 8192 transform argument.
+		        // Facing 3 reuses facing 2's cell pair, drawn mirrored.
 		        if (this.facing == 3){
-		          s = this.frame % 2 * h + (this.facing - 1) * step * h;
-					drawRegion( s, 0, h, u,  this.posX - map.selectedIndex - ((h - 16) / 2), getBottomY() - map.scrollY, 8192 );
+		          sourceX = this.frame % 2 * cellWidth + (this.facing - 1) * step * cellWidth;
+					drawRegion( sourceX, 0, cellWidth, cellHeight,  this.posX - map.selectedIndex - ((cellWidth - 16) / 2), getBottomY() - map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
 		        }
 		        else{
-		          s = this.frame % 2 * h + this.facing * step * h;
-					drawRegion( s, 0, h, u, this.posX- map.selectedIndex - ((h - 16) / 2), getBottomY() - map.scrollY, 0 );
+		          sourceX = this.frame % 2 * cellWidth + this.facing * step * cellWidth;
+					drawRegion( sourceX, 0, cellWidth, cellHeight, this.posX- map.selectedIndex - ((cellWidth - 16) / 2), getBottomY() - map.scrollY, 0 );
 		        }
 		      }
 		    	else if (this.unitType % 2 == 0) {  
-		    		      s = 330;
-		    		      lv = 16;
-		    		      int la = this.frame % 2 * lv + s;
-						  drawRegion( la, 0, lv, u, this.posX - map.selectedIndex - ((lv - 16) / 2), getBottomY() - map.scrollY, 0);
+		    		      sourceX = 330;
+		    		      pieceWidth = 16;
+		    		      int pieceX = this.frame % 2 * pieceWidth + sourceX;
+						  drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getBottomY() - map.scrollY, 0);
 		    		   }
 		    		else if (this.facing == 3) {
-		    		        s = 402;
-		    		      lv = 10;
+		    		        sourceX = 402;
+		    		      pieceWidth = 10;
 		    		      // A dead monster facing left keeps advancing frame on every draw.
 		    		      if(this.state  < 0){
 		    		    	  this.frame ++;
 		    		      }
-		    		      int la = this.frame % 2 * lv * step + s;
-								drawRegion( la, 0, lv, u, this.posX - map.selectedIndex - ((lv - 16) / 2), getBottomY() - map.scrollY, 8192 );
+		    		      int pieceX = this.frame % 2 * pieceWidth * step + sourceX;
+								drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getBottomY() - map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
 		    		}
 		    		else {
-		    		        s = 362;
-		    		      lv = 10;
-		    		      int la = this.frame % 2 * lv * step + s;
-								drawRegion( la, 0, lv, u, this.posX - map.selectedIndex - ((lv - 16) / 2), getBottomY() - map.scrollY, 0 );
+		    		        sourceX = 362;
+		    		      pieceWidth = 10;
+		    		      int pieceX = this.frame % 2 * pieceWidth * step + sourceX;
+								drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getBottomY() - map.scrollY, 0 );
 		    	}
 		      if (this.posY >= map.scrollY + height) {
 		        this.drawOffsetY = (height - this.frameHeight);
@@ -1176,36 +1172,36 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
     return type;
   }
   /**
-   * Probes 4 pixels ahead in dir and returns 27 for blocked. With paramInt2 -1, a cell marked -10
+   * Probes 4 pixels ahead in dir and returns 27 for blocked. With actorIndex -1, a cell marked -10
    * gives 0 and anything else gives 1. Otherwise a -10 cell must also pass canReach, and -1 gives
    * 1.
    */
-  public int chooseAction(int paramInt1, int paramInt2)
+  public int chooseAction(int dir, int actorIndex)
   {
-	    int x = getTargetX(paramInt1, 4, true);
-	    int y = getTargetY(paramInt1, 4, true);
+	    int x = getTargetX(dir, 4, true);
+	    int y = getTargetY(dir, 4, true);
 
-	    byte paramInt0 = map.getTile(x, y, true);
+	    byte tile = map.getTile(x, y, true);
 
 	    if (map.getTile(x, y, false) >= 27) {
 	      return 27;
 	    }
 
-	    if (paramInt2 == -1) {
-	      if (paramInt0 == -10) {
+	    if (actorIndex == -1) {
+	      if (tile == -10) {
 	        return 0;
 	      }
 
 	      return 1;
 	    }
 
-	    if (paramInt0 == -10) {
-	      if (canReach(x, y, paramInt2)) {
+	    if (tile == -10) {
+	      if (canReach(x, y, actorIndex)) {
 	        return 0;
 	      }
 
 	      return 27;
-	    }if (paramInt0 == -1) {
+	    }if (tile == -1) {
 	      return 1;
 	    }
     
@@ -1244,12 +1240,12 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 	    return y;
 	  }
   
-  public boolean canReach(int x, int y, int paramInt3)
+  public boolean canReach(int x, int y, int actorIndex)
   {   
 	 int relX,relY,xLimit = 5,yLimit = 5; 
     
-	 relX = map.gateData[MapScreen.gatePositions[paramInt3]];  
-	 relY = map.gateData[(MapScreen.gatePositions[paramInt3] + 1)];  
+	 relX = map.gateData[MapScreen.gatePositions[actorIndex]];  
+	 relY = map.gateData[MapScreen.gatePositions[actorIndex] + 1];  
 
 	    // The gate origin is in tiles. The check passes when x is 0..80 pixels right of it and y -
 	    // 1 is 0..80 pixels below it.
@@ -1310,7 +1306,7 @@ public void paintMenu(Graphics g){
 					g.setClip(this.posX - map.selectedIndex -10-6, this.posY - map.scrollY-6, 9, 5);
 					g.setColor(16777215);
 					g.fillRect(this.posX - map.selectedIndex - 10-6, this.posY - map.scrollY - 6, 9, 5);
-					g.drawImage(this.battle.interfaceImage, this.posX- map.selectedIndex -10-6- MenuScreen.spriteX[40+poisonType], this.posY - map.scrollY -6- MenuScreen.spriteY[40+poisonType], 16 | 4);
+					g.drawImage(this.battle.interfaceImage, this.posX- map.selectedIndex -10-6- MenuScreen.spriteX[40+poisonType], this.posY - map.scrollY -6- MenuScreen.spriteY[40+poisonType], Graphics.TOP | Graphics.LEFT);
 				}
 				
 			} else {		
@@ -1349,12 +1345,10 @@ public void paintMenu(Graphics g){
 					g.setClip(0, 0, 176, 208);
 					int lv=this.level;
                   
-					// Anchor 36 is BOTTOM | LEFT. 16 | 4 and 20 elsewhere are TOP | LEFT, and 33
-					// in drawName is BOTTOM | HCENTER.
 					g.drawString(new StringBuffer().append("lv ").append(lv).toString(),
 							this.posX - map.selectedIndex,
 							this.posY - 16 - map.scrollY,
-							36);
+							Graphics.BOTTOM | Graphics.LEFT);
 			   }else if (this.unitType >=50){
 			    	 this.drawName(g);
 			   }
@@ -1379,9 +1373,9 @@ public void paintMenu(Graphics g){
 		        	g.setClip(x - 5 * j, j4 + 5, 5, 7);
 		        	
 		        	if ((this.damageMask >> i & 0x1) == 1){
-		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[56] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[56], 16 | 4);
+		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[56] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[56], Graphics.TOP | Graphics.LEFT);
 		        	} else {
-		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[40] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[40], 16 | 4);
+		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[40] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[40], Graphics.TOP | Graphics.LEFT);
 		        	}		
 		        }
 
@@ -1635,12 +1629,12 @@ public void paintMenu(Graphics g){
 	   * when the stack already holds 99 or more, and 2 when no entry fits. Only the count before
 	   * adding is compared with 99.
 	   */
-	  public int addItem(int paramInt) {
+	  public int addItem(int entry) {
 	    int i = 0;
 	    for (int j = 0; j < this.items.length; j++) {
-	      if ((this.items[j] != 0) && (paramInt >> 16 == this.items[j] >> 16) && ((paramInt >> 16 < 100) || (paramInt >> 16 > 300))) {
+	      if ((this.items[j] != 0) && (entry >> 16 == this.items[j] >> 16) && ((entry >> 16 < 100) || (entry >> 16 > 300))) {
 	        if ((this.items[j] & 0xFFFF) < 99) {
-	          this.items[j] += (paramInt & 0xFFFF);
+	          this.items[j] += (entry & 0xFFFF);
 	          i = 0;
 	        } else {
 	          i = 1;
@@ -1650,7 +1644,7 @@ public void paintMenu(Graphics g){
 	      // The first empty entry ends the scan, so a stack of the same id behind a gap is not
 	      // reached.
 	      if (this.items[j] == 0) {
-	        this.items[j] = paramInt;
+	        this.items[j] = entry;
 	        i = 0;
 	        break;
 	      }
@@ -1702,7 +1696,7 @@ public void paintMenu(Graphics g){
 	        // Only the difference is tested, so allies to the left are always in range. Hit allies
 	        // get bit 6, are pushed 20 + 3 * index pixels right (capped at mapWidth - 34), and
 	        // enter state 2 seven times in ten.
-	        if (this.battle.allies[k1].posX - this.posX <= cardCost[skill]) {
+	        if (this.battle.allies[k1].posX - this.posX <= cardReach[skill]) {
 	          attackUnit(this.battle.allies[k1], this.unitType, this.selectedSlot);
 
 	        	  this.battle.allies[k1].statusFlags |= 64;	  
@@ -1725,7 +1719,7 @@ public void paintMenu(Graphics g){
 	        slotLength = 0;
 
 	        for (int i2 = 0; i2 < i5; i2++) {
-	          slotLength += skillSlots[(this.unitType - 1)][(this.activeSlots[i2])].length;
+	          slotLength += monsterAnims[(this.unitType - 1)][(this.activeSlots[i2])].length;
 	         }
 	        
 	        // A monster fires on the last frame of animation i5 - 1, and that animation is the one
@@ -1811,32 +1805,32 @@ public void paintMenu(Graphics g){
 	  }
 
 	  /**
-	   * paramInt2 0 matches any entry, so index 0 cannot be singled out. Entries after the cleared
+	   * index 0 matches any entry, so index 0 cannot be singled out. Entries after the cleared
 	   * one shift left. With no match, i stays on the last index, so only the last entry is
 	   * zeroed.
 	   */
-	  public void removeItem(int paramInt1, int paramInt2) {
+	  public void removeItem(int itemId, int index) {
 		    try {
 		      int i = 0;
 		      for (int j = 0; j < this.items.length; j++) {
 		        i = j;
-		        if ((this.items[j] >> 16 == paramInt1) && ((paramInt2 == 0) || (paramInt2 == j))) {
+		        if ((this.items[j] >> 16 == itemId) && ((index == 0) || (index == j))) {
 		          this.items[j] = 0;
 		          break;
 		        } 
 		       
 		      }
 		      for (int j = i; j < this.items.length - 1; j++) {
-		        this.items[j] = this.items[(j + 1)];
+		        this.items[j] = this.items[j + 1];
 		      }
-		      this.items[(this.items.length - 1)] = 0;
-		    } catch (Exception localException) {
-		      localException.printStackTrace();
+		      this.items[this.items.length - 1] = 0;
+		    } catch (Exception e) {
+		      e.printStackTrace();
 		    }
 		  }
 	 /**
-	  * The shield cell comes from row 4 of effectImage, picked by hitCounter. Only hitCounter 0..2
-	  * is drawn.
+	  * The shield cell comes from row 4 of swordShadowImage, picked by hitCounter. Only hitCounter
+	  * 0..2 is drawn.
 	  */
 	 private void drawShield(Graphics g) {
 		  	  
@@ -1844,19 +1838,18 @@ public void paintMenu(Graphics g){
 	        return;
 	      }
 	   
-	    int k = this.hitCounter;
-	    g.setClip(this.posX -  map.selectedIndex, this.posY -  map.scrollY, colSpans[4][k + 1], rowSpans[5]);
+	    g.setClip(this.posX -  map.selectedIndex, this.posY -  map.scrollY, effectColWidths[4][this.hitCounter + 1], effectRowHeights[5]);
 	   
-	    int i1 = 0;
-	    for (int i2 = 0; i2 < k + 1; i2++) {
-	      i1 += colSpans[4][i2];
+	    int cellLeft = 0;
+	    for (int i = 0; i < this.hitCounter + 1; i++) {
+	      cellLeft += effectColWidths[4][i];
 	    }
 
-	    int i5 = 0;
-	    for (int i2 = 0; i2 < 5; i2++) {
-	      i5 += rowSpans[i2];
+	    int cellTop = 0;
+	    for (int i = 0; i < 5; i++) {
+	      cellTop += effectRowHeights[i];
 	    }
-	    g.drawImage(this.battle.swordShadowImage, this.posX - map.selectedIndex - i1, this.posY -  map.scrollY - i5,20);
+	    g.drawImage(this.battle.swordShadowImage, this.posX - map.selectedIndex - cellLeft, this.posY -  map.scrollY - cellTop, Graphics.TOP | Graphics.LEFT);
 	    }
 
 	  public void drawMoving(Graphics g)
@@ -1879,25 +1872,25 @@ public void paintMenu(Graphics g){
 	    int total = 0;
 	    for (int i = 0; i < this.activeSlots.length; i++) {
 	      if (this.activeSlots[i] >= 0) {
-	        total += skillSlots[(this.unitType - 1)][(this.activeSlots[i])].length;
+	        total += monsterAnims[(this.unitType - 1)][(this.activeSlots[i])].length;
 	      }
 	    }
 
-	    int[] attackPeices = new int[total];
+	    int[] cells = new int[total];
 
 	    int k = 0;
-	    int[] movements = new int[total];
+	    int[] moveX = new int[total];
 
-	    int[] movePeices = new int[total];
+	    int[] moveY = new int[total];
 	    for (int i = 0; i < this.activeSlots.length; i++) {
 	      if (this.activeSlots[i] >= 0) {
-	        // One (dx, dy) pair is read per two skillSlots entries, so only the front of movements
-	        // and movePeices is filled and the remaining frames move 0.
-	        for (int j = 0; j < skillSlots[(this.unitType - 1)][(this.activeSlots[i])].length; j += 2)
+	        // One (dx, dy) pair is read per two monsterAnims entries, so only the front of moveX
+	        // and moveY is filled and the remaining frames move 0.
+	        for (int j = 0; j < monsterAnims[(this.unitType - 1)][(this.activeSlots[i])].length; j += 2)
 	        {
-	          movements[k] = slotOffsets[(this.unitType - 1)][(this.activeSlots[i])][j];
+	          moveX[k] = monsterMoves[(this.unitType - 1)][(this.activeSlots[i])][j];
 
-	          movePeices[k] = slotOffsets[(this.unitType - 1)][(this.activeSlots[i])][(j + 1)];
+	          moveY[k] = monsterMoves[(this.unitType - 1)][(this.activeSlots[i])][(j + 1)];
 	          k++;
 	        }
 
@@ -1908,40 +1901,34 @@ public void paintMenu(Graphics g){
 	    k = 0;
 	    for (int i = 0; i < this.activeSlots.length; i++) {
 	      if (this.activeSlots[i] >= 0) {
-	        for (int j = 0; j < skillSlots[(this.unitType - 1)][(this.activeSlots[i])].length; j++) {
-	          attackPeices[k] = skillSlots[(this.unitType - 1)][(this.activeSlots[i])][j];
+	        for (int j = 0; j < monsterAnims[(this.unitType - 1)][(this.activeSlots[i])].length; j++) {
+	          cells[k] = monsterAnims[(this.unitType - 1)][(this.activeSlots[i])][j];
 	          k++;
 	        }
 	      }
 	    }
 
-	    int mx = this.posX;
-	    int my = this.posY;
-
-	    int n = 0;
-	    if (this.frame < attackPeices.length) {
-	      int i = attackPeices[this.frame];
-	      int i1 = 0;
-	      int i4 = slotWidths[(this.unitType - 1)][i];
-	      int tpa = calcMove(movements[this.frame]);
-	      				 movements[this.frame]=tpa;
+	    if (this.frame < cells.length) {
+	      int i = cells[this.frame];
+	      int cellLeft = cellEdges[(this.unitType - 1)][i];
+	      moveX[this.frame] = calcMove(moveX[this.frame]);
 	      // Movement pauses while the player is in state 3 or a flag is being dropped.
 	      if(this.battle.player!=null && this.battle.player.state == 3)
-	    	  movements[this.frame]=0;
+	    	  moveX[this.frame]=0;
 	      else if(this.dropPending)
-	    	  movements[this.frame]=0;
-	      g.setClip(mx + movements[this.frame] - map.selectedIndex - frameDX[(this.unitType - 1)][i] + n, my + movePeices[this.frame] - map.scrollY, slotWidths[(this.unitType - 1)][(i + 1)] - slotWidths[(this.unitType - 1)][i], 60);
+	    	  moveX[this.frame]=0;
+	      g.setClip(this.posX + moveX[this.frame] - map.selectedIndex - frameDX[(this.unitType - 1)][i], this.posY + moveY[this.frame] - map.scrollY, cellEdges[(this.unitType - 1)][(i + 1)] - cellEdges[(this.unitType - 1)][i], 60);
 	   
-	      g.drawImage(this.sheet, mx - i4 + movements[this.frame] - map.selectedIndex - frameDX[(this.unitType - 1)][i] + n, my + movePeices[this.frame] - map.scrollY, 20);
+	      g.drawImage(this.sheet, this.posX - cellLeft + moveX[this.frame] - map.selectedIndex - frameDX[(this.unitType - 1)][i], this.posY + moveY[this.frame] - map.scrollY, Graphics.TOP | Graphics.LEFT);
 	    }
 	  
 	    
 	    if (this.frame < total) {
-	    	if (this.posX + movements[this.frame] < map.mapWidth - 40  && this.posX + movements[this.frame]>0) {
-		      this.posX += movements[this.frame];
+	    	if (this.posX + moveX[this.frame] < map.mapWidth - 40  && this.posX + moveX[this.frame]>0) {
+		      this.posX += moveX[this.frame];
 		    }
 		    
-		      this.posY += movePeices[this.frame];
+		      this.posY += moveY[this.frame];
 		 
 	    }
 	    
@@ -1966,14 +1953,14 @@ public void paintMenu(Graphics g){
 	     int b=this.dropX;
 	     int k0 = this.posY-15;
 	        	   g.setClip(b, k1+15, 12, 12);
-	    	    	g.drawImage(this.battle.player.spriteImage, b -29, k0+15, 20);
+	    	    	g.drawImage(this.battle.player.spriteImage, b -29, k0+15, Graphics.TOP | Graphics.LEFT);
 	    	    	
 	    	    	if  (this.frame %6 < 3){
 	    	    		g.setClip(b+10, k1+40, 16, 12);
-				    	g.drawImage(this.battle.player.spriteImage, b+10, k1+40-16, 20);
+				    	g.drawImage(this.battle.player.spriteImage, b+10, k1+40-16, Graphics.TOP | Graphics.LEFT);
 	    	    	}else{
 	    	    		g.setClip(b+10, k1+40, 11, 12);
-				    	g.drawImage(this.battle.player.spriteImage, b+10-14, k1+40-16, 20);
+				    	g.drawImage(this.battle.player.spriteImage, b+10-14, k1+40-16, Graphics.TOP | Graphics.LEFT);
 	    	    	}
     	    	
 }
@@ -2036,145 +2023,133 @@ public void paintMenu(Graphics g){
 			g.drawString(name,
 			        		 	this.posX - map.selectedIndex + (getWidth() >> 1),
 			        		 	getBottomY() - map.scrollY,
-								33); 
+								Graphics.BOTTOM | Graphics.HCENTER); 
 	}
-	private void drawPiece(Graphics g, int mx, int my, int paramInt3, int paramInt4)
+	private void drawPiece(Graphics g, int mx, int my, int row, int col)
 	  {
-	    int i = 0;
+	    int pieceRow = pieceCells[row][col][0];
+	    int pieceCol = pieceCells[row][col][1];
 
-	    int j = 0;
-
-	    int m = slotIndex[paramInt3][paramInt4][0];
-	    int n = slotIndex[paramInt3][paramInt4][1];
-
-	    if ((m < 0) || (n < 0)) {
+	    if ((pieceRow < 0) || (pieceCol < 0)) {
 	      return;
 	    }
 	    
-	    int k3 = 0;
-	    int k4 = 0;
-	    for (int k5 = 0; k5 < m + 1; k5++) {
-	      k4 += rowGaps[k5];
+	    int pieceLeft = 0;
+	    int pieceTop = 0;
+	    for (int i = 0; i < pieceRow + 1; i++) {
+	      pieceTop += pieceRowHeights[i];
 	    }
-	    for (int k5 = 0; k5 < n + 1; k5++) {
-	      k3 += cellWidths[m][k5];
+	    for (int i = 0; i < pieceCol + 1; i++) {
+	      pieceLeft += pieceColWidths[pieceRow][i];
 	    }
 	    
-	    int k20 = mx + bankShifts[paramInt3][paramInt4][0];
+	    int pieceX = mx + pieceShifts[row][col][0];
 	    // The overlay's bottom sits on the bottom of the sheet cell (my + row height) before the
-	    // bankShifts offset is applied.
-	    int k21 = my + this.rowHeights[(paramInt3 + 1)] + bankShifts[paramInt3][paramInt4][1] - rowGaps[(m + 1)];
+	    // pieceShifts offset is applied.
+	    int pieceY = my + this.rowHeights[row + 1] + pieceShifts[row][col][1] - pieceRowHeights[pieceRow + 1];
 	 
-	    g.setClip(k20, k21, cellWidths[m][(n + 1)], rowGaps[(m + 1)]);
+	    g.setClip(pieceX, pieceY, pieceColWidths[pieceRow][pieceCol + 1], pieceRowHeights[pieceRow + 1]);
 	 
-	    g.drawImage(this.battle.swordImage, k20 - k3, k21 - k4, 20);
+	    g.drawImage(this.battle.swordImage, pieceX - pieceLeft, pieceY - pieceTop, Graphics.TOP | Graphics.LEFT);
 	   
 	  }
-	  private void drawSlotBlock(Graphics graphics, int[] formation, int i1, int i2, int animFrame)
+	  private void drawSlotBlock(Graphics graphics, int[] formation, int x, int y, int animFrame)
 	  {
-	    int j = 0;
-	    int k = 0;
-	    int l = 0;
+	    int cardFrame = 0;
+	    int cardId = 0;
+	    int framesSeen = 0;
 
 	    // Walks the cards in order, adding each card's frame count, until the running total passes
-	    // animFrame. k ends as that card's id and j as the frame inside it. With cards of 4 and 5
-	    // frames and animFrame 6, the first card covers 0..3, so k is the second card and j is 2.
-	    for (int i3 = 0; (l < animFrame + 1) && (i3 < formation.length); i3++) {
-	      if (formation[i3] >= 0) {
-	        k = formation[i3];
-	        j = animFrame - l;
+	    // animFrame. cardId ends as that card's id and cardFrame as the frame inside it. With cards
+	    // of 4 and 5 frames and animFrame 6, the first card covers 0..3, so cardId is the second
+	    // card and cardFrame is 2.
+	    for (int i = 0; (framesSeen < animFrame + 1) && (i < formation.length); i++) {
+	      if (formation[i] >= 0) {
+	        cardId = formation[i];
+	        cardFrame = animFrame - framesSeen;
 	        
-	        l += this.frameSlots[formation[i3]].length;
+	        framesSeen += this.frameSlots[formation[i]].length;
 	      }
 	    }
 
-	    int i4 = 0;
-
 	    // Effect entries start at the card's third frame (local frame 2). Earlier frames and
 	    // frames past the table draw nothing.
-	    if ((j < 2) || (j >= 2 + slotSpans[k].length)) {
+	    if ((cardFrame < 2) || (cardFrame >= 2 + effectCells[cardId].length)) {
 	      return;
 	    }
 
-	    // Entries pack (row + 1) << 16 | (col + 1) into the effectImage atlas, so 0 means nothing
-	    // is drawn for that frame. 65539 is 1 << 16 | 3, which gives row 0, column 2 after the
-	    // decrement below.
-	    int i3 = slotSpans[k][(j - 2)] >> 16;
-	    int i6 = slotSpans[k][(j - 2)] & 0xFFFF;
+	    // Entries pack (row + 1) << 16 | (col + 1) into the swordShadowImage atlas, so 0 means
+	    // nothing is drawn for that frame. 65539 is 1 << 16 | 3, which gives row 0, column 2 after
+	    // the decrement below.
+	    int effectRow = effectCells[cardId][cardFrame - 2] >> 16;
+	    int effectCol = effectCells[cardId][cardFrame - 2] & 0xFFFF;
 
-	    if ((i3 == 0) && (i6 == 0)) {
+	    if ((effectRow == 0) && (effectCol == 0)) {
 	      return;
 	    }
 
-	    i3--;
-	    i6--;
+	    effectRow--;
+	    effectCol--;
 
-	    int curX = i1;
-	    int curY = i2;
-
-	    curX += slotDX[k][(j - 2)];
-	    curY -= slotDY[k][(j - 2)];
-	    int i10 = 0;
-	    int i11 = 0;
-	    for (int i8 = 0; i8 < i6 + 1; i8++) {
-	      i10 += colSpans[i3][i8];
+	    x += effectDX[cardId][cardFrame - 2];
+	    y -= effectDY[cardId][cardFrame - 2];
+	    int cellLeft = 0;
+	    int cellTop = 0;
+	    for (int i = 0; i < effectCol + 1; i++) {
+	      cellLeft += effectColWidths[effectRow][i];
 	    }
-	    for (int i8 = 0; i8 < i3 + 1; i8++) {
-	      i11 += rowSpans[i8];
+	    for (int i = 0; i < effectRow + 1; i++) {
+	      cellTop += effectRowHeights[i];
 	    }
 
-	    graphics.setClip(curX, curY, colSpans[i3][(i6 + 1)], rowSpans[(i3 + 1)]);
-	    graphics.drawImage(this.battle.swordShadowImage, curX - i10, curY - i11, 20);
+	    graphics.setClip(x, y, effectColWidths[effectRow][effectCol + 1], effectRowHeights[effectRow + 1]);
+	    graphics.drawImage(this.battle.swordShadowImage, x - cellLeft, y - cellTop, Graphics.TOP | Graphics.LEFT);
 	  }
 	  public void drawSprites(Graphics g) {
-			int i = getWidth(), j = getHeight();
-			int mx, my;
 			if (this.unitType == 0) {
-				int[][] peicesSheet;
+				int[][] cells;
 				// In state 4 the player holds cell [1, 1] and shifts 1 pixel left on odd frames.
 				if (this.state == 4){
-					peicesSheet = new int[][] { { 1, 1 },{ 1, 1 } };
+					cells = new int[][] { { 1, 1 },{ 1, 1 } };
 				} else {
-					peicesSheet = new int[][] { { 1, 1 }, { 0, 4 } };
+					cells = new int[][] { { 1, 1 }, { 0, 4 } };
 				}
-				int i2 = this.colWidths[peicesSheet[this.frame % 2][0]][(peicesSheet[this.frame % 2][1] + 1)];
-				int j2 = this.rowHeights[(peicesSheet[this.frame % 2][0] + 1)];
-				int k2 = 0;
-				int l2 = 0;
-				for (int n2 = 0; n2 < peicesSheet[this.frame % 2][1] + 1; n2++) {
-					k2 += this.colWidths[peicesSheet[this.frame % 2][0]][n2];
+				int cellWidth = this.colWidths[cells[this.frame % 2][0]][(cells[this.frame % 2][1] + 1)];
+				int cellHeight = this.rowHeights[(cells[this.frame % 2][0] + 1)];
+				int cellLeft = 0;
+				int cellTop = 0;
+				for (int i = 0; i < cells[this.frame % 2][1] + 1; i++) {
+					cellLeft += this.colWidths[cells[this.frame % 2][0]][i];
 				}
-				for (int n2 = 0; n2 < peicesSheet[this.frame % 2][0] + 1; n2++) {
-					l2 += this.rowHeights[n2];
+				for (int i = 0; i < cells[this.frame % 2][0] + 1; i++) {
+					cellTop += this.rowHeights[i];
 				}
 				if (this.state == 4) {
-					drawRegion(k2, l2, i2, j2, this.posX - map.selectedIndex - this.frame%2, this.posY - map.scrollY+16, 0);
-					drawPiece(g, this.posX - map.selectedIndex - this.frame % 2 , this.posY - map.scrollY+16, peicesSheet [0][0], peicesSheet[0][1]);
-				} else if(peicesSheet[this.frame % 2][0] == 1){
-					drawRegion(k2, l2, i2, j2, this.posX - map.selectedIndex, this.posY - map.scrollY+16, 0);
-					drawPiece(g, this.posX - map.selectedIndex, this.posY - map.scrollY+16, peicesSheet[0][0], peicesSheet[0][1]);
+					drawRegion(cellLeft, cellTop, cellWidth, cellHeight, this.posX - map.selectedIndex - this.frame%2, this.posY - map.scrollY+16, 0);
+					drawPiece(g, this.posX - map.selectedIndex - this.frame % 2 , this.posY - map.scrollY+16, cells [0][0], cells[0][1]);
+				} else if(cells[this.frame % 2][0] == 1){
+					drawRegion(cellLeft, cellTop, cellWidth, cellHeight, this.posX - map.selectedIndex, this.posY - map.scrollY+16, 0);
+					drawPiece(g, this.posX - map.selectedIndex, this.posY - map.scrollY+16, cells[0][0], cells[0][1]);
 				}else{
-					drawRegion(k2, l2, i2, j2, this.posX - map.selectedIndex, this.posY - map.scrollY, 0);
-					drawPiece(g, this.posX - map.selectedIndex, this.posY - map.scrollY, peicesSheet[1][0], peicesSheet[1][1]);
+					drawRegion(cellLeft, cellTop, cellWidth, cellHeight, this.posX - map.selectedIndex, this.posY - map.scrollY, 0);
+					drawPiece(g, this.posX - map.selectedIndex, this.posY - map.scrollY, cells[1][0], cells[1][1]);
 				}   
 			} else {
 				int x, y;
-				int[] peicesSheet = new int[2];
-				peicesSheet[0] = skillSlots[(this.unitType - 1)][2][0];
-				peicesSheet[1] = skillSlots[(this.unitType - 1)][2][1];
+				int[] cells = new int[2];
+				cells[0] = monsterAnims[(this.unitType - 1)][2][0];
+				cells[1] = monsterAnims[(this.unitType - 1)][2][1];
 				y = 60;
-				// Monsters idle on the cells from skillSlots[type - 1][2]. In state 2 they hold
+				// Monsters idle on the cells from monsterAnims[type - 1][2]. In state 2 they hold
 				// the second cell.
 				if (this.state == 2) {
-					x = slotWidths[(this.unitType - 1)][(peicesSheet[1] + 1)] - slotWidths[(this.unitType - 1)][peicesSheet[1]];
-					drawRegion(slotWidths[(this.unitType - 1)][peicesSheet[1]], 0, x, y, this.posX - map.selectedIndex - frameDX[(this.unitType - 1)][peicesSheet[1]], this.posY - map.scrollY, 0);
+					x = cellEdges[(this.unitType - 1)][(cells[1] + 1)] - cellEdges[(this.unitType - 1)][cells[1]];
+					drawRegion(cellEdges[(this.unitType - 1)][cells[1]], 0, x, y, this.posX - map.selectedIndex - frameDX[(this.unitType - 1)][cells[1]], this.posY - map.scrollY, 0);
 				} else {
-					x = slotWidths[(this.unitType - 1)][(peicesSheet[this.frame % 2] + 1)] - slotWidths[(this.unitType - 1)][peicesSheet[this.frame % 2]];
-					drawRegion(slotWidths[(this.unitType - 1)][peicesSheet[this.frame % 2]], 0, x, y, this.posX - map.selectedIndex - frameDX[(this.unitType - 1)][peicesSheet[this.frame % 2]], this.posY - map.scrollY, 0);
+					x = cellEdges[(this.unitType - 1)][(cells[this.frame % 2] + 1)] - cellEdges[(this.unitType - 1)][cells[this.frame % 2]];
+					drawRegion(cellEdges[(this.unitType - 1)][cells[this.frame % 2]], 0, x, y, this.posX - map.selectedIndex - frameDX[(this.unitType - 1)][cells[this.frame % 2]], this.posY - map.scrollY, 0);
 				}
 			}
-			mx = 0;
-			my = 0;
 		}
 	  /**
 	   * Flattens the cards into one frame list. path holds each frame's sheet cell [row, col] from
@@ -2246,45 +2221,45 @@ public void paintMenu(Graphics g){
 		      }
 
 	  }
-    public int findFreeSlot(BattleUnit paramBattleUnit) {
+    public int findFreeSlot(BattleUnit target) {
 	    int i = 0;
-	    while ((i < paramBattleUnit.damageNumbers.length) && (paramBattleUnit.damageNumbers[i] != -1)) {
+	    while ((i < target.damageNumbers.length) && (target.damageNumbers[i] != -1)) {
 	      i++;
 	    }
 	    // When every entry is busy the index runs off the end and the modulo wraps it to 0, so the
 	    // number in entry 0 is overwritten.
-	    i %= paramBattleUnit.damageNumbers.length;
+	    i %= target.damageNumbers.length;
 	    return i;
 	  }
 
-    public int rollDamage(int cmd, int toughness, int dir, int hardcodeDmg)
-    { int r4=0;
-    	if (dir == 0) {
-	      if (toughness >= 0) {
-	        hardcodeDmg = this.troops[toughness].getMaxHp(hardcodeDmg);
+    public int rollDamage(int cardId, int troopIndex, int attackerType, int base)
+    { int damage=0;
+    	if (attackerType == 0) {
+	      if (troopIndex >= 0) {
+	        base = this.troops[troopIndex].getBaseDamage(base);
 	        // Each point of getAttackBonus adds 50 % to the troop's base damage.
-	        hardcodeDmg = hardcodeDmg * (100 + getAttackBonus() * 50) / 100;
+	        base = base * (100 + getAttackBonus() * 50) / 100;
 	        // The roll lies in [90 %, 110 %) of the base: base 100 gives 90 + r % 20, so 90..109.
 	        // The spread is the modulo divisor, so the scaled base must be at least 1.
-	        r4 = (int)(hardcodeDmg * 90 / 100 + 
-	          Math.abs(random.nextInt()) % (hardcodeDmg * 110 / 100 - hardcodeDmg * 90 / 100));
+	        damage = base * 90 / 100 + 
+	          Math.abs(random.nextInt()) % (base * 110 / 100 - base * 90 / 100);
 	      }
 	      else
 	      {
-	        // Without a troop, the base comes from equips[0], cmd and getDefense() / 25 * 2, and
+	        // Without a troop, the base comes from equips[0], cardId and getDefense() / 25 * 2, and
 	        // is then raised 35 % per defense point.
-	        r4 = (this.troops[0].getUpgradeCost(this.equips[0] >> 16) + this.troops[0].getRandomDamage(cmd) + getDefense() / 25 * 2) * (100 + getDefense() * 35) / 100;
+	        damage = (this.troops[0].getWeaponDamage(this.equips[0] >> 16) + this.troops[0].getRandomDamage(cardId) + getDefense() / 25 * 2) * (100 + getDefense() * 35) / 100;
 	      }
 	    }
 	    else {
 	    	// Level-based base is (level - 1) * 11 + 15. Level 3 gives 37, and the roll is 33 + r
 	    	// % 7, so 33..39.
-	    	hardcodeDmg = ((this.level >> 16) - 1)*11+15;
-	      r4 = (int)(hardcodeDmg * 90 / 100 + 
-	        Math.abs(random.nextInt()) % (hardcodeDmg * 110 / 100 - hardcodeDmg * 90 / 100));
+	    	base = ((this.level >> 16) - 1)*11+15;
+	      damage = base * 90 / 100 + 
+	        Math.abs(random.nextInt()) % (base * 110 / 100 - base * 90 / 100);
 	      
 	    }
-	    return r4;
+	    return damage;
 	  
     }
   
@@ -2318,7 +2293,7 @@ public void paintMenu(Graphics g){
      * getAttack()) / 100, so attack 2 gives 12. For other units it is 5 + (level - 1) * 10, so
      * level 3 gives 25.
      */
-    public int getSpeed(int type){
+    public int getDamageReduction(int type){
       int i=0;
       
       if (type == 0){
@@ -2460,19 +2435,19 @@ public void paintMenu(Graphics g){
       return -1;
 	}
     
-	  public void reset(int levels, boolean bool)
+	  public void reset(int startLevel, boolean isPlayer)
 	  {  this.mana = 0;
 		 this.statusFlags=0;
 		  this.state = 0;
 		  this.damageMask = 0;
-		  if(bool){
+		  if(isPlayer){
 			// A new player starts all packed fields at 1 << 16, which is level 1 with 0
-			// experience; level itself starts at levels.
+			// experience; level itself starts at startLevel.
 			this.attackPower = 65536;
 		    this.attackStat = 65536;
 		    this.defenseStat =  65536;
 		    // level must be set before hp, because getMaxHp reads it.
-		    this.level =  levels <<16;
+		    this.level =  startLevel <<16;
 		    this.equips = new int[3];
 		    this.hp = getMaxHp(0);
 		    this.items = new int[60];
@@ -2875,7 +2850,7 @@ public void paintMenu(Graphics g){
     	o=-50;
     }   
     // The whole product is shifted into the upper half, because << binds looser than * and /; the
-    // rise starts at 0. mana is passed to rollDamage as the rank of the troop's getMaxHp.
+    // rise starts at 0. mana is passed to rollDamage as the rank of the troop's getBaseDamage.
     bu.damageNumbers[slot] = (rollDamage(0, activeTroop, this.unitType, this.mana) * 
       (100 - ((this.statusFlags >> 5) & 1) * 20) / 100 * (100 + o) / 100 << 16);
 

@@ -18,13 +18,13 @@ public class SoundPlayer
     /**
      * Example: level 150, rank 600 gives 30 + 15 + 25 + (30 % 91) / 3 = 80.
      */
-    public int getMaxHp(int rank) {
-        int hp = 30;
+    public int getBaseDamage(int rank) {
+        int damage = 30;
         // Level 30 gives 30 / 3 = 10; level 45 and above adds a flat 15.
-        hp += level < 45 ? level % 45/3 : 15;
-        hp += rank >= 400 ? level < 120 ? (level-45)%75/3 : 25 : 0;
-        hp += rank >= 600 ? (level-120)%91/3 : 0;
-        return hp;
+        damage += level < 45 ? level % 45/3 : 15;
+        damage += rank >= 400 ? level < 120 ? (level-45)%75/3 : 25 : 0;
+        damage += rank >= 600 ? (level-120)%91/3 : 0;
+        return damage;
     }
     public SoundPlayer(int id){
         itemId = id;
@@ -57,17 +57,17 @@ public class SoundPlayer
             System.gc();
         }
     }
-    public int getUpgradeCost(int id){
-        // Only the last two digits count. l of 1 to 8, and 0, cost 10; l = 10 costs (10 - 9) * 3 +
+    public int getWeaponDamage(int id){
+        // Only the last two digits count. l of 1 to 8, and 0, give 10; l = 10 gives (10 - 9) * 3 +
         // 2 = 5.
         int l = id % 100;
-        int cost = 0;
+        int damage = 0;
         if(l-1<8){
-            cost = 10;
+            damage = 10;
         }else{
-            cost = (l-1-8)*3 + 2;
+            damage = (l-1-8)*3 + 2;
         }
-        return cost;
+        return damage;
     }
     public void release(){
         try {
