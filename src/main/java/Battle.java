@@ -771,24 +771,24 @@ public class Battle extends FullCanvas implements Runnable
 			g.setColor(3007998);
 			g.fillArc(x + 2, y + 4, 25, 25, 428 - 120 * mana / 200, 120 * mana / 200);
 			g.setClip(x, y, 29, 33);
-			g.drawImage(this.interfaceImage, x - MenuScreen.spriteX[37], y - MenuScreen.spriteY[37], 16 | 4);
+			g.drawImage(this.interfaceImage, x - MenuScreen.spriteX[37], y - MenuScreen.spriteY[37], Graphics.TOP | Graphics.LEFT);
 			g.setClip(x + 6, y + 10, 16, 16);
-			g.drawImage(this.interfaceImage, x + 6 - MenuScreen.spriteX[11 + this.player.activeTroop], y + 10 - MenuScreen.spriteY[11 + this.player.activeTroop], 16 | 4);
+			g.drawImage(this.interfaceImage, x + 6 - MenuScreen.spriteX[11 + this.player.activeTroop], y + 10 - MenuScreen.spriteY[11 + this.player.activeTroop], Graphics.TOP | Graphics.LEFT);
 			int barX = x + 28;
 			int barY = y + 9;
 			g.setClip(barX, barY, 36, 23);
-			g.drawImage(this.interfaceImage, barX - MenuScreen.spriteX[38], barY - MenuScreen.spriteY[38], 16 | 4);
+			g.drawImage(this.interfaceImage, barX - MenuScreen.spriteX[38], barY - MenuScreen.spriteY[38], Graphics.TOP | Graphics.LEFT);
 
 			int index;
 
 			for (index = 0; index < 2; ++index)
 			{
 				g.setClip(barX + 36 + 20 * index, barY, 20, 23);
-				g.drawImage(this.interfaceImage, barX + 36 + 20 * index - MenuScreen.spriteX[38] - 1, barY - MenuScreen.spriteY[38], 16 | 4);
+				g.drawImage(this.interfaceImage, barX + 36 + 20 * index - MenuScreen.spriteX[38] - 1, barY - MenuScreen.spriteY[38], Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(barX + 76, barY, 53, 23);
-			g.drawImage(this.interfaceImage, barX + 76 - MenuScreen.spriteX[39], barY - MenuScreen.spriteY[39], 16 | 4);
+			g.drawImage(this.interfaceImage, barX + 76 - MenuScreen.spriteX[39], barY - MenuScreen.spriteY[39], Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, 176, 208);
 			g.setColor(16663860);
 			// The HP bar is 76 px at full health. Example: hp 50 of 200 gives 19 px. getMaxHp(0)
@@ -816,7 +816,7 @@ public class Battle extends FullCanvas implements Runnable
 			for (index = 0; index < hpText.length(); ++index)
 			{
 				g.setClip(barX + 94 - 5 * index, barY + 5, 5, 7);
-				g.drawImage(this.interfaceImage, barX + 94 - MenuScreen.spriteX[40] - Integer.parseInt(hpText.substring(hpText.length() - 1 - index, hpText.length() - index)) * 5 - 5 * index, barY + 5 - MenuScreen.spriteY[40], 16 | 4);
+				g.drawImage(this.interfaceImage, barX + 94 - MenuScreen.spriteX[40] - Integer.parseInt(hpText.substring(hpText.length() - 1 - index, hpText.length() - index)) * 5 - 5 * index, barY + 5 - MenuScreen.spriteY[40], Graphics.TOP | Graphics.LEFT);
 			}
 
 			String maxHpText = String.valueOf(this.player.getMaxHp(0));
@@ -824,7 +824,7 @@ public class Battle extends FullCanvas implements Runnable
 			for (index = 0; index < maxHpText.length(); ++index)
 			{
 				g.setClip(barX + 121 - 5 * index, barY + 5, 5, 7);
-				g.drawImage(this.interfaceImage, barX + 121 - MenuScreen.spriteX[40] - Integer.parseInt(maxHpText.substring(maxHpText.length() - 1 - index, maxHpText.length() - index)) * 5 - 5 * index, barY + 5 - MenuScreen.spriteY[40], 16 | 4);
+				g.drawImage(this.interfaceImage, barX + 121 - MenuScreen.spriteX[40] - Integer.parseInt(maxHpText.substring(maxHpText.length() - 1 - index, maxHpText.length() - index)) * 5 - 5 * index, barY + 5 - MenuScreen.spriteY[40], Graphics.TOP | Graphics.LEFT);
 			}
 
 			g.setClip(0, 0, 176, 208);
@@ -836,7 +836,7 @@ public class Battle extends FullCanvas implements Runnable
 				// Bits 3, 4 and 5 of statusFlags each show one status label.
 				if ((this.player.statusFlags >> status + 3 & 1) == 1)
 				{
-					g.drawString(labels[status], barX + 8 + 26 * (status % 3), barY - 8, 16 | 4);
+					g.drawString(labels[status], barX + 8 + 26 * (status % 3), barY - 8, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -1253,7 +1253,7 @@ public class Battle extends FullCanvas implements Runnable
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
 				g.setColor(16711680);
-				g.drawString("剑 折    人 亡", 58, 104, 64 | 4);
+				g.drawString("剑 折    人 亡", 58, 104, Graphics.BASELINE | Graphics.LEFT);
 			}
 			else if (currentState >= 24 && currentState <= 25)
 			{
@@ -1311,7 +1311,7 @@ public class Battle extends FullCanvas implements Runnable
 				if (currentState == 25)
 				{
 					g.setColor(16777215);
-					g.drawString(MapScreen.placeNames[this.scene.moveDirection], 88, 50, 17);
+					g.drawString(MapScreen.placeNames[this.scene.moveDirection], 88, 50, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 		}
@@ -1350,9 +1350,9 @@ public class Battle extends FullCanvas implements Runnable
 		{
 			g.setClip(0, 0, 176, 208);
 			g.setColor(0);
-			g.drawString(this.message, 168 - this.messageScroll, 20, 16 | 4);
+			g.drawString(this.message, 168 - this.messageScroll, 20, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
-			g.drawString(this.message, 168 - this.messageScroll + 1, 19, 16 | 4);
+			g.drawString(this.message, 168 - this.messageScroll + 1, 19, Graphics.TOP | Graphics.LEFT);
 			this.messageScroll += 3;
 
 			if (this.messageScroll > 400)
@@ -1392,13 +1392,13 @@ public class Battle extends FullCanvas implements Runnable
 						{
 							// A buffs entry packs an id in the high 16 bits and a count in the low
 							// 16 bits.
-							g.drawString(this.player.troops[0].getItemName(this.player.buffs[this.player.stepCount] >> 16) + "" + (this.player.buffs[this.player.stepCount] & '\uffff'), boxX + 4, boxY + 4, 16 | 4);
+							g.drawString(this.player.troops[0].getItemName(this.player.buffs[this.player.stepCount] >> 16) + "" + (this.player.buffs[this.player.stepCount] & '\uffff'), boxX + 4, boxY + 4, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					else
 					{
 						// Page number of the slot view. slotStart 0 shows 1, and 5 shows 2.
-						g.drawString("自由录 " + (this.player.slotStart + 5) / 5, 174, boxY + 4, 16 | 8);
+						g.drawString("自由录 " + (this.player.slotStart + 5) / 5, 174, boxY + 4, Graphics.TOP | Graphics.RIGHT);
 					}
 				}
 			}
@@ -2262,7 +2262,7 @@ public class Battle extends FullCanvas implements Runnable
 			{
 				this.scene.manageBuffers(2);
 				MenuScreen.mapIndex = this.currentMap;
-				this.dialog = new MenuScreen(this.player, command, this.loadImage("/smallCell.png", 0, 0), this.loadImage("/smallhead.png", 0, 0), (Image) null);
+				this.dialog = new MenuScreen(this.player, command, this.loadImage("/smallCell.png", 0, 0), this.loadImage("/smallhead.png", 0, 0), null);
 			}
 
 			this.dialog.smallMap.refresh(false);
@@ -2346,9 +2346,9 @@ public class Battle extends FullCanvas implements Runnable
 			if (currentState == 7 && this.mainScreenImage != null)
 			{
 				g.setClip(0, 0, 176, 208);
-				g.drawImage(this.mainScreenImage, 0, 0, 20);
+				g.drawImage(this.mainScreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 				g.setColor(16777215);
-				g.drawString("VER 1.0.1试玩版", 176, 0, 16 | 8);
+				g.drawString("VER 1.0.1试玩版", 176, 0, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			return false;
@@ -3396,7 +3396,7 @@ public class Battle extends FullCanvas implements Runnable
 		}
 
 		g.setClip(x - this.scene.selectedIndex, y - this.scene.scrollY, 176, 208);
-		g.drawImage(this.treeImage, x - this.scene.selectedIndex, y - this.scene.scrollY, 20);
+		g.drawImage(this.treeImage, x - this.scene.selectedIndex, y - this.scene.scrollY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawBackdrop(Graphics g)
@@ -3414,7 +3414,7 @@ public class Battle extends FullCanvas implements Runnable
 		for (int strip = 0; strip < 16; ++strip)
 		{
 			g.setClip(strip * stripWidth, 51, stripWidth, stripHeight);
-			g.drawImage(this.fightBackImage, strip * stripWidth - 144, -73, 20);
+			g.drawImage(this.fightBackImage, strip * stripWidth - 144, -73, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int hillWidth = 79;
@@ -3423,13 +3423,13 @@ public class Battle extends FullCanvas implements Runnable
 		for (int hill = 0; hill < 5; ++hill)
 		{
 			g.setClip(hillWidth * hill - 40 - this.scene.selectedIndex, 96, hillWidth, hillHeight);
-			g.drawImage(this.fightBackImage, hillWidth * hill - 40 - 142 - this.scene.selectedIndex, 32, 20);
+			g.drawImage(this.fightBackImage, hillWidth * hill - 40 - 142 - this.scene.selectedIndex, 32, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(0 - this.scene.selectedIndex, 0, 142, 124);
-		g.drawImage(this.fightBackImage, 0 - this.scene.selectedIndex, 0, 20);
+		g.drawImage(this.fightBackImage, 0 - this.scene.selectedIndex, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0 - this.scene.selectedIndex, 124, 70, 36);
-		g.drawImage(this.fightBackImage, 0 - this.scene.selectedIndex, 0, 20);
+		g.drawImage(this.fightBackImage, 0 - this.scene.selectedIndex, 0, Graphics.TOP | Graphics.LEFT);
 
 		int groundWidth = 64;
 		int groundHeight = 64;
@@ -3437,7 +3437,7 @@ public class Battle extends FullCanvas implements Runnable
 		for (int ground = 0; ground < 6; ++ground)
 		{
 			g.setClip(ground * groundWidth - this.scene.selectedIndex, 144, groundWidth, groundHeight);
-			g.drawImage(this.fightBackImage, ground * groundWidth - 142 - this.scene.selectedIndex, 144, 20);
+			g.drawImage(this.fightBackImage, ground * groundWidth - 142 - this.scene.selectedIndex, 144, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// During the special (state 3) an 11x11 grid of 20-px gray tiles, 220 px square, covers
@@ -3449,7 +3449,7 @@ public class Battle extends FullCanvas implements Runnable
 				for (int row = 0; row < 11; ++row)
 				{
 					g.setClip(column * 20, row * 20, 20, 20);
-					g.drawImage(grayImage, column * 20, row * 20, 16 | 4);
+					g.drawImage(grayImage, column * 20, row * 20, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
@@ -3475,7 +3475,7 @@ public class Battle extends FullCanvas implements Runnable
 		}
 
 		g.setClip(x - this.scene.selectedIndex, y - this.scene.scrollY, 16, 16);
-		g.drawImage(this.cellImage, x - this.scene.selectedIndex - tile * 16, y - this.scene.scrollY, 20);
+		g.drawImage(this.cellImage, x - this.scene.selectedIndex - tile * 16, y - this.scene.scrollY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawFightBackdrop(Graphics g)
@@ -3498,39 +3498,39 @@ public class Battle extends FullCanvas implements Runnable
 		for (index = 0; index < 5; ++index)
 		{
 			g.setClip(index * 19 - this.scene.selectedIndex, 30 - this.scene.scrollY, 19, 59);
-			g.drawImage(this.fightBackImage2, index * 19 - 94 - this.scene.selectedIndex, 30 - this.scene.scrollY, 20);
+			g.drawImage(this.fightBackImage2, index * 19 - 94 - this.scene.selectedIndex, 30 - this.scene.scrollY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		for (index = 0; index < 5; ++index)
 		{
 			g.setClip(index * 19 + 259 - this.scene.selectedIndex, 30 - this.scene.scrollY, 19, 59);
-			g.drawImage(this.fightBackImage2, index * 19 + 259 - 94 - this.scene.selectedIndex, 30 - this.scene.scrollY, 20);
+			g.drawImage(this.fightBackImage2, index * 19 + 259 - 94 - this.scene.selectedIndex, 30 - this.scene.scrollY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(88 - this.scene.selectedIndex, 0 - this.scene.scrollY, 94, 104);
-		g.drawImage(this.fightBackImage2, 88 - this.scene.selectedIndex, 0 - this.scene.scrollY, 20);
+		g.drawImage(this.fightBackImage2, 88 - this.scene.selectedIndex, 0 - this.scene.scrollY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(182 - this.scene.selectedIndex, 0 - this.scene.scrollY, 94, 104);
-		// 8192 is DirectGraphics.FLIP_HORIZONTAL, giving a mirrored copy of the left section.
-		DirectUtils.getDirectGraphics(g).drawImage(this.fightBackImage2, 182 - this.scene.selectedIndex - 35, 0 - this.scene.scrollY, 20, 8192);
+		// A mirrored copy of the left section.
+		DirectUtils.getDirectGraphics(g).drawImage(this.fightBackImage2, 182 - this.scene.selectedIndex - 35, 0 - this.scene.scrollY, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
 		g.setClip(59 - this.scene.selectedIndex, 79 - this.scene.scrollY, 96, 54);
-		g.drawImage(this.fightBackImage2, 59 - this.scene.selectedIndex, 79 - this.scene.scrollY - 104, 20);
+		g.drawImage(this.fightBackImage2, 59 - this.scene.selectedIndex, 79 - this.scene.scrollY - 104, Graphics.TOP | Graphics.LEFT);
 		g.setClip(92 - this.scene.selectedIndex, 58 - this.scene.scrollY, 12, 21);
-		g.drawImage(this.fightBackImage2, 92 - this.scene.selectedIndex - 94, 58 - this.scene.scrollY - 65, 20);
+		g.drawImage(this.fightBackImage2, 92 - this.scene.selectedIndex - 94, 58 - this.scene.scrollY - 65, Graphics.TOP | Graphics.LEFT);
 		g.setClip(182 - this.scene.selectedIndex, 79 - this.scene.scrollY, 96, 54);
-		g.drawImage(this.fightBackImage2, 182 - this.scene.selectedIndex, 79 - this.scene.scrollY - 104, 20);
+		g.drawImage(this.fightBackImage2, 182 - this.scene.selectedIndex, 79 - this.scene.scrollY - 104, Graphics.TOP | Graphics.LEFT);
 		g.setClip(215 - this.scene.selectedIndex, 58 - this.scene.scrollY, 12, 21);
-		g.drawImage(this.fightBackImage2, 215 - this.scene.selectedIndex - 94, 58 - this.scene.scrollY - 65, 20);
+		g.drawImage(this.fightBackImage2, 215 - this.scene.selectedIndex - 94, 58 - this.scene.scrollY - 65, Graphics.TOP | Graphics.LEFT);
 
 		for (index = 0; index < 11; ++index)
 		{
 			g.setClip(16 * index, 133, 16, 73);
-			g.drawImage(this.fightBackImage2, 16 * index - 113, 133 - this.scene.scrollY, 20);
+			g.drawImage(this.fightBackImage2, 16 * index - 113, 133 - this.scene.scrollY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(27 - this.scene.selectedIndex, 89 - this.scene.scrollY, 30, 62);
-		g.drawImage(this.fightBackImage2, 27 - this.scene.selectedIndex - 96, 89 - this.scene.scrollY - 96, 20);
+		g.drawImage(this.fightBackImage2, 27 - this.scene.selectedIndex - 96, 89 - this.scene.scrollY - 96, Graphics.TOP | Graphics.LEFT);
 		g.setClip(293 - this.scene.selectedIndex, 89 - this.scene.scrollY, 30, 62);
-		g.drawImage(this.fightBackImage2, 293 - this.scene.selectedIndex - 96, 89 - this.scene.scrollY - 96, 20);
+		g.drawImage(this.fightBackImage2, 293 - this.scene.selectedIndex - 96, 89 - this.scene.scrollY - 96, Graphics.TOP | Graphics.LEFT);
 
 	}
 
@@ -3570,7 +3570,7 @@ public class Battle extends FullCanvas implements Runnable
 		}
 
 		g.setClip(x - this.scene.selectedIndex, y - this.scene.scrollY, 176, 208);
-		g.drawImage(this.bushImage, x - this.scene.selectedIndex, y - this.scene.scrollY, 20);
+		g.drawImage(this.bushImage, x - this.scene.selectedIndex, y - this.scene.scrollY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -3829,7 +3829,7 @@ public class Battle extends FullCanvas implements Runnable
 				if (this.missionState[17] == 100)
 				{
 					endImage = this.loadImage("/jieshu.png", 0, 0);
-					this.dialog = new MenuScreen(this.player, "\u7ed3\u675f", this.actorImage, (Image) null, (Image) null);
+					this.dialog = new MenuScreen(this.player, "\u7ed3\u675f", this.actorImage, null, null);
 					this.setState(9);
 
 					try
@@ -4535,7 +4535,7 @@ public class Battle extends FullCanvas implements Runnable
 					// A timed wait on this monitor, used as a sleep.
 					synchronized (this)
 					{
-						this.wait((long) (100 - elapsed));
+						this.wait(100 - elapsed);
 					}
 				}
 				else

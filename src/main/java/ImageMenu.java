@@ -73,9 +73,9 @@ public class ImageMenu extends BaseScreen implements ScreenListener
             int y = originY;
 
             g.setClip(x, originY, itemWidth, itemHeight);
-            // The strip is shifted up so that band currentIndex lands in the clip, and 20 is
-            // TOP|LEFT. With band height 20, item 2 is drawn at originY-40.
-            g.drawImage(itemImage, x, originY - currentIndex*itemHeight, 20);
+            // The strip is shifted up so that band currentIndex lands in the clip. With band
+            // height 20, item 2 is drawn at originY-40.
+            g.drawImage(itemImage, x, originY - currentIndex*itemHeight, Graphics.TOP | Graphics.LEFT);
         }
 
     }

@@ -132,8 +132,8 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                             g.setColor(0x159500);
                             // Draws the marker at this map's point minus the viewport offset that
                             // centerMap set.
-                            g.drawImage(itemIcons, mapCoords[mapIndex * 2] - smallMap.selectedIndex, mapCoords[mapIndex * 2 + 1] - smallMap.scrollY, 0x14);
-                            g.drawString("\u8FD4\u56DE", 151, 208, 36);
+                            g.drawImage(itemIcons, mapCoords[mapIndex * 2] - smallMap.selectedIndex, mapCoords[mapIndex * 2 + 1] - smallMap.scrollY, Graphics.TOP | Graphics.LEFT);
+                            g.drawString("\u8FD4\u56DE", 151, 208, Graphics.BOTTOM | Graphics.LEFT);
                         } else
 			{
                             if(screen.equals("\u72B6\u6001"))
@@ -217,7 +217,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                         {
                             g.setClip(0, 0, width, height);
                             g.setColor(0xff0000);
-                            g.drawString(message, width / 2 - 12, height - 3, 4 | 0x20);
+                            g.drawString(message, width / 2 - 12, height - 3, Graphics.LEFT | Graphics.BOTTOM);
                         }
                     }
                 }
@@ -680,7 +680,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         for(int i = 0; i < 2; i++)
         {
             g.setClip(startX + i * direction * (1 - isHorizontal), startY + i * direction * isHorizontal, 11 - (1 - isHorizontal) * 3, 7 + (1 - isHorizontal) * 4);
-            g.drawImage(spriteSheet, startX + i * direction * (1 - isHorizontal) - spriteX[35 + i - isHorizontal * 2], startY + i * direction * isHorizontal - spriteY[35 + i - isHorizontal * 2], 0x14);
+            g.drawImage(spriteSheet, startX + i * direction * (1 - isHorizontal) - spriteX[35 + i - isHorizontal * 2], startY + i * direction * isHorizontal - spriteY[35 + i - isHorizontal * 2], Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -699,7 +699,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 // sheet by spriteX and spriteY, so only that cell shows. All sprite drawing in
                 // this class works this way.
                 g.setClip(col * 14, row * 14, 14, 14);
-                g.drawImage(spriteSheet, col * 14 - spriteX[5], row * 14 - spriteY[5], 0x14);
+                g.drawImage(spriteSheet, col * 14 - spriteX[5], row * 14 - spriteY[5], Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -711,25 +711,25 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             for(int row = 0; row < 25; row++)
             {
                 g.setClip(baseX + 173 * side, baseY + row * 8, 3, 8);
-                g.drawImage(spriteSheet, baseX + 173 * side - spriteX[4], baseY + row * 8 - spriteY[4], 0x14);
+                g.drawImage(spriteSheet, baseX + 173 * side - spriteX[4], baseY + row * 8 - spriteY[4], Graphics.TOP | Graphics.LEFT);
             }
 
             for(int col = 0; col < 17; col++)
             {
                 g.setClip(baseX + col * 10, baseY + 203 * side, 10, 3);
-                g.drawImage(spriteSheet, baseX + col * 10 - spriteX[3], baseY + 203 * side - spriteY[3], 0x14);
+                g.drawImage(spriteSheet, baseX + col * 10 - spriteX[3], baseY + 203 * side - spriteY[3], Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(baseX + side * 168, baseY, 8, 8);
-            g.drawImage(spriteSheet, baseX + side * 168 - spriteX[side * 2], baseY - spriteY[side * 2], 0x14);
+            g.drawImage(spriteSheet, baseX + side * 168 - spriteX[side * 2], baseY - spriteY[side * 2], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(73, 0, 30, 7);
-        g.drawImage(spriteSheet, 73 - spriteX[1], -spriteY[1], 0x14);
+        g.drawImage(spriteSheet, 73 - spriteX[1], -spriteY[1], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, height - 16, 54, 16);
-        g.drawImage(spriteSheet, -spriteX[6], (height - 16) - spriteY[6], 4 | 0x10);
+        g.drawImage(spriteSheet, -spriteX[6], (height - 16) - spriteY[6], Graphics.LEFT | Graphics.TOP);
         g.setClip(width - 54, height - 16, 54, 16);
-        g.drawImage(spriteSheet, (width - 54) - spriteX[7], (height - 16) - spriteY[7], 4 | 0x10);
+        g.drawImage(spriteSheet, (width - 54) - spriteX[7], (height - 16) - spriteY[7], Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -743,7 +743,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             for(int i = offset; i < offset + numLines && i < lineCount; i++)
                 try
                 {
-                    g.drawString(text.toString().substring(lineStarts[i] & 0xffff, (lineStarts[i] >> 16) + lineStarts[i] & 0xffff), startX, startY + (i - offset) * font.getHeight(), 0x14);
+                    g.drawString(text.toString().substring(lineStarts[i] & 0xffff, (lineStarts[i] >> 16) + lineStarts[i] & 0xffff), startX, startY + (i - offset) * font.getHeight(), Graphics.TOP | Graphics.LEFT);
                 }
                 catch(Exception ex)
                 {
@@ -767,37 +767,37 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             for(int j = 0; j < sizeX / 10; j++)
             {
                 g.setClip(j * 10 + startX, startY + (sizeY - 2) * i, 10, 2);
-                g.drawImage(spriteSheet, j * 10 + startX - spriteX[31], (startY + (sizeY - 2) * i) - spriteY[31], 0x14);
+                g.drawImage(spriteSheet, j * 10 + startX - spriteX[31], (startY + (sizeY - 2) * i) - spriteY[31], Graphics.TOP | Graphics.LEFT);
             }
 
             if(sizeX % 10 != 0)
             {
                 g.setClip((startX + sizeX) - 10, startY + (sizeY - 2) * i, 10, 2);
-                g.drawImage(spriteSheet, ((startX + sizeX) - 10) - spriteX[31], (startY + (sizeY - 2) * i) - spriteY[31], 0x14);
+                g.drawImage(spriteSheet, ((startX + sizeX) - 10) - spriteX[31], (startY + (sizeY - 2) * i) - spriteY[31], Graphics.TOP | Graphics.LEFT);
             }
             for(int j = 0; j < sizeY / 8; j++)
             {
                 g.setClip(startX + (sizeX - 2) * i, j * 8 + startY, 2, 8);
-                g.drawImage(spriteSheet, (startX + (sizeX - 2) * i) - spriteX[32], j * 8 + startY - spriteY[32], 0x14);
+                g.drawImage(spriteSheet, (startX + (sizeX - 2) * i) - spriteX[32], j * 8 + startY - spriteY[32], Graphics.TOP | Graphics.LEFT);
             }
 
             if(sizeY % 8 != 0)
             {
                 g.setClip(startX + (sizeX - 2) * i, (startY + sizeY) - 8, 2, 8);
-                g.drawImage(spriteSheet, (startX + (sizeX - 2) * i) - spriteX[32], (startY + sizeY) - 8 - spriteY[32], 0x14);
+                g.drawImage(spriteSheet, (startX + (sizeX - 2) * i) - spriteX[32], (startY + sizeY) - 8 - spriteY[32], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if(round)
         {
             g.setClip(startX, startY, roundSize, roundSize);
-            g.drawImage(spriteSheet, startX - spriteX[27], startY - spriteY[27], 4 | 0x10);
+            g.drawImage(spriteSheet, startX - spriteX[27], startY - spriteY[27], Graphics.LEFT | Graphics.TOP);
             g.setClip((startX + sizeX) - adjustX, startY, roundSize, roundSize);
-            g.drawImage(spriteSheet, ((startX + sizeX) - adjustX) - spriteX[28], startY - spriteY[28], 4 | 0x10);
+            g.drawImage(spriteSheet, ((startX + sizeX) - adjustX) - spriteX[28], startY - spriteY[28], Graphics.LEFT | Graphics.TOP);
             g.setClip((startX + sizeX) - adjustX, (startY + sizeY) - adjustY, roundSize, roundSize);
-            g.drawImage(spriteSheet, ((startX + sizeX) - adjustX) - spriteX[30], ((startY + sizeY) - adjustY) - spriteY[30], 4 | 0x10);
+            g.drawImage(spriteSheet, ((startX + sizeX) - adjustX) - spriteX[30], ((startY + sizeY) - adjustY) - spriteY[30], Graphics.LEFT | Graphics.TOP);
             g.setClip(startX, (startY + sizeY) - adjustY, roundSize, roundSize);
-            g.drawImage(spriteSheet, startX - spriteX[29], ((startY + sizeY) - adjustY) - spriteY[29], 4 | 0x10);
+            g.drawImage(spriteSheet, startX - spriteX[29], ((startY + sizeY) - adjustY) - spriteY[29], Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, width, height);
     }
@@ -816,7 +816,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 int height = i != sizeY / 20 ? 20 : sizeY % 20;
                 int width = j != sizeX / 20 ? 20 : sizeX % 20;
                 g.setClip(startX + j * 20, startY + i * 20, width, height);
-                g.drawImage(Battle.grayImage, startX + j * 20, startY + i * 20, 0x14);
+                g.drawImage(Battle.grayImage, startX + j * 20, startY + i * 20, Graphics.TOP | Graphics.LEFT);
             }
 
         }
@@ -842,16 +842,16 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             g.setColor(0xffffff);
             // The speaker name comes from maxCursor, which showDialog fills with its maxItems
             // argument.
-            g.drawString(labels[maxCursor[column]], 26, (height - dialogHeight) + 3 - yOffset, 4 | 0x10);
+            g.drawString(labels[maxCursor[column]], 26, (height - dialogHeight) + 3 - yOffset, Graphics.LEFT | Graphics.TOP);
             // Draws two lines from indices for plain dialogs and one for yes/no, since the count
             // is 2 minus the style.
             for(int i = 0; i < 2 - itemCounts[1] && indices[column] + i < itemCounts[column]; i++)
-                g.drawString(text.toString().substring(lineStarts[indices[column] + i] & 0xffff, (lineStarts[indices[column] + i] >> 16) + lineStarts[indices[column] + i] & 0xffff), 26, ((height - dialogHeight) + 17 + (dialogHeight - 3 * font.getHeight() + 2) / 2 + i * (font.getHeight() + 1)) - yOffset, 4 | 0x10);
+                g.drawString(text.toString().substring(lineStarts[indices[column] + i] & 0xffff, (lineStarts[indices[column] + i] >> 16) + lineStarts[indices[column] + i] & 0xffff), 26, ((height - dialogHeight) + 17 + (dialogHeight - 3 * font.getHeight() + 2) / 2 + i * (font.getHeight() + 1)) - yOffset, Graphics.LEFT | Graphics.TOP);
 
             if(itemCounts[1] == 1)
             {
-                g.drawString("\u662F", 26, height - yOffset, 4 | 0x20);
-                g.drawString("\u5426", width, height - yOffset, 8 | 0x20);
+                g.drawString("\u662F", 26, height - yOffset, Graphics.LEFT | Graphics.BOTTOM);
+                g.drawString("\u5426", width, height - yOffset, Graphics.RIGHT | Graphics.BOTTOM);
             }
             // The indicator shows for 7 of every 11 paints, when animTick is 5..11.
             animTick++;
@@ -865,7 +865,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             g.setClip(2, (height - dialogHeight) - 1 - yOffset, 15, dialogHeight - 2);
             // cursor holds showDialog's cursorPos here, used as a horizontal offset into the
             // portrait image.
-            g.drawImage((Image)dialogImage, 3 - cursor[column], height - dialogHeight / 2 - yOffset, 4 | 2);
+            g.drawImage(dialogImage, 3 - cursor[column], height - dialogHeight / 2 - yOffset, Graphics.LEFT | Graphics.VCENTER);
         }
         catch(Exception ex)
         {
@@ -1093,9 +1093,9 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
      * Sets the page and prepares its counts and text. Fields not set here keep their values from
      * the previous page.
      */
-    public void setScreen(String NewScreen)
+    public void setScreen(String newScreen)
     {
-        screen = NewScreen;
+        screen = newScreen;
         if(screen.equals("\u6C14\u672F"))
             itemCounts[column] = 4;
         else
@@ -1193,29 +1193,29 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         int baseY = 11;
         drawFrame(g, baseX, baseY, 54, 36, true);
         g.setColor(0xffea00);
-        g.drawString("\u7B49\u7EA7", baseX + 4, baseY + 11, 4 | 0x10);
+        g.drawString("\u7B49\u7EA7", baseX + 4, baseY + 11, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xffffff);
         // level keeps the level in the high 16 bits and experience in the low 16.
-        g.drawString((new StringBuffer()).append("").append(leader.level >> 16).toString(), baseX + 31, baseY + 11, 4 | 0x10);
+        g.drawString((new StringBuffer()).append("").append(leader.level >> 16).toString(), baseX + 31, baseY + 11, Graphics.LEFT | Graphics.TOP);
         baseX = 66;
         baseY = 11;
         drawFrame(g, baseX, baseY, 102, 36, true);
         g.setColor(0xffea00);
-        g.drawString("\u4E0B\u4E00\u7EA7\u7ECF\u9A8C", baseX + 15, baseY + 4, 4 | 0x10);
+        g.drawString("\u4E0B\u4E00\u7EA7\u7ECF\u9A8C", baseX + 15, baseY + 4, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("").append(leader.getSkillCost(0) - (leader.level & 0xffff)).toString(), baseX + 15, baseY + 19, 4 | 0x10);
+        g.drawString((new StringBuffer()).append("").append(leader.getSkillCost(0) - (leader.level & 0xffff)).toString(), baseX + 15, baseY + 19, Graphics.LEFT | Graphics.TOP);
         baseX = 9;
         baseY = 50;
         drawFrame(g, baseX, baseY, 158, 42, true);
         g.setColor(0xffea00);
-        g.drawString("\u72B6\u6001", baseX + 8, baseY + 4, 4 | 0x10);
+        g.drawString("\u72B6\u6001", baseX + 8, baseY + 4, Graphics.LEFT | Graphics.TOP);
         String statusNames[] = {
             "\u5FC3+20", "\u6280+20", "\u4F53+20", "\u9EBB\u75F9", "\u4E2D\u6BD2", "\u751F\u75C5"
         };
         // Bits 0..5 of statusFlags each switch on one label, laid out three per row.
         for(int i = 0; i < statusNames.length; i++)
             if((leader.statusFlags >> i & 1) == 1)
-                g.drawString(statusNames[i], baseX + 8 + 36 * (1 + i % 3), baseY + 4 + (i / 3) * 20, 4 | 0x10);
+                g.drawString(statusNames[i], baseX + 8 + 36 * (1 + i % 3), baseY + 4 + (i / 3) * 20, Graphics.LEFT | Graphics.TOP);
 
         baseX = 9;
         baseY = 96;
@@ -1233,13 +1233,13 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         {
             g.setClip(0, 0, width, height);
             g.setColor(0xffea00);
-            g.drawString(attrNames[i], baseX + 27, baseY + 16, 4 | 0x10);
+            g.drawString(attrNames[i], baseX + 27, baseY + 16, Graphics.LEFT | Graphics.TOP);
             g.setColor(0x5b1c00);
             g.fillRect(baseX + 40, baseY + 15, 31, 11);
             g.setColor(0xffffff);
-            g.drawString((new StringBuffer()).append("").append(attrValues[i]).toString(), baseX + 44, baseY + 15, 4 | 0x10);
+            g.drawString((new StringBuffer()).append("").append(attrValues[i]).toString(), baseX + 44, baseY + 15, Graphics.LEFT | Graphics.TOP);
             g.setClip(baseX + 74, baseY + 16, 77, 9);
-            g.drawImage(spriteSheet, baseX + 74 - spriteX[26], baseY + 16 - spriteY[26], 4 | 0x10);
+            g.drawImage(spriteSheet, baseX + 74 - spriteX[26], baseY + 16 - spriteY[26], Graphics.LEFT | Graphics.TOP);
             g.setColor(0x59ff61);
             // Bars scale 120 to 70 pixels, so 60 gives 35. The capped bar is drawn first and the
             // stored stat over it.
@@ -1268,7 +1268,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         g.fillRect(baseX, baseY, 78, 21);
         drawFrame(g, baseX, baseY, 78, 21, false);
         g.setColor(0xfcff00);
-        g.drawString((new StringBuffer()).append("\u91D1\u94B1:").append(leader.gold).toString(), baseX + 6, baseY + 4, 4 | 0x10);
+        g.drawString((new StringBuffer()).append("\u91D1\u94B1:").append(leader.gold).toString(), baseX + 6, baseY + 4, Graphics.LEFT | Graphics.TOP);
         baseX = 22;
         baseY = 33;
         String tabNames[] = {
@@ -1280,7 +1280,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             g.fillRect(baseX + 75 * i, baseY, 53, 29);
             drawFrame(g, baseX + 75 * i, baseY, 53, 29, true);
             g.setColor(0xfcff00);
-            g.drawString(tabNames[i], baseX + 10 + 75 * i, baseY + 5, 4 | 0x10);
+            g.drawString(tabNames[i], baseX + 10 + 75 * i, baseY + 5, Graphics.LEFT | Graphics.TOP);
         }
 
         Object unused = null;
@@ -1314,7 +1314,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                     }
                 }
                 if(itemText != null)
-                    g.drawString(itemText, baseX + 14 + 71 * i, (baseY + 18 * j) + 6, 4 | 0x10);
+                    g.drawString(itemText, baseX + 14 + 71 * i, (baseY + 18 * j) + 6, Graphics.LEFT | Graphics.TOP);
                 Object unusedEntry = null;
             }
 
@@ -1339,18 +1339,18 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         g.setColor(0xd6d3d6);
         g.fillRect(0, 0, width, 20);
         g.setColor(0);
-        g.drawString("\u7528\u6237\u6307\u5357", width / 2 + 1, 11 - textHeight / 2, 1 | 0x10);
+        g.drawString("\u7528\u6237\u6307\u5357", width / 2 + 1, 11 - textHeight / 2, Graphics.HCENTER | Graphics.TOP);
         g.setColor(255);
-        g.drawString("\u7528\u6237\u6307\u5357", width / 2, 10 - textHeight / 2, 1 | 0x10);
+        g.drawString("\u7528\u6237\u6307\u5357", width / 2, 10 - textHeight / 2, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xffffff);
         g.fillRect(0, height - 20, width, 20);
         g.setColor(0);
-        g.drawString("\u8FD4\u56DE", width - 4, height - (20 - textHeight) / 2, 0x20 | 8);
+        g.drawString("\u8FD4\u56DE", width - 4, height - (20 - textHeight) / 2, Graphics.BOTTOM | Graphics.RIGHT);
         g.setColor(0xefebef);
         g.fillRect(0, 20, width, height - 40);
         g.setColor(0);
         g.setClip(width / 2 - 77, 21, 154, 67);
-        g.drawImage(Battle.helpImage, width / 2 - 77, 21, 4 | 0x10);
+        g.drawImage(Battle.helpImage, width / 2 - 77, 21, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, width, height - 20);
         // Text starts below the help image, at the line held in indices[0].
         drawText(g, 0, 92, (height - 40) / font.getHeight() - 1, indices[0]);
@@ -1377,8 +1377,8 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         drawFrame(g, baseX, baseY + 43, 68, 20, true);
         g.setClip(0, 0, width, height);
         g.setColor(0xfcff00);
-        g.drawString("\u4EBA\u7269\u88C5\u5907", baseX + 6, baseY + 6, 4 | 0x10);
-        g.drawString("\u7269\u54C1", baseX + 6, baseY + 49, 4 | 0x10);
+        g.drawString("\u4EBA\u7269\u88C5\u5907", baseX + 6, baseY + 6, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u7269\u54C1", baseX + 6, baseY + 49, Graphics.LEFT | Graphics.TOP);
         for(int i = 0; i < 3; i++)
         {
             drawFrame(g, baseX + 22 * i, baseY + 20, 24, 24, false);
@@ -1390,7 +1390,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 if(i > 0)
                     adjust += (leader.equips[i] >> 16) % 100;
                 g.setClip(baseX + 22 * i + 2, baseY + 22, 20, 20);
-                g.drawImage(itemIcons, (baseX + 22 * i + 2) - adjust * 20, baseY + 22, 4 | 0x10);
+                g.drawImage(itemIcons, (baseX + 22 * i + 2) - adjust * 20, baseY + 22, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -1411,16 +1411,16 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 else
                     imageAdjust = textAdjust - 9;
                 g.setClip(baseX + 22 * i + 2, baseY + 65, 20, 20);
-                g.drawImage(itemIcons, (baseX + 22 * i + 2) - imageAdjust * 20, baseY + 65, 4 | 0x10);
+                g.drawImage(itemIcons, (baseX + 22 * i + 2) - imageAdjust * 20, baseY + 65, Graphics.LEFT | Graphics.TOP);
                 g.setClip(baseX + 22 * i + 15, baseY + 65, 5, 7);
                 // The ones digit of the count comes from cell 46 + count % 10. A tens digit is
                 // drawn to its left when the count is 10 or more.
-                g.drawImage(spriteSheet, (baseX + 22 * i + 15) - spriteX[46 + (leader.buffs[i] & 0xffff) % 10], (baseY + 65) - spriteY[46 + (leader.buffs[i] & 0xffff) % 10], 4 | 0x10);
+                g.drawImage(spriteSheet, (baseX + 22 * i + 15) - spriteX[46 + (leader.buffs[i] & 0xffff) % 10], (baseY + 65) - spriteY[46 + (leader.buffs[i] & 0xffff) % 10], Graphics.LEFT | Graphics.TOP);
                 int tens = (leader.buffs[i] & 0xffff) / 10;
                 if(tens > 0)
                 {
                     g.setClip(baseX + 22 * i + 10, baseY + 65, 5, 7);
-                    g.drawImage(spriteSheet, (baseX + 22 * i + 10) - spriteX[46 + tens], (baseY + 65) - spriteY[46 + tens], 4 | 0x10);
+                    g.drawImage(spriteSheet, (baseX + 22 * i + 10) - spriteX[46 + tens], (baseY + 65) - spriteY[46 + tens], Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1435,7 +1435,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         baseY = 9;
         drawFrame(g, baseX, baseY, 83, 22, false);
         g.setColor(0xffea00);
-        g.drawString((new StringBuffer()).append("\u91D1\u94B1:").append(leader.gold).toString(), baseX + 6, baseY + 6, 4 | 0x10);
+        g.drawString((new StringBuffer()).append("\u91D1\u94B1:").append(leader.gold).toString(), baseX + 6, baseY + 6, Graphics.LEFT | Graphics.TOP);
         drawFrame(g, baseX, baseY + 20, 83, 67, false);
         g.setColor(0xffea00);
         drawText(g, baseX + 6, baseY + 26, lineCount, 0);
@@ -1484,14 +1484,14 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                     break;
                 }
                 g.setClip(baseX + 27 + 22 * j, baseY + 17 + 22 * i, 20, 20);
-                g.drawImage(itemIcons, ((baseX + 27) - item * 20) + 22 * j, baseY + 17 + 22 * i, 4 | 0x10);
+                g.drawImage(itemIcons, ((baseX + 27) - item * 20) + 22 * j, baseY + 17 + 22 * i, Graphics.LEFT | Graphics.TOP);
                 g.setClip(baseX + 40 + 22 * j, baseY + 17 + 22 * i, 5, 7);
-                g.drawImage(spriteSheet, ((baseX + 40) - spriteX[46 + (leader.items[i * 5 + j + setIndex * 10] & 0xffff) % 10]) + 22 * j, (baseY + 17 + 22 * i) - spriteY[46 + (leader.items[i * 5 + j + setIndex * 10] & 0xffff) % 10], 4 | 0x10);
+                g.drawImage(spriteSheet, ((baseX + 40) - spriteX[46 + (leader.items[i * 5 + j + setIndex * 10] & 0xffff) % 10]) + 22 * j, (baseY + 17 + 22 * i) - spriteY[46 + (leader.items[i * 5 + j + setIndex * 10] & 0xffff) % 10], Graphics.LEFT | Graphics.TOP);
                 int tens = (leader.items[i * 5 + j + setIndex * 10] & 0xffff) / 10;
                 if(tens > 0)
                 {
                     g.setClip(baseX + 35 + 22 * j, baseY + 17 + 22 * i, 5, 7);
-                    g.drawImage(spriteSheet, ((baseX + 35) - spriteX[46 + tens]) + 22 * j, (baseY + 17 + 22 * i) - spriteY[46 + tens], 4 | 0x10);
+                    g.drawImage(spriteSheet, ((baseX + 35) - spriteX[46 + tens]) + 22 * j, (baseY + 17 + 22 * i) - spriteY[46 + tens], Graphics.LEFT | Graphics.TOP);
                 }
                 if(column != 1)
                     continue;
@@ -1501,7 +1501,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 if(item / 100 == 0 && indices[0] == 0 || item / 100 == 2 && indices[0] == 1 || item / 100 == 3)
                 {
                     g.setClip(baseX + 27 + 22 * j, baseY + 17 + 22 * i, 20, 20);
-                    g.drawImage(Battle.grayImage, baseX + 27 + 22 * j, baseY + 17 + 22 * i, 4 | 0x10);
+                    g.drawImage(Battle.grayImage, baseX + 27 + 22 * j, baseY + 17 + 22 * i, Graphics.LEFT | Graphics.TOP);
                 }
             }
 
@@ -1510,7 +1510,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         g.setClip(0, 0, width, height);
         g.setColor(0xfcff00);
         // Page number, 1..3.
-        g.drawString((new StringBuffer()).append(setIndex + 1).append("/3").toString(), baseX + 70, baseY + 63, 4 | 0x10);
+        g.drawString((new StringBuffer()).append(setIndex + 1).append("/3").toString(), baseX + 70, baseY + 63, Graphics.LEFT | Graphics.TOP);
         if(blinkPhase == 0 && column == 1)
         {
             g.setColor(0xffffff);
@@ -1528,22 +1528,22 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         drawFrame(g, baseX + 10, baseY, 73, 20, true);
         g.setClip(0, 0, width, height);
         g.setColor(0xffea00);
-        g.drawString((new StringBuffer()).append("\u81EA\u7531\u5F55").append(cursor[0] + 1).toString(), baseX + 20, baseY + 6, 4 | 0x10);
+        g.drawString((new StringBuffer()).append("\u81EA\u7531\u5F55").append(cursor[0] + 1).toString(), baseX + 20, baseY + 6, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x3e603d);
         g.fillRect(baseX, baseY + 20, 112, 91);
         for(int i = 0; i < 5; i++)
         {
             drawFrame(g, baseX + i * 22, baseY + 20, 24, 24, false);
             g.setClip(baseX + 127, baseY + 4 + 21 * i, 17, 16);
-            g.drawImage(spriteSheet, baseX + 127 - spriteX[11 + i], (baseY + 4 + 21 * i) - spriteY[11 + i], 4 | 0x10);
+            g.drawImage(spriteSheet, baseX + 127 - spriteX[11 + i], (baseY + 4 + 21 * i) - spriteY[11 + i], Graphics.LEFT | Graphics.TOP);
             g.setClip(0, 0, width, height);
             if(leader.slotIds[i + cursor[0] * 5] == -1)
                 continue;
             g.setClip(baseX + i * 22 + 2, baseY + 22, 20, 20);
             // The skill id selects icon column 22 + id / 4 and digit cell 47 + id % 4.
-            g.drawImage(itemIcons, (baseX + i * 22 + 2) - (22 + leader.slotIds[i + cursor[0] * 5] / 4) * 20, baseY + 22, 4 | 0x10);
+            g.drawImage(itemIcons, (baseX + i * 22 + 2) - (22 + leader.slotIds[i + cursor[0] * 5] / 4) * 20, baseY + 22, Graphics.LEFT | Graphics.TOP);
             g.setClip(baseX + i * 22 + 2, baseY + 22, 5, 7);
-            g.drawImage(spriteSheet, (baseX + i * 22 + 2) - spriteX[47 + leader.slotIds[i + cursor[0] * 5] % 4], (baseY + 22) - spriteY[47 + leader.slotIds[i + cursor[0] * 5] % 4], 4 | 0x10);
+            g.drawImage(spriteSheet, (baseX + i * 22 + 2) - spriteX[47 + leader.slotIds[i + cursor[0] * 5] % 4], (baseY + 22) - spriteY[47 + leader.slotIds[i + cursor[0] * 5] % 4], Graphics.LEFT | Graphics.TOP);
         }
 
         if(blinkPhase == 0 && column == 1)
@@ -1567,12 +1567,12 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             if(leader.cooldowns[i] != -1)
             {
                 g.setClip(baseX + 4, baseY + 46 + 20 * iconPos + iconPos, 20, 20);
-                g.drawImage(itemIcons, (baseX + 4) - (22 + leader.cooldowns[i] / 4) * 20, baseY + 46 + 20 * iconPos + iconPos, 4 | 0x10);
+                g.drawImage(itemIcons, (baseX + 4) - (22 + leader.cooldowns[i] / 4) * 20, baseY + 46 + 20 * iconPos + iconPos, Graphics.LEFT | Graphics.TOP);
                 g.setClip(baseX + 4, baseY + 46 + 20 * iconPos + iconPos, 5, 7);
-                g.drawImage(spriteSheet, (baseX + 4) - spriteX[47 + leader.cooldowns[i] % 4], (baseY + 46 + 20 * iconPos + iconPos) - spriteY[47 + leader.cooldowns[i] % 4], 4 | 0x10);
+                g.drawImage(spriteSheet, (baseX + 4) - spriteX[47 + leader.cooldowns[i] % 4], (baseY + 46 + 20 * iconPos + iconPos) - spriteY[47 + leader.cooldowns[i] % 4], Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, width, height);
                 g.setColor(0xffffff);
-                g.drawString(leader.troops[0].getElementName(leader.cooldowns[i]), baseX + 29, baseY + 48 + 20 * iconPos + iconPos, 4 | 0x10);
+                g.drawString(leader.troops[0].getElementName(leader.cooldowns[i]), baseX + 29, baseY + 48 + 20 * iconPos + iconPos, Graphics.LEFT | Graphics.TOP);
             }
             iconPos++;
         }
@@ -1616,9 +1616,9 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         int baseX = 13;
         int baseY = 18;
         g.setColor(0xffea00);
-        g.drawString("\u62DB\u5F0F\u540C\u6B65", baseX, baseY, 4 | 0x10);
-        g.drawString("\u7528\u6237\u540D", baseX, baseY + 31, 4 | 0x10);
-        g.drawString("\u5BC6\u7801", baseX, baseY + 60, 4 | 0x10);
+        g.drawString("\u62DB\u5F0F\u540C\u6B65", baseX, baseY, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u7528\u6237\u540D", baseX, baseY + 31, Graphics.LEFT | Graphics.TOP);
+        g.drawString("\u5BC6\u7801", baseX, baseY + 60, Graphics.LEFT | Graphics.TOP);
         g.setColor(0);
         g.fillRect(baseX + 50, baseY + 27, 99, 20);
         g.fillRect(baseX + 50, baseY + 57, 99, 20);
@@ -1627,7 +1627,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         drawFrame(g, baseX + 50, baseY + 57, 99, 20, false);
         drawFrame(g, baseX, baseY + 85, 150, 77, false);
         g.setClip(baseX - 10, baseY + 3 + 30 * indices[0], 7, 11);
-        g.drawImage(spriteSheet, baseX - 10 - spriteX[36], (baseY + 3) - spriteY[36] + 30 * indices[0], 4 | 0x10);
+        g.drawImage(spriteSheet, baseX - 10 - spriteX[36], (baseY + 3) - spriteY[36] + 30 * indices[0], Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, width, height);
         for(int row = 0; row < Battle.names.length; row++)
         {
@@ -1636,7 +1636,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                 char letter = Battle.names[row].charAt(col);
                 g.setClip(baseX + 55 + col * 11, (baseY + 32) + row * 30, 11, 9);
                 // Glyphs are 11 pixels wide in charImage, indexed from 'A'.
-                g.drawImage(Battle.syncImage, (baseX + 55 + col * 11) - (letter - 65) * 11, (baseY + 32) + row * 30, 4 | 0x10);
+                g.drawImage(Battle.syncImage, (baseX + 55 + col * 11) - (letter - 65) * 11, (baseY + 32) + row * 30, Graphics.LEFT | Graphics.TOP);
             }
 
         }
@@ -1658,7 +1658,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                     g.setClip(baseX + col * 13, baseY + row * 15, 11, 9);
                     // Cell row * 9 + col shows the glyph of the same number that onKey turns into
                     // a letter.
-                    g.drawImage(Battle.syncImage, (baseX + col * 13) - (row * 9 + col) * 11, baseY + row * 15, 4 | 0x10);
+                    g.drawImage(Battle.syncImage, (baseX + col * 13) - (row * 9 + col) * 11, baseY + row * 15, Graphics.LEFT | Graphics.TOP);
                 }
 
             }
@@ -1745,7 +1745,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         if(screen.equals("\u7ED3\u675F"))
         {
             g.setClip(17, 0, 141, 107);
-            g.drawImage(Battle.endImage, 17, 0, 4 | 0x10);
+            g.drawImage(Battle.endImage, 17, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1759,19 +1759,19 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             if(leader.troops[i].recruited)
             {
                 g.setClip(baseX, baseY + 11, 21, 21);
-                g.drawImage(spriteSheet, baseX - spriteX[8], (baseY + 11) - spriteY[8], 4 | 0x10);
+                g.drawImage(spriteSheet, baseX - spriteX[8], (baseY + 11) - spriteY[8], Graphics.LEFT | Graphics.TOP);
             }
             if(leader.activeTroop == i)
             {
                 g.setClip(baseX + 4, baseY + 15, 13, 13);
-                g.drawImage(spriteSheet, baseX + 4 - spriteX[9], (baseY + 15) - spriteY[9], 4 | 0x10);
+                g.drawImage(spriteSheet, baseX + 4 - spriteX[9], (baseY + 15) - spriteY[9], Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(baseX + 24, baseY + 4, 61, 31);
-            g.drawImage(spriteSheet, baseX + 24 - spriteX[16], (baseY + 4) - spriteY[16], 4 | 0x10);
+            g.drawImage(spriteSheet, baseX + 24 - spriteX[16], (baseY + 4) - spriteY[16], Graphics.LEFT | Graphics.TOP);
             g.setClip(baseX + 28, baseY, 17, 16);
-            g.drawImage(spriteSheet, baseX + 28 - spriteX[11 + i], baseY - spriteY[11 + i], 4 | 0x10);
+            g.drawImage(spriteSheet, baseX + 28 - spriteX[11 + i], baseY - spriteY[11 + i], Graphics.LEFT | Graphics.TOP);
             g.setClip(baseX + 84, baseY + 19, 77, 9);
-            g.drawImage(spriteSheet, baseX + 84 - spriteX[26], (baseY + 19) - spriteY[26], 4 | 0x10);
+            g.drawImage(spriteSheet, baseX + 84 - spriteX[26], (baseY + 19) - spriteY[26], Graphics.LEFT | Graphics.TOP);
             int reduction = 0;
             // When level exceeds 120 or 45, the bar covers only the range above that value: (level - r)
             // * 70 / (threshold - r). Level 130 with threshold 210 gives 10 * 70 / 90 = 7 pixels.
@@ -1789,18 +1789,18 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             if(leader.troops[i].recruited)
             {
                 g.setClip(baseX + 86, baseY + 7, 15, 9);
-                g.drawImage(spriteSheet, baseX + 86 - spriteX[22], (baseY + 7) - spriteY[22], 4 | 0x10);
+                g.drawImage(spriteSheet, baseX + 86 - spriteX[22], (baseY + 7) - spriteY[22], Graphics.LEFT | Graphics.TOP);
                 g.setClip(baseX + 104, baseY + 7, 8, 9);
-                g.drawImage(spriteSheet, baseX + 104 - spriteX[22 + leader.troops[i].getTier()], (baseY + 7) - spriteY[22 + leader.troops[i].getTier()], 4 | 0x10);
+                g.drawImage(spriteSheet, baseX + 104 - spriteX[22 + leader.troops[i].getTier()], (baseY + 7) - spriteY[22 + leader.troops[i].getTier()], Graphics.LEFT | Graphics.TOP);
             }
             g.setClip(baseX + 30, baseY + 17, 27, 9);
-            g.drawImage(spriteSheet, baseX + 30 - spriteX[17 + i], (baseY + 17) - spriteY[17 + i], 4 | 0x10);
+            g.drawImage(spriteSheet, baseX + 30 - spriteX[17 + i], (baseY + 17) - spriteY[17 + i], Graphics.LEFT | Graphics.TOP);
             baseY += 36;
         }
 
         // The selector sits on row indices[column], 36 pixels per troop.
         g.setClip(baseX + 4, 24 + 36 * indices[column], 13, 13);
-        g.drawImage(spriteSheet, baseX + 4 - spriteX[10], 24 + 36 * indices[column] - spriteY[10], 4 | 0x10);
+        g.drawImage(spriteSheet, baseX + 4 - spriteX[10], 24 + 36 * indices[column] - spriteY[10], Graphics.LEFT | Graphics.TOP);
     }
 
     private void drawTasks(Graphics g)
@@ -1813,7 +1813,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         g.fillRect(baseX, baseY, 53, 23);
         drawFrame(g, baseX, baseY, 53, 23, true);
         g.setColor(0xffd793);
-        g.drawString("\u4EFB\u52A1", baseX + 10, baseY + 6, 4 | 0x10);
+        g.drawString("\u4EFB\u52A1", baseX + 10, baseY + 6, Graphics.LEFT | Graphics.TOP);
         baseX = 9;
         baseY = 41;
         g.setColor(0);
