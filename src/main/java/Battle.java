@@ -502,7 +502,7 @@ public class Battle extends FullCanvas implements Runnable
 
 	/**
 	 * Picks a step toward the player along the axis with the larger gap. It falls back to the
-	 * other axis when chooseAction reports 27 for that step. Direction codes: -1 smaller y, -2
+	 * other axis when probeStep reports 27 for that step. Direction codes: -1 smaller y, -2
 	 * larger y, -3 smaller x, -4 larger x.
 	 */
 	private int chooseDirection(int index)
@@ -521,7 +521,7 @@ public class Battle extends FullCanvas implements Runnable
 				direction = -3;
 			}
 
-			if (this.actors[index].chooseAction(direction, index) == 27)
+			if (this.actors[index].probeStep(direction, index) == 27)
 			{
 				if (this.player.posY >= this.actors[index].posY)
 				{
@@ -544,7 +544,7 @@ public class Battle extends FullCanvas implements Runnable
 				direction = -1;
 			}
 
-			if (this.actors[index].chooseAction(direction, index) == 27)
+			if (this.actors[index].probeStep(direction, index) == 27)
 			{
 				if (this.player.posX >= this.actors[index].posX)
 				{
@@ -561,9 +561,9 @@ public class Battle extends FullCanvas implements Runnable
 
 		// After the aimed directions, random keys are tried. When the ninth random pick is also
 		// refused, 57 (the '9' key code, none of the direction codes) is returned.
-		while (this.actors[index].chooseAction(direction, index) == 27)
+		while (this.actors[index].probeStep(direction, index) == 27)
 		{
-			direction = this.actors[index].getKey();
+			direction = this.actors[index].getDirection();
 
 			if (++tries > 8)
 			{
@@ -805,8 +805,8 @@ public class Battle extends FullCanvas implements Runnable
 			for (index = 0; index < 3; ++index)
 			{
 				g.setColor(expColors[index]);
-				// The experience bar is (level & 0xffff) * 87 / getSkillCost(0) pixels wide.
-				g.fillRect(barX + 1, barY + 19 + index, (this.player.level & '\uffff') * 87 / this.player.getSkillCost(0), 1);
+				// The experience bar is (level & 0xffff) * 87 / getExpNeeded(0) pixels wide.
+				g.fillRect(barX + 1, barY + 19 + index, (this.player.level & '\uffff') * 87 / this.player.getExpNeeded(0), 1);
 			}
 
 			String hpText = String.valueOf(this.player.hp);
@@ -1044,9 +1044,9 @@ public class Battle extends FullCanvas implements Runnable
 					}
 					else
 					{
-						int direction = this.actors[index].getKey();
+						int direction = this.actors[index].getDirection();
 
-						if ((this.actors[index].frame > 0 || this.actors[index].frame == 0 && this.actors[index].chooseAction(direction, index) != 27) && state != 51 && state != 52 && !inFight)
+						if ((this.actors[index].frame > 0 || this.actors[index].frame == 0 && this.actors[index].probeStep(direction, index) != 27) && state != 51 && state != 52 && !inFight)
 						{
 							this.actors[index].tryMove(direction, index);
 						}
@@ -1055,7 +1055,7 @@ public class Battle extends FullCanvas implements Runnable
 
 				// Off-screen dead units jump straight into the removal countdown. On-screen units
 				// with a negative state continue it one step per tick.
-				if (!rectsOverlap(this.actors[index].posX, this.actors[index].getBottomY(), this.actors[index].getWidth(), this.actors[index].getHeight(), this.scene.selectedIndex, this.scene.scrollY, 176, 208))
+				if (!rectsOverlap(this.actors[index].posX, this.actors[index].getTopY(), this.actors[index].getWidth(), this.actors[index].getHeight(), this.scene.selectedIndex, this.scene.scrollY, 176, 208))
 				{
 					this.actors[index].setVisible(false, 1);
 
@@ -1472,7 +1472,7 @@ public class Battle extends FullCanvas implements Runnable
 						if (this.player.frame == 0)
 						{
 							// The actor id occupying the cell 4 px ahead in the current facing.
-							occupant = this.scene.getTile(this.player.getTargetX(this.player.getKey(), 4, true), this.player.getTargetY(this.player.getKey(), 4, true), true);
+							occupant = this.scene.getTile(this.player.getTargetX(this.player.getDirection(), 4, true), this.player.getTargetY(this.player.getDirection(), 4, true), true);
 							int key = this.getKey();
 
 							// Keys 50, 52, 54 and 56 (2, 4, 6, 8) are walking keys. With no key or
@@ -1486,7 +1486,7 @@ public class Battle extends FullCanvas implements Runnable
 							{
 								if (occupant > -1 && occupant < 50 && this.actors[occupant] != null && this.actors[occupant].hp > 0)
 								{
-									this.handleAction(this.player.getKey());
+									this.handleAction(this.player.getDirection());
 								}
 							}
 							else
@@ -1496,7 +1496,7 @@ public class Battle extends FullCanvas implements Runnable
 						}
 						else if (this.player.frame > 0 && this.player.findTroopIndex() == 0)
 						{
-							this.handleAction(this.player.getKey());
+							this.handleAction(this.player.getDirection());
 						}
 					}
 					else if (this.player.state < 0)
@@ -2127,7 +2127,7 @@ public class Battle extends FullCanvas implements Runnable
 
 					// Starts a new step when the player is idle, or when walking and the key is
 					// not a direction code or differs from the current facing.
-					if (currentState == 3 && !this.jumpPending && (this.player.frame == 0 && this.player.state == 0 || this.player.state == 1 && (key < -4 || key > -1 || this.player.getKey() != key)))
+					if (currentState == 3 && !this.jumpPending && (this.player.frame == 0 && this.player.state == 0 || this.player.state == 1 && (key < -4 || key > -1 || this.player.getDirection() != key)))
 					{
 						this.player.frame = 0;
 						this.player.state = 0;
@@ -2456,7 +2456,7 @@ public class Battle extends FullCanvas implements Runnable
 			{
 				if (this.actors[index] != null)
 				{
-					if (!rectsOverlap(this.actors[index].posX, this.actors[index].getBottomY(), this.actors[index].getWidth(), this.actors[index].getHeight(), this.scene.selectedIndex, this.scene.scrollY, 176, 208))
+					if (!rectsOverlap(this.actors[index].posX, this.actors[index].getTopY(), this.actors[index].getWidth(), this.actors[index].getHeight(), this.scene.selectedIndex, this.scene.scrollY, 176, 208))
 					{
 						this.actors[index].setVisible(false, 1);
 					}
@@ -2639,8 +2639,8 @@ public class Battle extends FullCanvas implements Runnable
 				this.actors[index] = null;
 				this.scene.replaceTile(unit.posX, unit.posY, (byte) index, (byte) -10, true);
 				this.scene.replaceTile(unit.posX + 16 - 1, unit.posY, (byte) index, (byte) -10, true);
-				this.scene.replaceTile(unit.posX, unit.getBottomY(), (byte) index, (byte) -10, true);
-				this.scene.replaceTile(unit.posX + 16 - 1, unit.getBottomY(), (byte) index, (byte) -10, true);
+				this.scene.replaceTile(unit.posX, unit.getTopY(), (byte) index, (byte) -10, true);
+				this.scene.replaceTile(unit.posX + 16 - 1, unit.getTopY(), (byte) index, (byte) -10, true);
 			}
 			else
 			{
@@ -2851,8 +2851,8 @@ public class Battle extends FullCanvas implements Runnable
 								{
 									this.scene.replaceTile(this.actors[unit].posX, this.actors[unit].posY, (byte) (-this.actors[unit].unitType), (byte) -10, true);
 									this.scene.replaceTile(this.actors[unit].posX + 16 - 1, this.actors[unit].posY, (byte) (-this.actors[unit].unitType), (byte) -10, true);
-									this.scene.replaceTile(this.actors[unit].posX, this.actors[unit].getBottomY(), (byte) (-this.actors[unit].unitType), (byte) -10, true);
-									this.scene.replaceTile(this.actors[unit].posX + 16 - 1, this.actors[unit].getBottomY(), (byte) (-this.actors[unit].unitType), (byte) -10, true);
+									this.scene.replaceTile(this.actors[unit].posX, this.actors[unit].getTopY(), (byte) (-this.actors[unit].unitType), (byte) -10, true);
+									this.scene.replaceTile(this.actors[unit].posX + 16 - 1, this.actors[unit].getTopY(), (byte) (-this.actors[unit].unitType), (byte) -10, true);
 								}
 
 								this.actors[unit].moveTo(second * 16, (third + 1) * 16 - 1, unit);
@@ -3032,8 +3032,8 @@ public class Battle extends FullCanvas implements Runnable
 							this.layers.add(this.actors[first].getId(), true);
 							this.scene.replaceTile(this.actors[first].posX, this.actors[first].posY, (byte) (-this.actors[first].unitType), (byte) -10, true);
 							this.scene.replaceTile(this.actors[first].posX + 16 - 1, this.actors[first].posY, (byte) (-this.actors[first].unitType), (byte) -10, true);
-							this.scene.replaceTile(this.actors[first].posX, this.actors[first].getBottomY(), (byte) (-this.actors[first].unitType), (byte) -10, true);
-							this.scene.replaceTile(this.actors[first].posX + 16 - 1, this.actors[first].getBottomY(), (byte) (-this.actors[first].unitType), (byte) -10, true);
+							this.scene.replaceTile(this.actors[first].posX, this.actors[first].getTopY(), (byte) (-this.actors[first].unitType), (byte) -10, true);
+							this.scene.replaceTile(this.actors[first].posX + 16 - 1, this.actors[first].getTopY(), (byte) (-this.actors[first].unitType), (byte) -10, true);
 							this.actors[first] = null;
 						}
 
@@ -3350,7 +3350,7 @@ public class Battle extends FullCanvas implements Runnable
 	 */
 	private void drawTreeAt(Graphics g, BattleUnit unit)
 	{
-		int cell = unit.getSlotIndex();
+		int cell = unit.getCellIndex();
 		int x = 0;
 		int y = 0;
 		byte tile;
@@ -3461,7 +3461,7 @@ public class Battle extends FullCanvas implements Runnable
 	 */
 	private void drawSpecialCell(Graphics g, BattleUnit unit)
 	{
-		int cell = unit.getSlotIndex();
+		int cell = unit.getCellIndex();
 		int x = 0;
 		int y = 0;
 		byte tile;
@@ -3540,7 +3540,7 @@ public class Battle extends FullCanvas implements Runnable
 	 */
 	private void drawSignal(Graphics g, BattleUnit unit)
 	{
-		int cell = unit.getSlotIndex();
+		int cell = unit.getCellIndex();
 		int x = 0;
 		int y = 0;
 		x = unit.posX / 16 * 16;
@@ -4354,7 +4354,7 @@ public class Battle extends FullCanvas implements Runnable
 					}
 				}
 
-				if (!rectsOverlap(this.allies[ally].posX, this.allies[ally].getBottomY(), this.allies[ally].getWidth(), this.allies[ally].getHeight(), this.scene.selectedIndex, this.scene.scrollY, 176, 208))
+				if (!rectsOverlap(this.allies[ally].posX, this.allies[ally].getTopY(), this.allies[ally].getWidth(), this.allies[ally].getHeight(), this.scene.selectedIndex, this.scene.scrollY, 176, 208))
 				{
 					this.allies[ally].setVisible(false, 1);
 
@@ -4611,7 +4611,7 @@ public class Battle extends FullCanvas implements Runnable
 	private void handleAction(int key)
 	{
 		int oldX = this.player.posX;
-		int oldBottom = this.player.getBottomY();
+		int oldTop = this.player.getTopY();
 		int result = this.player.tryMove(key, -1);
 
 		if (result == 0)
@@ -4637,7 +4637,7 @@ public class Battle extends FullCanvas implements Runnable
 
 			// The camera scrolls if either the old or the new position is inside the scrollable
 			// band.
-			if (this.canStep(this.player.posX, this.player.getBottomY(), direction) || this.canStep(oldX, oldBottom, direction))
+			if (this.canStep(this.player.posX, this.player.getTopY(), direction) || this.canStep(oldX, oldTop, direction))
 			{
 				this.scene.handleInput(4, this.getGameAction(direction));
 			}

@@ -968,7 +968,7 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		    	// Allies at or left of posX + reach move with it.
 		    	if (this.posX+this.offsetX[this.frame] < map.mapWidth-40 && this.posX+this.offsetX[this.frame]>0){
 		    		 this.posX += this.offsetX[this.frame];
-		    		 if(battle.canStep(battle.player.posX,battle.player.getBottomY(),-4)){
+		    		 if(battle.canStep(battle.player.posX,battle.player.getTopY(),-4)){
 		    			  map.handleInput(this.offsetX[this.frame], 5);
 		    		 }
 		    		 
@@ -1068,18 +1068,18 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		        // Facing 3 reuses facing 2's cell pair, drawn mirrored.
 		        if (this.facing == 3){
 		          sourceX = this.frame % 2 * cellWidth + (this.facing - 1) * step * cellWidth;
-					drawRegion( sourceX, 0, cellWidth, cellHeight,  this.posX - map.selectedIndex - ((cellWidth - 16) / 2), getBottomY() - map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
+					drawRegion( sourceX, 0, cellWidth, cellHeight,  this.posX - map.selectedIndex - ((cellWidth - 16) / 2), getTopY() - map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
 		        }
 		        else{
 		          sourceX = this.frame % 2 * cellWidth + this.facing * step * cellWidth;
-					drawRegion( sourceX, 0, cellWidth, cellHeight, this.posX- map.selectedIndex - ((cellWidth - 16) / 2), getBottomY() - map.scrollY, 0 );
+					drawRegion( sourceX, 0, cellWidth, cellHeight, this.posX- map.selectedIndex - ((cellWidth - 16) / 2), getTopY() - map.scrollY, 0 );
 		        }
 		      }
 		    	else if (this.unitType % 2 == 0) {  
 		    		      sourceX = 330;
 		    		      pieceWidth = 16;
 		    		      int pieceX = this.frame % 2 * pieceWidth + sourceX;
-						  drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getBottomY() - map.scrollY, 0);
+						  drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getTopY() - map.scrollY, 0);
 		    		   }
 		    		else if (this.facing == 3) {
 		    		        sourceX = 402;
@@ -1089,20 +1089,20 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
 		    		    	  this.frame ++;
 		    		      }
 		    		      int pieceX = this.frame % 2 * pieceWidth * step + sourceX;
-								drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getBottomY() - map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
+								drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getTopY() - map.scrollY, DirectGraphics.FLIP_HORIZONTAL);
 		    		}
 		    		else {
 		    		        sourceX = 362;
 		    		      pieceWidth = 10;
 		    		      int pieceX = this.frame % 2 * pieceWidth * step + sourceX;
-								drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getBottomY() - map.scrollY, 0 );
+								drawRegion( pieceX, 0, pieceWidth, cellHeight, this.posX - map.selectedIndex - ((pieceWidth - 16) / 2), getTopY() - map.scrollY, 0 );
 		    	}
 		      if (this.posY >= map.scrollY + height) {
 		        this.drawOffsetY = (height - this.frameHeight);
 		      }
   }
   /**
-   * Gold per enemy is getExpValue, (level * 3 + 3), scaled by the level gap. It rises 25 % per
+   * Gold per enemy is getGoldValue, (level * 3 + 3), scaled by the level gap. It rises 25 % per
    * level the enemy is above (250 % past 10) or falls 10 % per level below (-90 % past 9). An
    * enemy two levels above at level 4 gives 15 * 150 / 100 = 22.
    */
@@ -1113,19 +1113,18 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
     int goldGained = 0;
 
     for (int i = 0; i < actors.length; i++) {
-      int sl = this.level >> 16;
-      int el = actors[i].level >> 16;
-      int n = 0;
-      int r;
+      int ownLevel = this.level >> 16;
+      int enemyLevel = actors[i].level >> 16;
+      int percent;
 
-      if (el > sl) {
-        r = el - sl > 10 ? 250 : (el - sl) * 25;
+      if (enemyLevel > ownLevel) {
+        percent = enemyLevel - ownLevel > 10 ? 250 : (enemyLevel - ownLevel) * 25;
       }
       else {
-        r = sl - el > 9 ? -90 : (sl - el) * -10;
+        percent = ownLevel - enemyLevel > 9 ? -90 : (ownLevel - enemyLevel) * -10;
       }
 
-      goldGained += (n + actors[i].getExpValue(actors[i])) * (100 + r) / 100;
+      goldGained += actors[i].getGoldValue(actors[i]) * (100 + percent) / 100;
 
       // defenseStat is compared as the whole value, and 0 or 100 means no drop. Otherwise a 50 %
       // chance adds one item with id defenseStat + 300, since + binds tighter than <<.
@@ -1161,22 +1160,21 @@ public class BattleUnit extends BaseScreen implements ScreenListener {
     
     return spriteSize[1];
   }
-  public int getBottomY() {
+  public int getTopY() {
     
 		// posY is the sprite's bottom row. This returns posY - 19, the top row of the 20-pixel
 		// sprite, where drawing starts.
 		return this.posY - spriteSize[1] + 1;
   }
   public int getWidth() {
-    int type = spriteSize[0];
-    return type;
+    return spriteSize[0];
   }
   /**
    * Probes 4 pixels ahead in dir and returns 27 for blocked. With actorIndex -1, a cell marked -10
    * gives 0 and anything else gives 1. Otherwise a -10 cell must also pass canReach, and -1 gives
    * 1.
    */
-  public int chooseAction(int dir, int actorIndex)
+  public int probeStep(int dir, int actorIndex)
   {
 	    int x = getTargetX(dir, 4, true);
 	    int y = getTargetY(dir, 4, true);
@@ -1266,13 +1264,13 @@ public void paintMenu(Graphics g){
 		          g.setClip(0, 0, width, height);
 				  g.setColor(4556544);
 				
-				  g.fillArc(posX - map.selectedIndex-8,getBottomY()-map.scrollY+8,16*2,16,0,360);
+				  g.fillArc(posX - map.selectedIndex-8,getTopY()-map.scrollY+8,16*2,16,0,360);
 		         
 		  					for (int i = 0; i < 8; i++) {
 		  				
 		  							g.setColor(i*30, 87, (flashTimer-16)*30);
 		  					    	 
-		  							g.fillArc( posX - map.selectedIndex-8,getBottomY()-map.scrollY+8,16*2,16,(i+flashTimer-17)*45,30);
+		  							g.fillArc( posX - map.selectedIndex-8,getTopY()-map.scrollY+8,16*2,16,(i+flashTimer-17)*45,30);
 		  					       }
 		  					if((this.flashTimer += 1) > 24) 
 		  						this.flashTimer = 0;
@@ -1364,18 +1362,18 @@ public void paintMenu(Graphics g){
 				String damage = new StringBuffer().append(this.damageNumbers[i] >> 16).append("").toString();
 
 				int x = this.posX + 12 - map.selectedIndex;
-				int j4 = this.getBottomY() - 12 - map.scrollY - (this.damageNumbers[i] & 0xFFFF);
+				int y = this.getTopY() - 12 - map.scrollY - (this.damageNumbers[i] & 0xFFFF);
 			
 		        // Digits are drawn right to left, 5 pixels apart, each picked by its value from
-		        // iconImage. Entries flagged in damageMask use the digits at spriteX[56] instead
+		        // interfaceImage. Entries flagged in damageMask use the digits at spriteX[56] instead
 		        // of spriteX[40].
 		        for (int j = 0; j < damage.length(); j++) {
-		        	g.setClip(x - 5 * j, j4 + 5, 5, 7);
+		        	g.setClip(x - 5 * j, y + 5, 5, 7);
 		        	
 		        	if ((this.damageMask >> i & 0x1) == 1){
-		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[56] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[56], Graphics.TOP | Graphics.LEFT);
+		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[56] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, y + 5- MenuScreen.spriteY[56], Graphics.TOP | Graphics.LEFT);
 		        	} else {
-		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[40] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, j4 + 5- MenuScreen.spriteY[40], Graphics.TOP | Graphics.LEFT);
+		        		g.drawImage(this.battle.interfaceImage , x - MenuScreen.spriteX[40] - Integer.parseInt(damage.substring(damage.length() - 1 - j,damage.length() - j)) * 5 - j * 5, y + 5- MenuScreen.spriteY[40], Graphics.TOP | Graphics.LEFT);
 		        	}		
 		        }
 
@@ -1464,7 +1462,7 @@ public void paintMenu(Graphics g){
 	      case -1:
 	      case 50:
 	        this.posY -= 4;
-	        if(this.getBottomY() < 0){
+	        if(this.getTopY() < 0){
 	           this.posY = 15;
 	        }
 	        facing=1;
@@ -1536,7 +1534,7 @@ public void paintMenu(Graphics g){
 
 	  private int findTroopSlot(int dir, int slotIdx, int unitCode) {
 
-	    // In a fight the map grid is not used. A unit in state 0 may move only while levelUpCheck
+	    // In a fight the map grid is not used. A unit in state 0 may move only while canAdvance
 	    // passes and frame is at most 3; the player counts frames here. Units in other states
 	    // always move.
 	    if ((Battle.inFight) && (this.state == 0)) {
@@ -1544,7 +1542,7 @@ public void paintMenu(Graphics g){
 	    	  this.frame += 1;
 	      }
 	     
-	      if (levelUpCheck() && this.frame <= 3) {
+	      if (canAdvance() && this.frame <= 3) {
 	        this.lastDir = dir;
 	        return 0;
 	      }
@@ -1659,23 +1657,23 @@ public void paintMenu(Graphics g){
 		if(slot <=0) {	
 			return -1;
 		}
-	    int i5;
+	    int anim;
 	    int found = -1;
 	    int slotLength = 0;
-	    int rs = 0;
+	    int fired = 0;
 	    int skill = -1;
 	    if (skillType == 0) {
 	    	for (int i = 0; i < 5; i++) {
 	        int length = 0;
-	        for (int i2 = 0; i2 <= i; i2++) {
-	          if (this.slotIds[i2 + this.slotStart] != -1) {
-	            length += this.frameSlots[this.slotIds[i2+ this.slotStart]].length;
+	        for (int j = 0; j <= i; j++) {
+	          if (this.slotIds[j + this.slotStart] != -1) {
+	            length += this.frameSlots[this.slotIds[j+ this.slotStart]].length;
 	          }
 	        }
 						
 	        // Card i fires on its last frame, at the cumulative length minus 1.
 	        if (slot == length - 1 && slot != 0) {
-	          rs = 1;
+	          fired = 1;
 
 	          skill = this.slotIds[i+ this.slotStart];
 	          this.selectedSlot = i + this.slotStart;
@@ -1687,27 +1685,26 @@ public void paintMenu(Graphics g){
 	        }
 	      }
 
-	      if (rs == 0) {
+	      if (fired == 0) {
 	        return found;
 	      }
 
-	      int hits = 0;
-	      for (int k1 = 0; k1 < this.battle.allies.length; k1++) {
+	      for (int i = 0; i < this.battle.allies.length; i++) {
 	        // Only the difference is tested, so allies to the left are always in range. Hit allies
 	        // get bit 6, are pushed 20 + 3 * index pixels right (capped at mapWidth - 34), and
 	        // enter state 2 seven times in ten.
-	        if (this.battle.allies[k1].posX - this.posX <= cardReach[skill]) {
-	          attackUnit(this.battle.allies[k1], this.unitType, this.selectedSlot);
+	        if (this.battle.allies[i].posX - this.posX <= cardReach[skill]) {
+	          attackUnit(this.battle.allies[i], this.unitType, this.selectedSlot);
 
-	        	  this.battle.allies[k1].statusFlags |= 64;	  
-	          	  this.battle.allies[k1].hitCounter = 0;
+	        	  this.battle.allies[i].statusFlags |= 64;	  
+	          	  this.battle.allies[i].hitCounter = 0;
 		          if (Math.abs(random.nextInt() % 10) < 7) {
-		           this.battle.allies[k1].state = 2;
-		           this.battle.allies[k1].frame = 1;
+		           this.battle.allies[i].state = 2;
+		           this.battle.allies[i].frame = 1;
 		          }
-		          this.battle.allies[k1].posX += 20 + k1 * 3;
-		          this.battle.allies[k1].posX= this.battle.allies[k1].posX 
-		          +34 >map.mapWidth?(map.mapWidth-34):this.battle.allies[k1].posX ;
+		          this.battle.allies[i].posX += 20 + i * 3;
+		          this.battle.allies[i].posX= this.battle.allies[i].posX 
+		          +34 >map.mapWidth?(map.mapWidth-34):this.battle.allies[i].posX ;
 	        }
 	      }
 	      return found;
@@ -1715,26 +1712,25 @@ public void paintMenu(Graphics g){
 	    
 	    if (skillType == 1) {
 
-	    	 for (i5 = 0; i5 < this.activeSlots.length; i5++) {
+	    	 for (anim = 0; anim < this.activeSlots.length; anim++) {
 	        slotLength = 0;
 
-	        for (int i2 = 0; i2 < i5; i2++) {
-	          slotLength += monsterAnims[(this.unitType - 1)][(this.activeSlots[i2])].length;
+	        for (int j = 0; j < anim; j++) {
+	          slotLength += monsterAnims[(this.unitType - 1)][(this.activeSlots[j])].length;
 	         }
 	        
-	        // A monster fires on the last frame of animation i5 - 1, and that animation is the one
+	        // A monster fires on the last frame of animation anim - 1, and that animation is the one
 	        // selected.
 	        if (slot == slotLength - 1 && slot != 0) {
-	          rs = 1;
+	          fired = 1;
 
-	          skill = this.activeSlots[(i5 - 1)];
-	          this.selectedSlot = (i5 - 1);
+	          skill = this.activeSlots[(anim - 1)];
+	          this.selectedSlot = (anim - 1);
 	          break;
 	        }
 	      }
 	    	 
-	       if (rs != 0 && this.battle!=null) {
-	        int hits = 0;
+	       if (fired != 0 && this.battle!=null) {
 	        // Half the hits also reset the player's posY and path. Four in ten of those put the
 	        // player into state 4.
 	        if (this.posX - this.battle.player.posX <= attackRange[skill]) {
@@ -1777,8 +1773,8 @@ public void paintMenu(Graphics g){
 	   * 30; the player's other directions always pass. A monster moving left (-3) stops within 30
 	   * pixels of the player, and in other directions it stops once posX + 40 passes mapWidth.
 	   */
-	  private boolean levelUpCheck() {
-	    boolean found = true;
+	  private boolean canAdvance() {
+	    boolean free = true;
 	    if (this.unitType == 0) {
 	      if ((this.lastDir == -4)) {
 	        for (int i = 0; i < this.battle.allies.length; i++) {
@@ -1787,21 +1783,21 @@ public void paintMenu(Graphics g){
 	            return false;
 	          }
 	        }
-	        return found;
+	        return free;
 	      }
 	    }
 	    else if (this.lastDir == -3) {
 	      if ((this.posX - this.battle.player.posX > 30)) {
-	        found = true;
+	        free = true;
 	      }else{
-	    	  found = false;
+	    	  free = false;
 	      }
 	    }
 	  
 	  else if ((this.posX + 40 > map.mapWidth)) {
-		        found = false;
+		        free = false;
 		      }
-	    return found;
+	    return free;
 	  }
 
 	  /**
@@ -2022,7 +2018,7 @@ public void paintMenu(Graphics g){
 			g.setColor(0);
 			g.drawString(name,
 			        		 	this.posX - map.selectedIndex + (getWidth() >> 1),
-			        		 	getBottomY() - map.scrollY,
+			        		 	getTopY() - map.scrollY,
 								Graphics.BOTTOM | Graphics.HCENTER); 
 	}
 	private void drawPiece(Graphics g, int mx, int my, int row, int col)
@@ -2157,11 +2153,11 @@ public void paintMenu(Graphics g){
 	   * skipped.
 	   */
 	  protected void buildFrames(int[] formation, int offset) {
-		    int i2=0;
+		    int total=0;
 		    if (formation == null) {
-		      for (int i1 = 0; i1 < 5; i1++) {
-		        if (this.slotIds[(i1 + offset)] >= 0) {
-		          i2 += this.frameSlots[this.slotIds[(i1 + offset)]].length;
+		      for (int i = 0; i < 5; i++) {
+		        if (this.slotIds[i + offset] >= 0) {
+		          total += this.frameSlots[this.slotIds[i + offset]].length;
 		        }
 
 		      }
@@ -2169,52 +2165,48 @@ public void paintMenu(Graphics g){
 		    }
 		    else
 		    {
-		      for (int i1 = 0; i1 < formation.length; i1++) {
-		        if (formation[i1] >= 0) {
-		          i2 += this.frameSlots[formation[i1]].length;
+		      for (int i = 0; i < formation.length; i++) {
+		        if (formation[i] >= 0) {
+		          total += this.frameSlots[formation[i]].length;
 		        }
 
 		      }
 
 		    }
 
-		    this.path = null;
-		    this.path = new int[i2][2];
-		    int i3 = 0;
-		    this.offsetX = null;
-		    this.offsetY = null;
-
-		    this.offsetX = new int[i2];
-		    this.offsetY = new int[i2];
+		    this.path = new int[total][2];
+		    int step = 0;
+		    this.offsetX = new int[total];
+		    this.offsetY = new int[total];
 		    if (formation == null) {
-		      for (int i1 = 0; i1 < 5; i1++) {
-		        if (this.slotIds[(i1 + offset)] >= 0) {
-		          for (int i4 = 0; i4 < this.frameSlots[this.slotIds[(i1 + offset)]].length; i4++) {
+		      for (int i = 0; i < 5; i++) {
+		        if (this.slotIds[i + offset] >= 0) {
+		          for (int j = 0; j < this.frameSlots[this.slotIds[i + offset]].length; j++) {
 		            // animFrames[id] needs at least frameSlots[id].length entries, because both
 		            // are walked with the same index.
-		            this.offsetX[i3] = ((animFrames[this.slotIds[(i1 + offset)]][i4] >> 16)-30);
-		            this.offsetY[i3] = ((animFrames[this.slotIds[(i1 + offset)]][i4] & 0xFFFF)-30);
+		            this.offsetX[step] = ((animFrames[this.slotIds[i + offset]][j] >> 16)-30);
+		            this.offsetY[step] = ((animFrames[this.slotIds[i + offset]][j] & 0xFFFF)-30);
 		            
-		            this.path[i3][0] = this.frameSlots[this.slotIds[(i1 + offset)]][i4][0];
-		            this.path[i3][1] = this.frameSlots[this.slotIds[(i1 + offset)]][i4][1];
+		            this.path[step][0] = this.frameSlots[this.slotIds[i + offset]][j][0];
+		            this.path[step][1] = this.frameSlots[this.slotIds[i + offset]][j][1];
 		            
-		            i3++;
+		            step++;
 		          }
 		        }
 		        }
 		      	return;
 	
 		     }
-		    for (int i1 = 0; i1 < formation.length; i1++) {
-		        if (formation[i1] >= 0) {
-		          for (int i4 = 0; i4 < this.frameSlots[formation[i1]].length; i4++) {
-		        	  this.offsetX[i3] = ((animFrames[formation[i1]][i4] >> 16)-30);
-			            this.offsetY[i3] = ((animFrames[formation[i1]][i4] & 0xFFFF)-30);
+		    for (int i = 0; i < formation.length; i++) {
+		        if (formation[i] >= 0) {
+		          for (int j = 0; j < this.frameSlots[formation[i]].length; j++) {
+		        	  this.offsetX[step] = ((animFrames[formation[i]][j] >> 16)-30);
+			            this.offsetY[step] = ((animFrames[formation[i]][j] & 0xFFFF)-30);
 			            
-			            this.path[i3][0] = this.frameSlots[formation[i1]][i4][0];
-			            this.path[i3][1] = this.frameSlots[formation[i1]][i4][1];
+			            this.path[step][0] = this.frameSlots[formation[i]][j][0];
+			            this.path[step][1] = this.frameSlots[formation[i]][j][1];
 			            
-			            i3++;
+			            step++;
 		          }
 		        }
 
@@ -2284,7 +2276,7 @@ public void paintMenu(Graphics g){
     /**
      * Same tile formula as tryMove, using the row of posY - 15.
      */
-    public int getSlotIndex() {
+    public int getCellIndex() {
 	    return (this.posY - 16 + 1) / 16 * (map.mapWidth / 16) + this.posX / 16 ;
 	  }
   
@@ -2308,7 +2300,7 @@ public void paintMenu(Graphics g){
      * For non-players, a new random direction from -1 to -4 is picked whenever frame is 0. The
      * shifts clear the sign bit first, so the remainder is not negative.
      */
-    public int getKey() {
+    public int getDirection() {
 	      
 	      if ((this.unitType > 0) && (this.frame == 0)) {
 	        this.lastDir = -((random.nextInt() << 1 >>> 1) % 4 + 1);
@@ -2317,13 +2309,12 @@ public void paintMenu(Graphics g){
 	      return this.lastDir;
 	    }
     /**
-     * v * 3 + 1. It is used both as experience per enemy and inside getSkillCost.
+     * v * 3 + 1. It is used both as experience per enemy and inside getExpNeeded.
      */
-    public int getCost(int v) {
-    	int i = 0;
+    public int getExpStep(int v) {
         return v*3+1;
     }
-	 public  int getExpValue(BattleUnit bu) {
+	 public  int getGoldValue(BattleUnit bu) {
 		    return (bu.level >> 16) * 3 + 3;
 		  }
 
@@ -2366,22 +2357,22 @@ public void paintMenu(Graphics g){
 	       		  return i+(this.level >> 16);
 	       	  }
       /**
-       * All costs scale with getCost(level). At level 4, getCost is 13, so types 0 and 3 cost 65,
-       * type 1 costs 78 and type 2 costs 52. Type 2 costs 0 at level 0, and any other skillType
-       * returns 0.
+       * All needs scale with getExpStep(level). At level 4, getExpStep is 13, so types 0 and 3
+       * need 65, type 1 needs 78 and type 2 needs 52. Type 2 needs 0 at level 0, and any other
+       * skillType returns 0.
        */
-      public int getSkillCost(int skillType) {
+      public int getExpNeeded(int skillType) {
 	    int i = 0;
 
 	    switch (skillType) {
 	    case 0:
-	      i = (( this.level >> 16) + 1) * getCost(this.level >> 16); break;
+	      i = (( this.level >> 16) + 1) * getExpStep(this.level >> 16); break;
 	    case 3:
-	      i = (( this.level >> 16) + 1) * getCost(this.level >> 16); break;
+	      i = (( this.level >> 16) + 1) * getExpStep(this.level >> 16); break;
 	    case 1:
-	      i = (( this.level >> 16) + 2) * getCost(this.level >> 16); break;
+	      i = (( this.level >> 16) + 2) * getExpStep(this.level >> 16); break;
 	    case 2:
-	      i = ( this.level >> 16) * getCost(this.level >> 16); break;
+	      i = ( this.level >> 16) * getExpStep(this.level >> 16); break;
 	    default:
 	      break;
 	    }
@@ -2482,7 +2473,7 @@ public void paintMenu(Graphics g){
   /**
    * Returns 0 when no entry with that id and a count above 0 exists, 1 when one was used, and 2
    * when the last one was used and the entry cleared. Heals clamp to getMaxHp(unitType), and mana
-   * clamps to the active troop's getTierPrice.
+   * clamps to the active troop's getMaxMana.
    */
   public int useItem(int itemId, int[] items) {
     int flag = 0;
@@ -2513,10 +2504,10 @@ public void paintMenu(Graphics g){
         this.hp = (this.hp + 700 > getMaxHp(this.unitType) ? getMaxHp(this.unitType) : this.hp + 700);
         break;
       case 8:
-        this.mana = (this.mana + 400 > this.troops[this.activeTroop].getTierPrice() ? this.troops[this.activeTroop].getTierPrice() : this.mana + 400);
+        this.mana = (this.mana + 400 > this.troops[this.activeTroop].getMaxMana() ? this.troops[this.activeTroop].getMaxMana() : this.mana + 400);
         break;
       case 7:
-        this.mana = (this.mana + 200 > this.troops[this.activeTroop].getTierPrice() ? this.troops[this.activeTroop].getTierPrice() : this.mana + 200);
+        this.mana = (this.mana + 200 > this.troops[this.activeTroop].getMaxMana() ? this.troops[this.activeTroop].getMaxMana() : this.mana + 200);
         break;
       case 5:
         this.hp = (this.hp + 2500 > getMaxHp(this.unitType) ? getMaxHp(this.unitType) : this.hp + 2500);
@@ -2526,10 +2517,10 @@ public void paintMenu(Graphics g){
         break;
       case 10:
         this.hp = getMaxHp(this.unitType);
-        this.mana = this.troops[this.activeTroop].getTierPrice();
+        this.mana = this.troops[this.activeTroop].getMaxMana();
         break;
       case 9:
-        this.mana = this.troops[this.activeTroop].getTierPrice();
+        this.mana = this.troops[this.activeTroop].getMaxMana();
         break;
       case 11:
         // Item 11 clears bit 3, 12 clears bit 4, 13 clears bit 5, and 14 clears bits 3, 4 and 5.
@@ -2589,8 +2580,8 @@ public void paintMenu(Graphics g){
    * field's own level.
    */
   public void levelUp() {
-    if ((this.attackStat & 0xFFFF) >= getSkillCost(1)) {
-      this.attackStat -= getSkillCost(1);
+    if ((this.attackStat & 0xFFFF) >= getExpNeeded(1)) {
+      this.attackStat -= getExpNeeded(1);
 
       this.attackStat += 65536;
 
@@ -2600,8 +2591,8 @@ public void paintMenu(Graphics g){
       }
     }
 
-    if ((this.defenseStat & 0xFFFF) >= getSkillCost(2)) {
-      this.defenseStat -= getSkillCost(2);
+    if ((this.defenseStat & 0xFFFF) >= getExpNeeded(2)) {
+      this.defenseStat -= getExpNeeded(2);
 
       this.defenseStat += 65536;
 
@@ -2610,8 +2601,8 @@ public void paintMenu(Graphics g){
       }
     }
 
-    if ((this.attackPower & 0xFFFF) >= getSkillCost(3)) {
-      this.attackPower -= getSkillCost(3);
+    if ((this.attackPower & 0xFFFF) >= getExpNeeded(3)) {
+      this.attackPower -= getExpNeeded(3);
 
       this.attackPower += 65536;
 
@@ -2622,8 +2613,8 @@ public void paintMenu(Graphics g){
 
     // A rise in level also refills hp to getMaxHp(0), starts the ring in paint through flashTimer
     // 17, and clears every status bit.
-    if ((this.level & 0xFFFF) >= getSkillCost(0)) {
-      this.level -= getSkillCost(0);
+    if ((this.level & 0xFFFF) >= getExpNeeded(0)) {
+      this.level -= getExpNeeded(0);
 
       this.level += 65536;
       this.hp = getMaxHp(0);
@@ -2636,7 +2627,7 @@ public void paintMenu(Graphics g){
     }
   }
   /**
-   * Per enemy, the base is getCost(enemy level). It rises 30 % per level the enemy is above (300 %
+   * Per enemy, the base is getExpStep(enemy level). It rises 30 % per level the enemy is above (300 %
    * once the gap exceeds 10) or falls 10 % per level below (-100 % past 10), and at least 1 is
    * always counted. A level 5 unit against a level 7 enemy gets 22 * 160 / 100 = 35.
    */
@@ -2652,7 +2643,7 @@ public void paintMenu(Graphics g){
         int sl = this.level >> 16;
         int el = actors[j].level >> 16;
         
-        i += getCost(el);
+        i += getExpStep(el);
          
         int r = 0;
         
@@ -2738,16 +2729,16 @@ public void paintMenu(Graphics g){
     }
     if (Battle.inFight && this.troops != null) {
       if (this.state != 3) {
-        // Mana grows by 1 per tick up to getTierPrice. Equip 210 adds 1 hp per tick and 211 adds 1
+        // Mana grows by 1 per tick up to getMaxMana. Equip 210 adds 1 hp per tick and 211 adds 1
         // more mana per tick, each capped the same way.
-        this.mana += (((this.mana + 1 <= this.troops[this.activeTroop].getTierPrice()) ? 1 : 0));
+        this.mana += (((this.mana + 1 <= this.troops[this.activeTroop].getMaxMana()) ? 1 : 0));
 
         for (int i = 0; i < this.equips.length; i++) {
           if (this.equips[i] >> 16 == 210) {
             this.hp += (((this.hp + 1 <= getMaxHp(this.unitType)) ? 1 : 0));
           }
           else if (this.equips[i] >> 16 == 211) {
-            this.mana += (((this.mana + 1 <= this.troops[this.activeTroop].getTierPrice()) ? 1 : 0));
+            this.mana += (((this.mana + 1 <= this.troops[this.activeTroop].getMaxMana()) ? 1 : 0));
           }
         }
       }
@@ -2836,23 +2827,22 @@ public void paintMenu(Graphics g){
   public void attackTarget(int activeTroop, BattleUnit bu, Battle battle)
   {
     int slot = findFreeSlot(bu);
-    int i1 = 0;
-    // k4 and k5 are activeTroop + 3 and activeTroop + 4, wrapped into 1..5; activeTroop 3 gives 1
-    // and 2. A target whose poisonType equals k4 takes 50 % more, and one matching k5 takes 50 %
-    // less.
-    int k4=activeTroop + 3 > 5?activeTroop + 3-5:activeTroop + 3;
-    int k5=activeTroop + 4 > 5?activeTroop + 4-5:activeTroop + 4;
-    int o=0;
+    // weakType and resistantType are activeTroop + 3 and activeTroop + 4, wrapped into 1..5;
+    // activeTroop 3 gives 1 and 2. A target whose poisonType equals weakType takes 50 % more, and
+    // one matching resistantType takes 50 % less.
+    int weakType=activeTroop + 3 > 5?activeTroop + 3-5:activeTroop + 3;
+    int resistantType=activeTroop + 4 > 5?activeTroop + 4-5:activeTroop + 4;
+    int bonus=0;
     
-    if (k4 == bu.poisonType) {
-      o=50;
-    } else if (k5 == bu.poisonType) {
-    	o=-50;
+    if (weakType == bu.poisonType) {
+      bonus=50;
+    } else if (resistantType == bu.poisonType) {
+    	bonus=-50;
     }   
     // The whole product is shifted into the upper half, because << binds looser than * and /; the
     // rise starts at 0. mana is passed to rollDamage as the rank of the troop's getBaseDamage.
     bu.damageNumbers[slot] = (rollDamage(0, activeTroop, this.unitType, this.mana) * 
-      (100 - ((this.statusFlags >> 5) & 1) * 20) / 100 * (100 + o) / 100 << 16);
+      (100 - ((this.statusFlags >> 5) & 1) * 20) / 100 * (100 + bonus) / 100 << 16);
 
     bu.damageNumbers[slot] = (bu.unitType > 0 && bu.attackStat == 4  ? 0 : bu.damageNumbers[slot]);
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One object serves every menu page. The page is chosen by the screen string, and paintScreen,
+ * One object serves every menu page. The page is chosen by the screen string, and paintMenu,
  * onKey, tick and setScreen all branch on it by exact match. The two-element arrays hold
  * per-column state, and column (0 or 1) picks the active entry. The dialog reuses cursor and
  * maxCursor to carry its image offset and speaker index.
@@ -60,7 +60,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         questTexts = (new String[] {
             "\u524d\u5f80\u4e94\u96f7\u95e8\u53c2\u52a0\u5c11\u5e74\u6b66\u6797\u5927\u4f1a\n", "\u8499\u53e4\u4eba\u5f80\u6728\u5b50\u6797\u4e1c\u65b9\u5411\u8d70\u4e86\uff0c\u8ddf\u53bb\u770b\u770b\n", "\u5728\u98ce\u5d16\u9547\u5357\u53d6\u5f97\u836f\u6750\u96ea\u7ed2\u82b110\u6735\n", "\u628a\u98ce\u5d16\u9547\u7237\u7237\u7684\u4fe1\u9001\u7ed9\u5723\u7130\u95e8\u638c\u95e8\n", "\u5e2e\u7075\u5fae\u513f\u5bfb\u56de\u591c\u660e\u73e0\n", "\u8ffd\u9ed1\u8863\u4eba\uff0c\u524d\u5f80\u4e94\u96f7\u95e8\u4e1c\n", "\u56de\u4e94\u96f7\u95e8\u6bd4\u6b66\n", "\u51c6\u5907\u597d\u4e86\u5c31\u548c\u88c1\u5224\u4ea4\u8c08\uff0c\u6bd4\u6b66\u5f00\u59cb\n", "\u5e08\u5144\u5f80\u4e94\u96f7\u95e8\u897f\u65b9\u5411\u79bb\u53bb\uff0c\u529d\u5176\u56de\u53bb\u89c1\u5e08\u7236\n", "\u56de\u4f0f\u9b54\u5c71\u89c1\u5e08\u7236\n"
         });
-        // -1 means no status message. Codes 0..7 are shown by paintScreen and codes 10..17 by
+        // -1 means no status message. Codes 0..7 are shown by paintMenu and codes 10..17 by
         // drawSync.
         statusCode = -1;
         // Speaker names, indexed by the maxItems value passed to showDialog.
@@ -329,7 +329,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         {
             if(screen.equals("\u6C14\u672F"))
             {
-                // Only hired troops can become active, and switching to one empties mana.
+                // Only recruited troops can become active, and switching to one empties mana.
                 if(leader.troops[indices[column]].recruited)
                 {
                     leader.activeTroop = indices[column];
@@ -571,7 +571,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             else
             if(screen.equals("\u6C14\u672F"))
             {
-                // Skips forward to the next hired troop, and jumps to index 0 when none follows.
+                // Skips forward to the next recruited troop, and jumps to index 0 when none follows.
                 int i =
                     indices[0];
                 for(; i < leader.troops.length && !leader.troops[i].recruited; i++)
@@ -610,7 +610,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             if(screen.equals("\u6C14\u672F"))
             {
                 int i;
-                // Searches backward for a hired troop, and wraps to the end of the list when none
+                // Searches backward for a recruited troop, and wraps to the end of the list when none
                 // lies below.
                 for(i = indices[0]; i >= 0 && !leader.troops[i].recruited; i--)
                     indices[0]--;
@@ -824,7 +824,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
     }
 
     /**
-     * Draws a 50-pixel box along the bottom, raised 16 pixels while Battle.phase is 50.
+     * Draws a 50-pixel box along the bottom, raised 16 pixels while Battle.state is 50.
      */
     private void drawDialog(Graphics g)
     {
@@ -1203,7 +1203,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
         g.setColor(0xffea00);
         g.drawString("\u4E0B\u4E00\u7EA7\u7ECF\u9A8C", baseX + 15, baseY + 4, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xffffff);
-        g.drawString((new StringBuffer()).append("").append(leader.getSkillCost(0) - (leader.level & 0xffff)).toString(), baseX + 15, baseY + 19, Graphics.LEFT | Graphics.TOP);
+        g.drawString((new StringBuffer()).append("").append(leader.getExpNeeded(0) - (leader.level & 0xffff)).toString(), baseX + 15, baseY + 19, Graphics.LEFT | Graphics.TOP);
         baseX = 9;
         baseY = 50;
         drawFrame(g, baseX, baseY, 158, 42, true);
@@ -1497,7 +1497,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
                     continue;
                 item = leader.items[i * 5 + j + setIndex * 10] >> 16;
                 // While picking, items that can't go into the chosen row are covered with
-                // tileImage. 3xx items are always covered.
+                // Battle.grayImage. 3xx items are always covered.
                 if(item / 100 == 0 && indices[0] == 0 || item / 100 == 2 && indices[0] == 1 || item / 100 == 3)
                 {
                     g.setClip(baseX + 27 + 22 * j, baseY + 17 + 22 * i, 20, 20);
@@ -1635,7 +1635,7 @@ public class MenuScreen extends BaseScreen implements ScreenListener, Callback
             {
                 char letter = Battle.names[row].charAt(col);
                 g.setClip(baseX + 55 + col * 11, (baseY + 32) + row * 30, 11, 9);
-                // Glyphs are 11 pixels wide in charImage, indexed from 'A'.
+                // Glyphs are 11 pixels wide in Battle.syncImage, indexed from 'A'.
                 g.drawImage(Battle.syncImage, (baseX + 55 + col * 11) - (letter - 65) * 11, (baseY + 32) + row * 30, Graphics.LEFT | Graphics.TOP);
             }
 

@@ -227,7 +227,7 @@ public class SoundPlayer
         }
         return tier;
     }
-    public int getTierPrice(){
+    public int getMaxMana(){
         int price = 0;
         price = getTier()*200;
         return price;
